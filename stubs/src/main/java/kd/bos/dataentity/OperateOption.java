@@ -1,0 +1,21 @@
+// Stand-in for the hosting platform: the options an operation runs with (named variables).
+package kd.bos.dataentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class OperateOption {
+    private final Map<String, String> variables = new HashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
+}

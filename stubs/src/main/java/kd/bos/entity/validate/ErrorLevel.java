@@ -1,0 +1,6 @@
+// Stand-in for the hosting platform: the level of an operation message.
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    Error, Warning
+}

@@ -1,0 +1,143 @@
+// Stand-in for the HR base platform's history model: writes versions of BOs and removes BOs.
+// A BO has a current row (id == boid, iscurrentversion "1") and version rows (own ids,
+// iscurrentversion "0", sourcevid = the version they replaced); datastatus "0" pending,
+// "1" effective, "2" expired; the open version ends on 2999-12-31.
+package kd.hr.hbp.business.application.impl.newhismodel;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.domain.model.newhismodel.HisBaseBo;
+import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
+import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
+import kd.hr.hbp.business.domain.model.newhismodel.api.HisBatchDiscardApiBo;
+import kd.hr.hbp.business.domain.model.newhismodel.api.HisDiscardApiBo;
+import kd.hr.hbp.business.domain.service.impl.newhismodel.HisEffDateCommonService;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+public class HisModelController {
+    private static final HisModelController INSTANCE = new HisModelController();
+
+    public static HisModelController getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Writes each object as a new version of its BO (boid, else id). A BO without a current row
+     * is new: its current row and first version are written. Otherwise the version starts on its
+     * bsed (today when empty): if that day has come the previous effective version ends the day
+     * before and expires and the current row takes the new data, else the version waits as
+     * pending. Each object ends as the row it became (the current row, or the pending version).
+     */
+    public HisResponse<VersionChangeRespData> saveVersions(String entityNumber, List<DynamicObject> dys) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entityNumber);
+        List<Long> vids = new ArrayList<>(dys.size());
+        try {
+            for (DynamicObject dy : dys) {
+                vids.add(writeVersion(entityNumber, helper, dy));
+            }
+        } catch (RuntimeException e) {
+            return HisResponse.fail(e.getMessage());
+        }
+        DynamicObject[] versions = helper.loadDynamicObjectArray(new QFilter[] {new QFilter("id", "in", vids)});
+        Arrays.sort(versions, (a, b) -> Integer.compare(vids.indexOf(a.getLong("id")), vids.indexOf(b.getLong("id"))));
+        return HisResponse.success(new VersionChangeRespData(versions));
+    }
+
+    private long writeVersion(String entityNumber, HRBaseServiceHelper helper, DynamicObject dy) {
+        long boid = dy.getLong("boid") != 0 ? dy.getLong("boid") : dy.getLong("id");
+        DynamicObject current = boid == 0 ? null : helper.loadSingle(boid);
+        if (boid == 0) {
+            boid = ORM.create().genLongId(entityNumber);
+        }
+        Date today = today();
+        if (dy.getDate("bsed") == null) {
+            dy.set("bsed", today);
+        }
+        DynamicObject[] versions = current == null ? new DynamicObject[0] : helper.loadDynamicObjectArray(
+            new QFilter[] {new QFilter("boid", "=", boid), new QFilter("iscurrentversion", "=", "0")});
+        DynamicObject previous = effectiveVersion(helper, boid, 0);
+        long vid = ORM.create().genLongId(entityNumber);
+        if (current != null) {
+            // the version starts as a copy of the current data; the object's values overlay it
+            current.set("id", vid);
+            helper.save(new DynamicObject[] {current});
+        }
+        dy.set("id", vid);
+        dy.set("boid", boid);
+        dy.set("iscurrentversion", "0");
+        dy.set("sourcevid", previous == null ? 0L : previous.getLong("id"));
+        dy.set("bsled", new HisEffDateCommonService().getDate2999(entityNumber));
+        dy.set("firstbsed", current == null ? dy.getDate("bsed") : current.getDate("firstbsed"));
+        if (dy.containsProperty("hisversion")) {
+            dy.set("hisversion", String.format("V%04d", versions.length + 1));
+        }
+        if (!dy.getDate("bsed").after(today)) {
+            takeEffect(helper, dy);
+        } else {
+            dy.set("datastatus", "0");
+            helper.save(new DynamicObject[] {dy});
+            if (current == null) {
+                saveAsCurrent(helper, dy);
+            }
+        }
+        return vid;
+    }
+
+    private DynamicObject effectiveVersion(HRBaseServiceHelper helper, long boid, long exceptId) {
+        return Arrays.stream(helper.loadDynamicObjectArray(new QFilter[] {new QFilter("boid", "=", boid),
+                new QFilter("iscurrentversion", "=", "0"), new QFilter("datastatus", "=", "1")}))
+            .filter(v -> v.getLong("id") != exceptId).findFirst().orElse(null);
+    }
+
+    /**
+     * Makes a version row effective: the previous effective version ends the day before and
+     * expires, and the current row takes the version's data (the object becomes that row).
+     */
+    public void takeEffect(HRBaseServiceHelper helper, DynamicObject version) {
+        DynamicObject previous = effectiveVersion(helper, version.getLong("boid"), version.getLong("id"));
+        if (previous != null) {
+            LocalDate bsed = version.getDate("bsed").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+            previous.set("bsled", Date.from(bsed.minusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant()));
+            previous.set("datastatus", "2");
+            helper.save(new DynamicObject[] {previous});
+        }
+        version.set("datastatus", "1");
+        helper.save(new DynamicObject[] {version});
+        saveAsCurrent(helper, version);
+    }
+
+    private void saveAsCurrent(HRBaseServiceHelper helper, DynamicObject version) {
+        long vid = version.getLong("id");
+        version.set("id", version.getLong("boid"));
+        version.set("iscurrentversion", "1");
+        version.set("sourcevid", vid);
+        helper.save(new DynamicObject[] {version});
+    }
+
+    public void batchDiscardBoData(HisBatchDiscardApiBo discardApiBo) {
+        for (HisDiscardApiBo bo : discardApiBo.getHisDiscardApiBoList()) {
+            removeBos(bo.getEntityNumber(), new ArrayList<>(bo.getBoIdSet()));
+        }
+    }
+
+    public void deleteBo(HisBaseBo hisBaseBo) {
+        removeBos(hisBaseBo.getEntityNumber(), hisBaseBo.getBoIdList());
+    }
+
+    /** Removes the BOs' current rows and versions. */
+    public void removeBos(String entityNumber, List<Long> boIds) {
+        new HRBaseServiceHelper(entityNumber).deleteByFilter(new QFilter[] {new QFilter("boid", "in", boIds)});
+    }
+
+    private static Date today() {
+        return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+}
