@@ -1,9 +1,8 @@
+// Stand-in for the HR base platform: the data status of a history version.
 package kd.hr.hbp.common.constants.newhismodel;
 
-/** Stand-in for the HR base platform: datastatus of a history version. */
 public enum EnumHisDataVersionStatus {
-    EFFECTING("1"),
-    INVALIDED("2");
+    EFFECTING("1"), INVALIDED("2");
 
     private final String status;
 
