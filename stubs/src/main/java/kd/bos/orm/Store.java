@@ -71,7 +71,8 @@ public final class Store {
                 }
                 for (String item : items) {
                     String head = item.split("\\.")[0];
-                    Object v = values(t, row, item, entry, bound).stream().findFirst().orElse(null);
+                    List<Object> found = values(t, row, item, entry, bound);
+                    Object v = found.isEmpty() ? null : found.get(0);
                     if (mode == Mode.QUERY && t.entries.containsKey(head)) {
                         d.values().put(head, toObject(t, row).get(head));
                     } else if (mode == Mode.QUERY) {
