@@ -11,6 +11,10 @@ public class Log {
         this.logger = Logger.getLogger(name);
     }
 
+    public boolean isInfoEnabled() {
+        return logger.isLoggable(Level.FINE);
+    }
+
     public void info(String message, Object... args) {
         log(Level.FINE, message, args);
     }

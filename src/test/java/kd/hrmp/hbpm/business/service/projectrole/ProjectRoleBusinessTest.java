@@ -1,0 +1,40 @@
+package kd.hrmp.hbpm.business.service.projectrole;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+class ProjectRoleBusinessTest {
+
+    @Test
+    void lookupsAnswerFromTheStoreAndTheMemberService() {
+        long withMembers = ORM.create().genLongId("hbpm_projectroles");
+        long withoutMembers = ORM.create().genLongId("hbpm_projectroles");
+        HRBaseServiceHelper members = new HRBaseServiceHelper("ptmm_projteammember");
+        DynamicObject member = members.generateEmptyDynamicObject();
+        member.set("projectrole", withMembers);
+        member.set("enable", "1");
+        members.save(new DynamicObject[] {member});
+
+        Map<Long, StringBuilder> tips = ProjectRoleBusiness.validProjectRoleMembers(Map.of(withMembers, "a", withoutMembers, "b"));
+        assertEquals(1, tips.size());
+        assertEquals("禁用失败，存在在职人员。", tips.get(withMembers).toString());
+        assertNull(ProjectRoleBusiness.validProjectRoleMembers(Map.of()));
+
+        assertEquals(1010L, ProjectRoleBusiness.getRoleTypeDynByMainHead(true).getLong("id"));
+        assertEquals(1030L, ProjectRoleBusiness.getRoleTypeDynByMainHead(false).getLong("id"));
+
+        DynamicObject team = ProjectRoleFixture.team(0);
+        assertTrue(ProjectRoleBusiness.checkPermWithDataAndBU(team.getLong("id")));
+        assertFalse(ProjectRoleBusiness.checkPermWithDataAndBU(String.valueOf(withMembers)));
+    }
+}
