@@ -38,28 +38,24 @@ public class HisModelController {
      */
     public HisResponse<VersionChangeRespData> saveVersions(String entityNumber, List<DynamicObject> dys) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entityNumber);
-        List<Long> vids = new ArrayList<>(dys.size());
         try {
             for (DynamicObject dy : dys) {
-                vids.add(writeVersion(entityNumber, helper, dy));
+                writeVersion(entityNumber, helper, dy);
             }
         } catch (RuntimeException e) {
             return HisResponse.fail(e.getMessage());
         }
-        DynamicObject[] versions = helper.loadDynamicObjectArray(new QFilter[] {new QFilter("id", "in", vids)});
-        Arrays.sort(versions, (a, b) -> Integer.compare(vids.indexOf(a.getLong("id")), vids.indexOf(b.getLong("id"))));
-        return HisResponse.success(new VersionChangeRespData(versions));
+        return HisResponse.success();
     }
 
-    private long writeVersion(String entityNumber, HRBaseServiceHelper helper, DynamicObject dy) {
+    private void writeVersion(String entityNumber, HRBaseServiceHelper helper, DynamicObject dy) {
         long boid = dy.getLong("boid") != 0 ? dy.getLong("boid") : dy.getLong("id");
         DynamicObject current = boid == 0 ? null : helper.loadSingle(boid);
         if (boid == 0) {
             boid = ORM.create().genLongId(entityNumber);
         }
-        Date today = today();
         if (dy.getDate("bsed") == null) {
-            dy.set("bsed", today);
+            dy.set("bsed", toDate(LocalDate.now()));
         }
         DynamicObject[] versions = current == null ? new DynamicObject[0] : helper.loadDynamicObjectArray(
             new QFilter[] {new QFilter("boid", "=", boid), new QFilter("iscurrentversion", "=", "0")});
@@ -79,7 +75,7 @@ public class HisModelController {
         if (dy.containsProperty("hisversion")) {
             dy.set("hisversion", String.format("V%04d", versions.length + 1));
         }
-        if (!dy.getDate("bsed").after(today)) {
+        if (!day(dy.getDate("bsed")).isAfter(LocalDate.now())) {
             takeEffect(helper, dy);
         } else {
             dy.set("datastatus", "0");
@@ -88,7 +84,6 @@ public class HisModelController {
                 saveAsCurrent(helper, dy);
             }
         }
-        return vid;
     }
 
     private DynamicObject effectiveVersion(HRBaseServiceHelper helper, long boid, long exceptId) {
@@ -104,8 +99,7 @@ public class HisModelController {
     public void takeEffect(HRBaseServiceHelper helper, DynamicObject version) {
         DynamicObject previous = effectiveVersion(helper, version.getLong("boid"), version.getLong("id"));
         if (previous != null) {
-            LocalDate bsed = version.getDate("bsed").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-            previous.set("bsled", Date.from(bsed.minusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant()));
+            previous.set("bsled", toDate(day(version.getDate("bsed")).minusDays(1)));
             previous.set("datastatus", "2");
             helper.save(new DynamicObject[] {previous});
         }
@@ -137,7 +131,11 @@ public class HisModelController {
         new HRBaseServiceHelper(entityNumber).deleteByFilter(new QFilter[] {new QFilter("boid", "in", boIds)});
     }
 
-    private static Date today() {
-        return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+    private static LocalDate day(Date date) {
+        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+    }
+
+    private static Date toDate(LocalDate day) {
+        return Date.from(day.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 }

@@ -4,12 +4,10 @@ package kd.hr.hbp.business.domain.model.newhismodel;
 public class HisResponse<T> {
     private String code;
     private String errorMessage;
-    private T data;
 
-    public static <T> HisResponse<T> success(T data) {
+    public static <T> HisResponse<T> success() {
         HisResponse<T> response = new HisResponse<>();
         response.code = "200";
-        response.data = data;
         return response;
     }
 
@@ -26,9 +24,5 @@ public class HisResponse<T> {
 
     public String getErrorMessage() {
         return errorMessage;
-    }
-
-    public T getData() {
-        return data;
     }
 }
