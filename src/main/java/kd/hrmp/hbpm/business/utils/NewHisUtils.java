@@ -24,7 +24,7 @@ public class NewHisUtils {
 
     public static HisResponse<VersionChangeRespData> saveHis(List<DynamicObject> dys) {
         if (dys.isEmpty()) {
-            return HisResponse.success(new VersionChangeRespData(new DynamicObject[0]));
+            return HisResponse.success();
         }
         String entityNumber = dys.get(0).getDataEntityType().getName();
         if (!isVersionSlice(dys.get(0))) {
@@ -36,7 +36,7 @@ public class NewHisUtils {
         } catch (RuntimeException e) {
             return HisResponse.fail(e.getMessage());
         }
-        return HisResponse.success(new VersionChangeRespData(dys.toArray(new DynamicObject[0])));
+        return HisResponse.success();
     }
 
     private static boolean isVersionSlice(DynamicObject dy) {
