@@ -1,5 +1,11 @@
 package kd.hrmp.hbpm.business.utils;
 
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * Position helpers.
  */
@@ -9,5 +15,14 @@ public final class PositionUtils {
 
     public static boolean isArrayEmpty(Object[] array) {
         return array == null || array.length == 0;
+    }
+
+    /**
+     * Keyed by {@code getLong(keyProp)} (a dotted path may be given); a repeated key keeps the last.
+     */
+    public static Map<Long, DynamicObject> listToMap(List<DynamicObject> list, String keyProp) {
+        Map<Long, DynamicObject> map = new HashMap<>(list.size());
+        list.forEach(dy -> map.put(dy.getLong(keyProp), dy));
+        return map;
     }
 }

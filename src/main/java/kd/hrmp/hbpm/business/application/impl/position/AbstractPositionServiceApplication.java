@@ -396,6 +396,11 @@ public abstract class AbstractPositionServiceApplication implements IPositionSer
             ids.add(position.getLong("id"));
             workRoleIds.add(position.getLong("workrole.id"));
         }
+        // Position versions are looked up by boid before the delete removes them, and the bills
+        // whose "hisnewversion" points at any of those versions are deleted last.
+        DynamicObject[] positionVersions = PositionQueryRepository.getInstance().queryPositionVersionByBoId(ids);
+        List<Long> positionVersionIds = Arrays.stream(positionVersions)
+            .map(position -> position.getLong("id")).collect(Collectors.toList());
         // 删除岗位
         positionService.batchDeleted(ids);
         // 删除实际角色
@@ -404,11 +409,6 @@ public abstract class AbstractPositionServiceApplication implements IPositionSer
         workRoleServiceApplication.deleteWorkRoles(workRoleIds);
         // 删除汇报关系
         reportingRelationServiceApplication.deleteAllReportingRelationByWorkRoles(workRoleIds);
-        // Position versions are looked up by boid, and the bills whose "hisnewversion" points at
-        // any of those versions are then deleted.
-        DynamicObject[] positionVersions = PositionQueryRepository.getInstance().queryPositionVersionByBoId(ids);
-        List<Long> positionVersionIds = Arrays.stream(positionVersions)
-            .map(position -> position.getLong("id")).collect(Collectors.toList());
 
         // 删除岗位单据
         HRBaseServiceHelper positionBillServiceHelper = new HRBaseServiceHelper("homs_positionbill");
@@ -854,7 +854,7 @@ public abstract class AbstractPositionServiceApplication implements IPositionSer
             .queryAllDisableReportRelationAboutDownByIds(new ArrayList<>(workRoleIds));
         List<Long> relationIds = reportRelations.stream().map(dyn -> dyn.getLong("boid"))
             .collect(Collectors.toList());
-        // Each entity's pending versions are processed, excluding the boids passed here; see
+        // Only the pending versions of the boids passed here are made effective; see
         // futureVersionEffect.
         HisSyncStatusEntityDataBo posData = futureVersionEffect("hbpm_positionhr", positionIds);
         futureVersionEffect("hbpm_workroleshr", workRoleIds);
@@ -941,8 +941,8 @@ public abstract class AbstractPositionServiceApplication implements IPositionSer
         // 获取需要同步的全部
         List<Long> allFutureBoList = HisSyncDataStatusRepository.getInstance()
             .getNeedSyncVersion(new HRBaseServiceHelper(entityNumber));
-        // Every boid waiting for sync on the entity is processed, except those in toEffectBoId.
-        // With [] every pending boid is processed.
+        // processData leaves out the boids it is given, so passing every other pending boid makes
+        // only those in toEffectBoId effective. With [] no pending boid is processed.
         allFutureBoList.removeAll(toEffectBoId);
         return HisSynDataStatusServicerHelper.processData(entityNumber, allFutureBoList, new HashMap<>());
     }
