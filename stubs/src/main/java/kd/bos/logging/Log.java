@@ -32,6 +32,7 @@ public class Log {
     }
 
     private void log(Level level, String message, Object... args) {
+        message = String.valueOf(message);
         if (logger.isLoggable(level)) {
             StringBuilder sb = new StringBuilder();
             int from = 0;

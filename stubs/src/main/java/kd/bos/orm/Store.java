@@ -71,7 +71,8 @@ public final class Store {
                 }
                 for (String item : items) {
                     String head = item.split("\\.")[0];
-                    Object v = values(t, row, item, entry, bound).stream().findFirst().orElse(null);
+                    List<Object> found = values(t, row, item, entry, bound);
+                    Object v = found.isEmpty() ? null : found.get(0);
                     if (mode == Mode.QUERY && t.entries.containsKey(head)) {
                         d.values().put(head, toObject(t, row).get(head));
                     } else if (mode == Mode.QUERY) {
@@ -115,6 +116,9 @@ public final class Store {
         int dot = path.indexOf('.');
         String head = dot < 0 ? path : path.substring(0, dot);
         String rest = dot < 0 ? null : path.substring(dot + 1);
+        if (!t.fields.containsKey(head) && !t.entries.containsKey(head)) {
+            head = head.toLowerCase(); // field names in queries are case-insensitive
+        }
         DynamicObjectType et = t.entries.get(head);
         if (et != null) {
             List<Object> out = new ArrayList<>();

@@ -368,7 +368,7 @@ public class BosPositionServiceImpl implements IBosPositionService {
         try {
             List<Long> syncLogPositionIds = new ArrayList<>(syncLogMap.keySet());
             DynamicObject[] positions = PositionQueryRepository.getInstance().queryCurEffectingPosition(syncLogPositionIds,
-                    String.join(",", "boid", "adminorg.id", "description", "parent.id", "isleader", "enable", "sourcevid"));
+                    String.join(",", "boid", "name", "number", "adminorg.id", "description", "parent.id", "isleader", "enable", "sourcevid"));
             if (positions.length == 0) {
                 LOGGER.info("positions is empty");
                 return;
