@@ -287,15 +287,16 @@ public class ReportRelationApiServiceHelper {
      * @return key下级id value上级id
      */
     private static Map<Long, Long> getEnableReportRelations(long reportingType) {
-        // Only enabled relations of the given type are loaded, and only role and parent ids are
-        // read.
+        // Only the current rows of enabled relations of the given type are loaded (version rows
+        // repeat the role), and only role and parent ids are read.
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbpm_reportingrelation");
         QFilter enableFilter = new QFilter("enable", "=", "1");
         QFilter typeFilter = new QFilter("reportingtype", "=", reportingType);
+        QFilter curVersionFilter = new QFilter("iscurrentversion", "=", "1");
         //已启用数据
         DynamicObject[] enableRelations =
                 serviceHelper.queryOriginalArray("role.id,parent.id",
-                        new QFilter[]{enableFilter, typeFilter});
+                        new QFilter[]{enableFilter, typeFilter, curVersionFilter});
         // Collectors.toMap throws IllegalStateException if two enabled relations share the same
         // role.
         return Arrays.stream(enableRelations).collect(Collectors.toMap(dy ->
