@@ -2,7 +2,11 @@ package kd.hrmp.hbpm.business.utils;
 
 import java.text.ParseException;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 
@@ -48,5 +52,14 @@ public final class PositionUtils {
 
     public static Date getCurrentDate() {
         return formatDate(new Date());
+    }
+
+    /**
+     * Keyed by {@code getLong(keyProp)} (a dotted path may be given); a repeated key keeps the last.
+     */
+    public static Map<Long, DynamicObject> listToMap(List<DynamicObject> list, String keyProp) {
+        Map<Long, DynamicObject> map = new HashMap<>(list.size());
+        list.forEach(dy -> map.put(dy.getLong(keyProp), dy));
+        return map;
     }
 }
