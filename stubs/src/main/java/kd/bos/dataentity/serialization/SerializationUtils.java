@@ -6,6 +6,9 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.UncheckedIOException;
 import java.util.Base64;
+import java.util.Collection;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 public class SerializationUtils {
 
@@ -18,5 +21,21 @@ public class SerializationUtils {
             throw new UncheckedIOException(e);
         }
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    /** JSON text of maps, collections, numbers, booleans and null; any other value as a JSON string. */
+    public static String toJsonString(Object obj) {
+        if (obj == null || obj instanceof Number || obj instanceof Boolean) {
+            return String.valueOf(obj);
+        }
+        if (obj instanceof Map) {
+            return ((Map<?, ?>) obj).entrySet().stream()
+                .map(e -> toJsonString(String.valueOf(e.getKey())) + ":" + toJsonString(e.getValue()))
+                .collect(Collectors.joining(",", "{", "}"));
+        }
+        if (obj instanceof Collection) {
+            return ((Collection<?>) obj).stream().map(SerializationUtils::toJsonString).collect(Collectors.joining(",", "[", "]"));
+        }
+        return "\"" + String.valueOf(obj).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }

@@ -54,4 +54,14 @@ public class ProjectRoleFixture {
         role.set("bsed", day(0));
         return role;
     }
+
+    /** Puts the role into the store as a current row (id == boid) without versions. */
+    public static DynamicObject stored(DynamicObject role) {
+        long id = ORM.create().genLongId("hbpm_projectroles");
+        role.set("id", id);
+        role.set("boid", id);
+        role.set("iscurrentversion", "1");
+        ROLES.save(new DynamicObject[] {role});
+        return ROLES.loadSingle(id);
+    }
 }

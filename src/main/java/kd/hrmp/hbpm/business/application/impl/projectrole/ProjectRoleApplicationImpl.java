@@ -284,8 +284,8 @@ public class ProjectRoleApplicationImpl implements IProjectRoleApplication, Proj
         //失效汇报关系
         List<DynamicObject> deleteReportList = relListsAfterCompareModel.getDeleteReportList();
         if (!CollectionUtils.isEmpty(deleteReportList)) {
-            // All relations being disabled use the first one's bsed as the effective date.
-            Date effectDate = deleteReportList.get(0).getDate("bsed");
+            // All relations being disabled take the first role's bsed as the effective date.
+            Date effectDate = newHisPRJRoleList.get(0).getDate("bsed");
             reportingRelationServiceApplication.enableOrDisableReportRelations(deleteReportList, "disable", effectDate);
         }
     }
@@ -314,9 +314,9 @@ public class ProjectRoleApplicationImpl implements IProjectRoleApplication, Proj
                         (relation1, relation2) -> {
                             // Two enabled administrative relations for one duty role make this
                             // merge throw, so each role boid must map to at most one such
-                            // relation. The message prints the role ids of both.
+                            // relation. The message prints the ids of both.
                             throw new RuntimeException(String.format("same duty work role map to multiple AD relations that effecting enabled, relation ids：%s, %s",
-                                    relation1.getLong("role"), relation2.getLong("role")));
+                                    relation1.getLong("id"), relation2.getLong("id")));
                         }
                 ));
 

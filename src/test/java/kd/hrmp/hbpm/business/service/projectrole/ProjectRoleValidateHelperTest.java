@@ -1,0 +1,117 @@
+package kd.hrmp.hbpm.business.service.projectrole;
+
+import static kd.hrmp.hbpm.business.service.projectrole.ProjectRoleFixture.day;
+import static kd.hrmp.hbpm.business.service.projectrole.ProjectRoleFixture.role;
+import static kd.hrmp.hbpm.business.service.projectrole.ProjectRoleFixture.stored;
+import static kd.hrmp.hbpm.business.service.projectrole.ProjectRoleFixture.team;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.entity.operate.interaction.KDInteractionException;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+class ProjectRoleValidateHelperTest {
+
+    private static String check(DynamicObject role) {
+        return ProjectRoleValidateHelper.checkProRoleInfo(role);
+    }
+
+    @Test
+    void saveCheckPassesGoodInputAndReportsEachRule() {
+        DynamicObject team = team(0);
+        DynamicObject head = role(team, true, null);
+        assertNull(check(head));
+        head = stored(head);
+
+        DynamicObject sameNumber = role(team(0), true, null);
+        sameNumber.set("number", head.getString("number"));
+        assertEquals("项目角色编码已存在，请修改。", check(sameNumber));
+
+        DynamicObject sameName = role(team, false, head);
+        sameName.set("name", new OrmLocaleValue(head.getString("name")));
+        assertEquals("项目角色名称已存在，请修改。", check(sameName));
+
+        DynamicObject symbols = role(team, false, head);
+        symbols.set("name", new OrmLocaleValue("a_b"));
+        assertEquals("a_b：项目角色名称不允许有特殊的分隔符（!_/\\），请修改。", check(symbols));
+
+        DynamicObject disabledSuperior = role(team, false, null);
+        disabledSuperior.set("enable", "0");
+        assertEquals("上级角色已禁用，请修改。", check(role(team, false, stored(disabledSuperior))));
+
+        DynamicObject below = stored(role(team, false, head));
+        head.set("superroles", below);
+        assertEquals(head.getString("name") + "：不能选择自己的下级角色为上级角色，请修改。", check(head));
+
+        DynamicObject early = role(team, false, head);
+        early.set("design", day(-200));
+        assertEquals(early.getString("number") + "：设立日期应晚于或等于所属项目团队的成立日期"
+                + new java.text.SimpleDateFormat("yyyy-MM-dd").format(day(-100)) + "，请修改。", check(early));
+
+        DynamicObject beforeDesign = role(team, false, head);
+        beforeDesign.set("bsed", day(-20));
+        assertEquals(beforeDesign.getString("number") + "：生效日期应晚于或等于角色的设立日期，请修改。", check(beforeDesign));
+
+        DynamicObject secondHead = role(team, true, null);
+        secondHead.set("bsed", day(1));
+        assertEquals(secondHead.getString("number") + "：替换原主负责角色，设立日期请选择今天。", check(secondHead));
+        secondHead.set("bsed", day(0));
+        assertNull(check(secondHead));
+
+        DynamicObject leaderless = role(team(0), false, null);
+        assertEquals(leaderless.getString("projteam.name") + "：项目团队中至少需要有一个主负责人。", check(leaderless));
+    }
+
+    @Test
+    void disableChecksFindMainRolesAndEnabledSubordinates() {
+        DynamicObject team = team(0);
+        DynamicObject head = stored(role(team, true, null));
+        DynamicObject member = stored(role(team, false, head));
+        DynamicObject[] both = {head, member};
+        assertEquals(List.of(head.getString("number") + ";" + team.getString("name")),
+                ProjectRoleValidateHelper.disableCheckOneLeader(both));
+        assertEquals(List.of(head.getString("number") + ";" + head.getString("name")),
+                ProjectRoleValidateHelper.disableCheckSlave(both));
+    }
+
+    @Test
+    void mainRoleReplacementAsksFirstAndFollowsTheAnswer() {
+        DynamicObject team = team(0);
+        DynamicObject head = stored(role(team, true, null));
+        DynamicObject newHead = role(team, true, null);
+        KDInteractionException ask = assertThrows(KDInteractionException.class,
+                () -> ProjectRoleValidateHelper.alterConfigWindow(newHead, OperateOption.create()));
+        assertTrue(ask.getInteractionContext().getOperateInfos().get(0).getMessage().contains(head.getString("number")));
+        OperateOption answered = OperateOption.create();
+        answered.setVariableValue("interactionconfirmresult",
+                "{\"kd.hrmp.hbpm.opplugin.web.validate.ProjectRoleCheckValidator\":\"Yes\"}");
+        assertTrue(ProjectRoleValidateHelper.alterConfigWindow(newHead, answered));
+        assertTrue(ProjectRoleValidateHelper.alterConfigWindow(role(team(0), true, null), OperateOption.create()));
+    }
+
+    @Test
+    void numberingUsesTheCodeRuleWhenOneExists() {
+        DynamicObject role = role(team(0), false, null);
+        ProjectRoleValidateHelper.updateNumberRule("opplugin", new DynamicObject[] {role});
+        assertTrue(role.getString("number").startsWith("PR"));
+
+        HRBaseServiceHelper rules = new HRBaseServiceHelper("bos_coderule");
+        DynamicObject rule = rules.generateEmptyDynamicObject();
+        rule.set("bizobject", "hbpm_projectrolesdetail");
+        rule.set("prefix", "XMJS");
+        rule.set("seq", 0);
+        rules.save(new DynamicObject[] {rule});
+        ProjectRoleValidateHelper.updateNumberRule("opplugin", new DynamicObject[] {role});
+        assertEquals("XMJS0001", role.getString("number"));
+        rules.delete(new Object[] {rule.getPkValue()});
+    }
+}
