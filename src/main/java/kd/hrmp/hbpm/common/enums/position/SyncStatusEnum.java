@@ -6,6 +6,7 @@ package kd.hrmp.hbpm.common.enums.position;
 public enum SyncStatusEnum {
     WAIT_SYNC("0"),
     SYNCING("1"),
+    SYNC_SUCCESS("2"),
     SYNC_FAILED("3"),
     PARENT_WAIT_SYNC("4"),
     DISCARD("5");

@@ -1,0 +1,65 @@
+package kd.hrmp.hbpm.business.domain.service.impl.position;
+
+import static kd.hrmp.hbpm.business.domain.service.impl.position.EventTestData.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hrmp.hbpm.business.domain.service.position.IBosPositionService;
+import kd.hrmp.hbpm.common.enums.position.SyncStatusEnum;
+
+class ChangeEventServiceImplTest {
+
+    @Test
+    void handleChangeEventWritesEventsMessagesChangeDetailsAndSyncLogsAndDelEventRemovesEvents() {
+        syncSwitch(true);
+        DynamicObject a = position(0, "1", 1020L, 1020L);
+        DynamicObject b = position(0, "1", 1020L, 1020L);
+        DynamicObject beforeA = POSITIONS.generateEmptyDynamicObject();
+        beforeA.set("id", 5L);
+        beforeA.set("boid", a.getLong("boid"));
+        beforeA.set("enable", "1");
+        List<Long> boids = List.of(a.getLong("boid"), b.getLong("boid"));
+        ChangeEventServiceImpl service = new ChangeEventServiceImpl();
+        try {
+            service.handleChangeEvent("10", new DynamicObject[]{beforeA}, new DynamicObject[]{a, b},
+                    Map.of(a.getLong("id"), 77L), false, true);
+
+            DynamicObject[] sums = rows("hbpm_changetransum", "targetposition", boids);
+            assertEquals(2, sums.length);
+            assertEquals(2, rows("hbpm_changetrandetail", "targetposition", boids).length);
+            Map<Long, DynamicObject> sumByPosition = Arrays.stream(sums).collect(Collectors.toMap(s -> s.getLong("targetposition"), s -> s));
+            assertEquals(77L, sumByPosition.get(a.getLong("boid")).getLong("billid"));
+            assertEquals("1020", sumByPosition.get(a.getLong("boid")).getString("changescene"));
+            long eventA = sumByPosition.get(a.getLong("boid")).getLong("event");
+            Map<Long, List<DynamicObject>> opDetails = service.getOpdetailByEventIds(
+                    Arrays.stream(sums).map(s -> s.getLong("event")).collect(Collectors.toList()));
+            assertEquals(2, opDetails.size());
+            assertEquals(5L, opDetails.get(eventA).get(0).getLong("beforeposition"));
+            assertEquals(a.getLong("id"), opDetails.get(eventA).get(0).getLong("afterposition"));
+
+            DynamicObject[] msgs = rows("hbpm_changemsg", "position", boids);
+            assertEquals(2, msgs.length);
+            assertEquals("0", msgs[0].getString("sendstate"));
+            assertEquals(2, rows("hbpm_chgrecord", "position", boids).length);
+            DynamicObject logA = log(a, "addOrUpdatePosition");
+            assertEquals(SyncStatusEnum.WAIT_SYNC.getCode(), logA.getString("syncstatus"));
+            assertEquals(a.getString("number"), logA.getString("number"));
+
+            service.delEvent(boids);
+            assertEquals(0, rows("hbpm_changetransum", "targetposition", boids).length);
+            assertEquals(0, rows("hbpm_changetrandetail", "targetposition", boids).length);
+            assertEquals(0, service.getOpdetailByEventIds(List.of(eventA)).size());
+        } finally {
+            new ChangeMsgServiceImpl().clear();
+            syncSwitch(false);
+            IBosPositionService.getInstance().commonSyncPositions();
+        }
+    }
+}
