@@ -161,7 +161,7 @@ public class PositionJobRelationCheckUtil {
                 //须为职等范围中的一员
                 LOGGER.info("the validate from PositionJobRelationCheckUtil checkJobGradeRange");
                 results.add(ResManager.loadKDString(
-                        "“最高职级”无效。", "JobLevelGradeRangeUtil_8",
+                        "“最高职等”无效。", "JobLevelGradeRangeUtil_9",
                         "hrmp-hbpm-business", new Object[0]));
             }
             if (!HRObjectUtils.isEmpty(lowJobGrade) && !HRObjectUtils.isEmpty(highJobGrade)) {

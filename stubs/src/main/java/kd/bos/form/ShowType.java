@@ -1,0 +1,6 @@
+// Stand-in for the hosting platform.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal
+}
