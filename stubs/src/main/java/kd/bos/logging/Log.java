@@ -11,6 +11,10 @@ public class Log {
         this.logger = Logger.getLogger(name);
     }
 
+    public boolean isInfoEnabled() {
+        return logger.isLoggable(Level.FINE);
+    }
+
     public void info(String message, Object... args) {
         log(Level.FINE, message, args);
     }
@@ -32,6 +36,7 @@ public class Log {
     }
 
     private void log(Level level, String message, Object... args) {
+        message = String.valueOf(message);
         if (logger.isLoggable(level)) {
             StringBuilder sb = new StringBuilder();
             int from = 0;

@@ -13,7 +13,7 @@ public class PermHelper {
      */
     public static QFilter getHrPermFilter(String entityNumber, String filterField) {
         HasPermOrgResult perm = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(),
-                "hbpm", entityNumber);
+                entityNumber);
         if (perm.hasAllOrgPerm()) {
             return new QFilter(filterField, QCP.not_equals, 0L);
         }

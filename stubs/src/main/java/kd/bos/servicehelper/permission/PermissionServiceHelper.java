@@ -1,4 +1,4 @@
-// Stand-in for the hosting platform: the permission layer; it grants the user every org.
+// Stand-in for the hosting platform's permission service: it grants every user every org.
 package kd.bos.servicehelper.permission;
 
 import java.util.Collections;
@@ -6,7 +6,9 @@ import java.util.Collections;
 import kd.bos.permission.api.HasPermOrgResult;
 
 public class PermissionServiceHelper {
-    public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNumber) {
+
+    /** The orgs in which the user may see the entity's data. */
+    public static HasPermOrgResult getAllPermOrgs(long userId, String entityNumber) {
         return new HasPermOrgResult(true, Collections.emptyList());
     }
 }
