@@ -116,6 +116,9 @@ public final class Store {
         int dot = path.indexOf('.');
         String head = dot < 0 ? path : path.substring(0, dot);
         String rest = dot < 0 ? null : path.substring(dot + 1);
+        if (!t.fields.containsKey(head) && !t.entries.containsKey(head)) {
+            head = head.toLowerCase(); // field names in queries are case-insensitive
+        }
         DynamicObjectType et = t.entries.get(head);
         if (et != null) {
             List<Object> out = new ArrayList<>();

@@ -19,4 +19,11 @@ public class PositionServiceHelper {
             return bill;
         }).collect(Collectors.toList());
     }
+
+    /**
+     * 多语言字段的当前语言值
+     */
+    public static String getLocalValue(DynamicObject dy, String field) {
+        return dy.getLocaleString(field) == null ? null : dy.getLocaleString(field).getLocaleValue();
+    }
 }
