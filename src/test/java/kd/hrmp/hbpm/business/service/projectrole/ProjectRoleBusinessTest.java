@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hbpm.business.application.impl.projectrole.ProjectRoleApplicationImpl;
 
 class ProjectRoleBusinessTest {
 
@@ -34,6 +37,13 @@ class ProjectRoleBusinessTest {
         assertEquals(1030L, ProjectRoleBusiness.getRoleTypeDynByMainHead(false).getLong("id"));
 
         DynamicObject team = ProjectRoleFixture.team(0);
+        assertNull(ProjectRoleBusiness.getSuperRole(false, team));
+        DynamicObject head = ProjectRoleFixture.role(team, true, null);
+        ProjectRoleApplicationImpl.getInstance().saveProjectRoles(List.of(head));
+        DynamicObject headWorkRole = new HRBaseServiceHelper("hbpm_workroleshr").queryOne("id",
+                new QFilter[] {new QFilter("position", "=", head.getLong("boid")), new QFilter("iscurrentversion", "=", "1")});
+        assertEquals(headWorkRole.getLong("id"), ProjectRoleBusiness.getSuperRole(false, team));
+        assertNull(ProjectRoleBusiness.getSuperRole(true, team));
         assertTrue(ProjectRoleBusiness.checkPermWithDataAndBU(team.getLong("id")));
         assertFalse(ProjectRoleBusiness.checkPermWithDataAndBU(String.valueOf(withMembers)));
     }

@@ -114,4 +114,34 @@ class ProjectRoleValidateHelperTest {
         assertEquals("XMJS0001", role.getString("number"));
         rules.delete(new Object[] {rule.getPkValue()});
     }
+
+    private static DynamicObject plan(int bsedOffset, String... numberNameDuty) {
+        DynamicObject plan = new HRBaseServiceHelper("hbpm_projroleplan_test").generateEmptyDynamicObject();
+        plan.set("bsed", day(bsedOffset));
+        for (int i = 0; i < numberNameDuty.length; i += 3) {
+            DynamicObject row = plan.getDynamicObjectCollection("entryentity").addNew();
+            row.set("plannumber", numberNameDuty[i]);
+            row.set("planname", numberNameDuty[i + 1]);
+            row.set("isdutypers", numberNameDuty[i + 2]);
+        }
+        return plan;
+    }
+
+    @Test
+    void rolePlanImportCheckReportsClashesTeamAndMainRoles() {
+        DynamicObject team = team(0);
+        DynamicObject head = stored(role(team, true, null));
+        String number = head.getString("number"), name = head.getString("name");
+        assertEquals(List.of("项目角色编码“" + number + "”已存在，请修改。", "项目角色名称“" + name + "”已存在，请修改。",
+                "角色方案中只能有一个主负责角色。", number + "：替换原主负责角色，设立日期请选择今天。"),
+                ProjectRoleValidateHelper.validRolePlanImportInfo(plan(1, number, name, "1", "N2", "n2", "1"), team));
+        assertEquals(List.of("页面所录编码或名称存在重复。"),
+                ProjectRoleValidateHelper.validRolePlanImportInfo(plan(0, "N1", "n", "0", "N2", "n", "0"), team));
+        DynamicObject disabledTeam = team(0);
+        disabledTeam.set("enable", "0");
+        new HRBaseServiceHelper("haos_projteambaseinfo").save(new DynamicObject[] {disabledTeam});
+        assertEquals(List.of("“所属项目组织”不存在或已经被禁用，请重新选择。\n", disabledTeam.getString("name") + "：项目团队中至少需要有一个主负责角色。"),
+                ProjectRoleValidateHelper.validRolePlanImportInfo(plan(0, "N3", "n3", "0"), disabledTeam));
+        assertEquals(List.of(), ProjectRoleValidateHelper.validRolePlanImportInfo(plan(0, "N4", "n4", "0"), team));
+    }
 }

@@ -71,6 +71,17 @@ class ProjectRoleApplicationImplTest {
         assertEquals(1010L, workRole(head).getLong("roletype.id"));
         assertEquals(workRole(head).getLong("id"), relation(member).getLong("parent.id"));
         assertEquals(0L, relation(head).getLong("parent.id"));
+
+        DynamicObject coop = role(current(head).getDynamicObject("projteam"), false, head);
+        DynamicObject row = coop.getDynamicObjectCollection("entryentity").addNew();
+        row.set("parent", workRole(head).getLong("id"));
+        row.set("reportcoreltype", 1020L);
+        row.set("effectdate", day(-1));
+        assertEquals("200", APP.saveProjectRoles(List.of(coop)).getCode());
+        DynamicObject coopRelation = RELATIONS.loadDynamicObject(new QFilter[] {new QFilter("role", "=", workRole(coop).getLong("id")),
+                new QFilter("reportingtype", "=", 1020L), new QFilter("iscurrentversion", "=", "1")});
+        assertEquals(workRole(head).getLong("id"), coopRelation.getLong("parent.id"));
+        assertEquals(day(-1), coopRelation.getDate("bsed"));
         assertNull(APP.saveProjectRoles(Collections.emptyList()));
     }
 
