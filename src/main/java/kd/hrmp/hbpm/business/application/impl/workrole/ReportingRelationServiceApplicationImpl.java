@@ -108,7 +108,10 @@ public class ReportingRelationServiceApplicationImpl implements IReportingRelati
         List<DynamicObject> toChange = new ArrayList<>();
         List<DynamicObject> toDisable = new ArrayList<>();
         for (DynamicObject position : positions) {
-            if (reportRelationEntryEntity.get(String.valueOf(position.getLong("id"))) == null) {
+            // 未传入该岗位的关系分录时不处理
+            DynamicObjectCollection rows = reportRelationEntryEntity == null ? null
+                : reportRelationEntryEntity.get(String.valueOf(position.getLong("id")));
+            if (rows == null) {
                 continue;
             }
             long roleId = position.getLong("workrole.id");
@@ -116,7 +119,7 @@ public class ReportingRelationServiceApplicationImpl implements IReportingRelati
             Map<Long, DynamicObject> storedByType = storedByRole.getOrDefault(roleId, Collections.emptyList())
                 .stream().collect(Collectors.toMap(relation -> relation.getLong("reportingtype.id"),
                     Function.identity()));
-            for (DynamicObject row : getEntryRows(reportRelationEntryEntity, position)) {
+            for (DynamicObject row : rows) {
                 DynamicObject stored = storedByType.remove(row.getLong("reportcoreltype.id"));
                 if (stored == null) {
                     toAdd.add(createRelation(roleId, row.getLong("parent.id"), row.getLong("reportcoreltype.id"),
