@@ -7,23 +7,30 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** Job data in the store: levels L1..L4 and grades G1..G3 (sequence = index), a job scheme, a job from L2-L3 and G1-G2. */
+/**
+ * Job data in the store: levels L1..L4 and grades G1..G3 (sequence = index) and their schemes, which hold them as
+ * entry rows; a job scheme and a job from L2-L3 and G1-G2.
+ */
 final class JobFixture {
     final long bu = ORM.create().genLongId("bos_org");
-    final DynamicObject levelScm = save("hbjm_joblevelscmhr", "name", "LS");
-    final DynamicObject gradeScm = save("hbjm_jobgradescmhr", "name", "GS");
+    final DynamicObject levelScm;
+    final DynamicObject gradeScm;
     final DynamicObject[] levels = new DynamicObject[5];
     final DynamicObject[] grades = new DynamicObject[4];
     final DynamicObject jobScm;
     final DynamicObject job;
 
     JobFixture() {
+        long levelScmId = ORM.create().genLongId("hbjm_joblevelscmhr");
+        long gradeScmId = ORM.create().genLongId("hbjm_jobgradescmhr");
         for (int i = 1; i <= 4; i++) {
-            levels[i] = save("hbjm_joblevelhr", "name", "L" + i, "joblevelscm", levelScm.getPkValue(), "joblevel_seq", i);
+            levels[i] = save("hbjm_joblevelhr", "name", "L" + i, "joblevelscm", levelScmId, "joblevel_seq", i);
         }
         for (int i = 1; i <= 3; i++) {
-            grades[i] = save("hbjm_jobgradehr", "name", "G" + i, "jobgradescm", gradeScm.getPkValue(), "jobgrade_seq", i);
+            grades[i] = save("hbjm_jobgradehr", "name", "G" + i, "jobgradescm", gradeScmId, "jobgrade_seq", i);
         }
+        levelScm = scheme("hbjm_joblevelscmhr", levelScmId, "joblevel_seq", levels);
+        gradeScm = scheme("hbjm_jobgradescmhr", gradeScmId, "jobgrade_seq", grades);
         jobScm = save("hbjm_jobscmhr", "name", "JS", "joblevelscm", levelScm.getPkValue(), "jobgradescm",
                 gradeScm.getPkValue());
         job = save("hbjm_jobhr", "name", "J", "jobscm", jobScm.getPkValue(), "lowjoblevel", levels[2].getPkValue(),
@@ -40,6 +47,20 @@ final class JobFixture {
             dy.set((String) fieldValues[i], fieldValues[i + 1]);
         }
         helper.save(new DynamicObject[] {dy});
+        return helper.loadSingle(id);
+    }
+
+    private static DynamicObject scheme(String entity, long id, String seq, DynamicObject[] items) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject scheme = helper.generateEmptyDynamicObject();
+        scheme.set("id", id);
+        for (int i = 1; i < items.length; i++) {
+            DynamicObject row = scheme.getDynamicObjectCollection("entryentity").addNew();
+            row.set("id", items[i].getPkValue());
+            row.set("name", items[i].getString("name"));
+            row.set(seq, i);
+        }
+        helper.save(new DynamicObject[] {scheme});
         return helper.loadSingle(id);
     }
 

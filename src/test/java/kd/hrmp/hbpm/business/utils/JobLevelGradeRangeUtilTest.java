@@ -15,7 +15,9 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 
@@ -88,5 +90,26 @@ class JobLevelGradeRangeUtilTest {
         assertNull(model.getValue("lowjobgrade"));
         assertNull(model.getValue("jobgraderange"));
         assertEquals(Map.of("jobgradescm", true, "joblevelscm", true), view.visible);
+    }
+
+    @Test
+    void boundFormTakesItsSchemesAndRangesFromTheBounds() {
+        AbstractFormPlugin plugin = new AbstractFormPlugin();
+        BeforeF7SelectListener listener = new BeforeF7SelectListener() {};
+        util.registerListener(view, plugin, listener);
+        assertEquals(List.of("joblevelrange", "jobgraderange"), plugin.clickKeys);
+        assertEquals(List.of(listener), view.<BasedataEdit>getControl("orgdesignbu").listeners);
+
+        DynamicObject dy = f.position(1, 2, 3, 3);
+        dy.set("jobscm", null);
+        IDataModel model = new IDataModel(dy);
+        model.setValue("number", "J3-BIND");
+        util.afterBindData(model, view);
+        assertEquals(f.levelScm.getPkValue(), dy.getLong("joblevelscm.id"));
+        assertEquals(f.gradeScm.getPkValue(), dy.getLong("jobgradescm.id"));
+        assertEquals("L1-L2", dy.getString("joblevelrange"));
+        assertEquals("G3", dy.getString("jobgraderange"));
+        assertEquals(Map.of("jobgradescm", true, "joblevelscm", true), view.visible);
+        assertFalse(model.getDataChanged());
     }
 }

@@ -31,6 +31,18 @@ class PositionJobRelationCheckUtilTest {
     }
 
     @Test
+    void withoutJobRangesTheSchemesLevelsAndGradesApply() {
+        DynamicObject row = f.position(1, 4, 1, 3);
+        assertEquals(List.of(), util.checkJobLevelGradeRange(row, util.getJobLevelGradeRange(row, f.jobScm, null)));
+        row.set("jobscm", null);
+        row.set("job", null);
+        row.set("joblevelscm", f.levelScm);
+        row.set("lowjoblevel", new JobFixture().levels[1]);
+        assertEquals(List.of("“最低职等”“最高职等”无效。", "“最低职级”无效。"),
+                util.checkJobLevelGradeRange(row, util.getJobLevelGradeRange(row, null, null)));
+    }
+
+    @Test
     void rangeFaultsGetTheCodesMessages() {
         Map<String, List<DynamicObject>> range = Map.of("joblevelscm", List.of(f.levels[2], f.levels[3]),
                 "jobgradescm", List.of(f.grades[1], f.grades[2]));
