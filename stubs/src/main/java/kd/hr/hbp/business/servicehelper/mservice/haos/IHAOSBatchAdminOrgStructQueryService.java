@@ -32,7 +32,7 @@ public class IHAOSBatchAdminOrgStructQueryService {
                 continue;
             }
             long id = org.getLong("boid") != 0 ? org.getLong("boid") : org.getLong("id");
-            if (!result.containsKey(id) || "0".equals(org.getString("iscurrentversion"))) {
+            if (!result.containsKey(id) || !org.getBoolean("iscurrentversion")) {
                 result.put(id, org);
             }
         }
