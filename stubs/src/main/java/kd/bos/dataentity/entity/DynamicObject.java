@@ -63,6 +63,11 @@ public class DynamicObject {
             }
             return v;
         }
+        String ref = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (ref != null && type.fields.containsKey(ref) && type.fields.get(ref).ref() != null) {
+            // the hidden id property of a reference field
+            return toLong(values.get(ref));
+        }
         int dot = name.indexOf('.');
         if (dot > 0) {
             String head = name.substring(0, dot);

@@ -1209,9 +1209,9 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
             //所有数据参数校验失败。
             return buildSuccessResult(201, "all Input parameter information is error.", PersonSourceEntity.toMap(sourceDatas));
         }
-        // Unlike the add methods, validation here runs over all entries, including those that
-        // already failed parameter checks, and nothing is saved.
-        validate(sourceDatas, "standardposition");
+        // As in the add methods, only entries that passed the parameter checks are validated, and
+        // nothing is saved.
+        validate(getSuccessData(sourceDatas), "standardposition");
         return buildSuccessResult(200, "", PersonSourceEntity.toMap(sourceDatas));
     }
 
@@ -1223,7 +1223,7 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
             //所有数据参数校验失败。
             return buildSuccessResult(201, "all Input parameter information is error.", PersonSourceEntity.toMap(sourceDatas));
         }
-        validate(sourceDatas, "job");
+        validate(getSuccessData(sourceDatas), "job");
         return buildSuccessResult(200, "", PersonSourceEntity.toMap(sourceDatas));
     }
 
