@@ -1,9 +1,9 @@
 package kd.hrmp.hbpm.business.task;
 
+import static kd.hrmp.hbpm.business.application.impl.position.PositionFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.schedule.api.ScheduleManager;
+import kd.bos.service.ServiceFactory;
 import kd.bos.service.operation.OperationServiceImpl;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -21,7 +23,7 @@ class PositionTasksTest {
         DynamicObject row = new HRBaseServiceHelper("homs_position_future").generateEmptyDynamicObject();
         row.set("iscurrentversion", "0");
         row.set("datastatus", "0");
-        row.set("bsed", new Date(System.currentTimeMillis() + bsed * 86_400_000L));
+        row.set("bsed", day(bsed));
         row.set("createmode", createmode);
         new HRBaseServiceHelper("homs_position_future").save(new DynamicObject[] {row});
         return row.getLong("id");
@@ -39,5 +41,22 @@ class PositionTasksTest {
         List<Long> ids = Arrays.stream(op.objects()).map(dy -> dy.getLong("id")).collect(Collectors.toList());
         assertTrue(ids.contains(due));
         assertFalse(ids.contains(later) || ids.contains(dark));
+    }
+
+    @Test
+    void synBosAllTaskSyncsEnabledPositionsAndDisablesItsJob() {
+        long org = org();
+        DynamicObject on = position("On", org, null, "1");
+        DynamicObject off = position("Off", org, null, "2");
+        off.set("enable", "0");
+        save(on, off);
+        new PositionSynBosAllTask().execute(RequestContext.get(), new HashMap<>());
+
+        HRBaseServiceHelper platform = new HRBaseServiceHelper("bos_position");
+        assertNotNull(platform.loadSingle(on.getLong("boid")));
+        assertNull(platform.loadSingle(off.getLong("boid")));
+        ScheduleManager schedule = ServiceFactory.getService(ScheduleManager.class);
+        assertTrue(schedule.disabledJobs.contains("44V8D0PRYF65"));
+        assertTrue(schedule.disabledSchedules.contains("44V8IA92BGB0"));
     }
 }
