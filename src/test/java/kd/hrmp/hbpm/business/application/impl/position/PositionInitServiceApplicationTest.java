@@ -39,11 +39,12 @@ class PositionInitServiceApplicationTest {
         assertEquals("2", status("hbpm_chgrecord", record));
         assertEquals("0", status("hbpm_positionhr", other));
         assertEquals(List.of(), app.changeInitStatus(batch, "0", "2"));
-        HRBaseServiceHelper platform = new HRBaseServiceHelper("bos_position");
-        for (int i = 0; i < 100 && platform.loadSingle(position.getLong("boid")) == null; i++) {
+        // the background sync ends with its log marked synced ("2")
+        QFilter[] synced = {new QFilter("position", "=", position.getLong("boid")), new QFilter("syncstatus", "=", "2")};
+        for (int i = 0; i < 100 && !new HRBaseServiceHelper("hbpm_syncpositionlog").isExists(synced); i++) {
             Thread.sleep(50);
         }
-        assertNotNull(platform.loadSingle(position.getLong("boid")));
+        assertNotNull(new HRBaseServiceHelper("bos_position").loadSingle(position.getLong("boid")));
         app.rollback(batch);
         new InitPositionApplicationImpl().rollbackPosition(batch);
         app.rollback(otherBatch);
