@@ -106,6 +106,11 @@ class StandardPositionApplicationImplTest {
         assertNotNull(dark);
         assertEquals("3", dark.getString("createmode"));
         assertEquals(day(-60), dark.getDate("firstbsed"));
+
+        // once stored, the job's dark standard position is found
+        Map<String, Object> second = data(new StandardPositionApplicationImpl().addDarkPositionByJob(
+                List.of(entry(team, id("user"), "job", job)))).get(0);
+        assertEquals(job, POSITIONS.loadSingle(second.get("position")).getLong("stposition.id"));
     }
 
     @Test
