@@ -1,6 +1,5 @@
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -128,11 +127,6 @@ public class DynamicObject {
 
     public Date getDate(String name) {
         return (Date) get(name);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? BigDecimal.ZERO : new BigDecimal(v.toString());
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -15,10 +15,6 @@ public class OrmLocaleValue extends LinkedHashMap<String, String> {
         return containsKey("zh_CN") || isEmpty() ? get("zh_CN") : values().iterator().next();
     }
 
-    public void setLocaleValue(String text) {
-        put("zh_CN", text);
-    }
-
     public String getLocaleValue_zh_CN() {
         return get("zh_CN");
     }

@@ -14,7 +14,7 @@ import kd.hr.hbp.business.history.util.HistoryEntityUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class IHAOSBatchAdminOrgStructQueryService {
-    /** Keyed by the org id as text: id, vid, number, name, org (its business unit), parentorg. */
+    /** Keyed by the org id as text: id, vid, number, name, org (its business unit). */
     public static Map<String, Map<String, Object>> adminOrgStructQuery(List<Long> orgIds, Date date, boolean needLongInfo) {
         Map<String, Map<String, Object>> result = new LinkedHashMap<>();
         atDate(new QFilter("boid", "in", orgIds).or(new QFilter("id", "in", orgIds)), date)
@@ -46,7 +46,6 @@ public class IHAOSBatchAdminOrgStructQueryService {
         info.put("number", org.getString("number"));
         info.put("name", org.getLocaleString("name").getLocaleValue());
         info.put("org", HistoryEntityUtils.getDynamicObjectFieldId(org, "org"));
-        info.put("parentorg", HistoryEntityUtils.getDynamicObjectFieldId(org, "parentorg"));
         return info;
     }
 }
