@@ -7,9 +7,10 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * 影子岗位 (dark positions: createmode "3"). An enabled dark position hangs under the leader
- * position of its admin org when the org has exactly one enabled leader, and has no parent
- * otherwise. These methods keep that true as positions are saved, changed, enabled and disabled.
+ * 影子岗位 (dark positions: createmode "3"). An enabled dark position without a parent gets the
+ * leader position of its admin org when the org has exactly one enabled leader; when its leader is
+ * disabled, moved or no longer a leader, it moves to the org's single remaining leader or loses
+ * its parent. These methods do that as positions are saved, changed, enabled and disabled.
  */
 public interface IDarkPositionApplication {
     /** Dark positions without a parent in these admin orgs get the org's single leader. */

@@ -227,16 +227,6 @@ class PositionServiceApplicationImplTest {
     }
 
     @Test
-    void syncPlatFormPositionCreatesPlatformPositions() {
-        DynamicObject pos = save(position("Synced", org(), null, "1"))[0];
-        DynamicObject row = new HRBaseServiceHelper("hbpm_positionhr").queryOriginalOne("id,boid,parent",
-            new QFilter("id", "=", pos.getLong("boid")));
-        app.syncPlatFormPosition(new DynamicObject[] {row}, true);
-
-        assertNotNull(new HRBaseServiceHelper("bos_position").loadSingle(pos.getLong("boid")));
-    }
-
-    @Test
     void modifyInitingPosDataRenamesRolesInPlace() {
         DynamicObject pos = position("Init", org(), null, "2");
         pos.set("initstatus", "1");

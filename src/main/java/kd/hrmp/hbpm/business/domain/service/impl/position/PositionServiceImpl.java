@@ -52,9 +52,6 @@ public class PositionServiceImpl implements IPositionService {
      * Runs the operation, then returns the newest version of each position's BO, in input order.
      */
     private DynamicObject[] invoke(String opKey, DynamicObject[] positions) {
-        if (positions.length == 0) {
-            return positions;
-        }
         OperationResult result = new OperationServiceImpl().localInvokeOperation(opKey, positions, OperateOption.create());
         if (!result.isSuccess()) {
             throw new KDBizException(result.getMessage());
