@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
-import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hbpm.business.application.impl.projectrole.ProjectRoleApplicationImpl;
 
@@ -40,9 +39,7 @@ class ProjectRoleBusinessTest {
         assertNull(ProjectRoleBusiness.getSuperRole(false, team));
         DynamicObject head = ProjectRoleFixture.role(team, true, null);
         ProjectRoleApplicationImpl.getInstance().saveProjectRoles(List.of(head));
-        DynamicObject headWorkRole = new HRBaseServiceHelper("hbpm_workroleshr").queryOne("id",
-                new QFilter[] {new QFilter("position", "=", head.getLong("boid")), new QFilter("iscurrentversion", "=", "1")});
-        assertEquals(headWorkRole.getLong("id"), ProjectRoleBusiness.getSuperRole(false, team));
+        assertEquals(ProjectRoleFixture.workRoleId(head), ProjectRoleBusiness.getSuperRole(false, team));
         assertNull(ProjectRoleBusiness.getSuperRole(true, team));
         assertTrue(ProjectRoleBusiness.checkPermWithDataAndBU(team.getLong("id")));
         assertFalse(ProjectRoleBusiness.checkPermWithDataAndBU(String.valueOf(withMembers)));

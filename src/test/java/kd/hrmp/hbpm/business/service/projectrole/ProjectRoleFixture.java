@@ -7,6 +7,7 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /** Project teams and project roles for the project-role tests; numbers and names are unique. */
@@ -63,5 +64,11 @@ public class ProjectRoleFixture {
         role.set("iscurrentversion", "1");
         ROLES.save(new DynamicObject[] {role});
         return ROLES.loadSingle(id);
+    }
+
+    /** The id of the role's current work role. */
+    public static long workRoleId(DynamicObject role) {
+        return new HRBaseServiceHelper("hbpm_workroleshr").queryOne("id", new QFilter[] {
+                new QFilter("position", "=", role.getLong("boid")), new QFilter("iscurrentversion", "=", "1")}).getLong("id");
     }
 }

@@ -4,12 +4,14 @@ import static kd.hrmp.hbpm.business.service.projectrole.ProjectRoleFixture.day;
 import static kd.hrmp.hbpm.business.service.projectrole.ProjectRoleFixture.role;
 import static kd.hrmp.hbpm.business.service.projectrole.ProjectRoleFixture.stored;
 import static kd.hrmp.hbpm.business.service.projectrole.ProjectRoleFixture.team;
+import static kd.hrmp.hbpm.business.service.projectrole.ProjectRoleFixture.workRoleId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,7 +19,9 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.entity.operate.interaction.KDInteractionException;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hbpm.business.application.impl.projectrole.ProjectRoleApplicationImpl;
 
 class ProjectRoleValidateHelperTest {
 
@@ -113,6 +117,41 @@ class ProjectRoleValidateHelperTest {
         ProjectRoleValidateHelper.updateNumberRule("opplugin", new DynamicObject[] {role});
         assertEquals("XMJS0001", role.getString("number"));
         rules.delete(new Object[] {rule.getPkValue()});
+    }
+
+    private static DynamicObject coop(DynamicObject role, long parentWorkRole) {
+        DynamicObject row = role.getDynamicObjectCollection("entryentity").addNew();
+        row.set("parent", parentWorkRole);
+        row.set("reportcoreltype", 1020L);
+        row.set("effectdate", day(-1));
+        return role;
+    }
+
+    @Test
+    void collaborationChecksFindDisabledPartnersOverlapsAndCycles() {
+        DynamicObject team = team(0);
+        DynamicObject head = role(team, true, null);
+        ProjectRoleApplicationImpl.getInstance().saveProjectRoles(List.of(head));
+        DynamicObject member = coop(role(team, false, head), workRoleId(head));
+        ProjectRoleApplicationImpl.getInstance().saveProjectRoles(List.of(member));
+        assertEquals(Set.of(), ProjectRoleValidateHelper.checkCollaborationEffective(member));
+        assertEquals(Set.of(), ProjectRoleValidateHelper.checkSameTypeCollaborationCycle(member));
+
+        DynamicObject headNow = ProjectRoleFixture.ROLES.loadSingle(head.getLong("boid"));
+        assertEquals(1, ProjectRoleValidateHelper.checkSameTypeCollaborationCycle(coop(headNow, workRoleId(member))).size());
+
+        DynamicObject memberNow = ProjectRoleFixture.ROLES.loadSingle(member.getLong("boid"));
+        assertEquals(1, ProjectRoleValidateHelper.checkSameTypeCollaborationUnique(memberNow).size());
+        memberNow.getDynamicObjectCollection("entryentity").get(0).set("reportingrelboid", new HRBaseServiceHelper("hbpm_reportingrelation")
+                .queryOne("boid", new QFilter[] {new QFilter("role", "=", workRoleId(member)), new QFilter("reportingtype", "=", 1020L),
+                        new QFilter("iscurrentversion", "=", "1")}).getLong("boid"));
+        assertEquals(Set.of(), ProjectRoleValidateHelper.checkSameTypeCollaborationUnique(memberNow));
+
+        HRBaseServiceHelper workRoles = new HRBaseServiceHelper("hbpm_workroleshr");
+        DynamicObject disabled = workRoles.loadSingle(workRoleId(member));
+        disabled.set("enable", "0");
+        workRoles.save(new DynamicObject[] {disabled});
+        assertEquals(1, ProjectRoleValidateHelper.checkCollaborationEffective(coop(role(team, false, head), disabled.getLong("id"))).size());
     }
 
     private static DynamicObject plan(int bsedOffset, String... numberNameDuty) {
