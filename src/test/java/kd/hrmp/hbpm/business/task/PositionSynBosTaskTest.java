@@ -27,7 +27,6 @@ class PositionSynBosTaskTest {
 
     @Test
     void executeRetriesTheLogsNotSyncedWithFewerThanThreeRetries() {
-        syncSwitch(true);
         try {
             DynamicObject waiting = position(0, "1", 1010L, 1010L);
             DynamicObject failedOnce = position(0, "1", 1010L, 1010L);
@@ -46,7 +45,6 @@ class PositionSynBosTaskTest {
             assertEquals(SyncStatusEnum.SYNC_FAILED.getCode(), log(failedThrice, "addOrUpdatePosition").getString("syncstatus"));
             assertTrue(UserServiceHelper.getPositions(List.of(failedThrice.getLong("boid")), true).isEmpty());
         } finally {
-            syncSwitch(false);
             IBosPositionService.getInstance().commonSyncPositions();
         }
     }

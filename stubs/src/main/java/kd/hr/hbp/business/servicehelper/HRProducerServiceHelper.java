@@ -15,10 +15,6 @@ public class HRProducerServiceHelper {
         DynamicObject msg = centre.generateEmptyDynamicObject();
         msg.set("number", actionInfo.get("msgNumber"));
         msg.set("action", actionInfo.get("actionId"));
-        msg.set("msgpubno", actionInfo.get("msgPubNo"));
-        msg.set("title", actionInfo.get("msgTitle"));
-        msg.set("params", actionInfo.get("params"));
-        msg.set("groupnumber", actionInfo.get("groupNumber"));
         DynamicObjectCollection receipts = msg.getDynamicObjectCollection("entryentity");
         DynamicObject[] subscribers = new HRBaseServiceHelper("hrcs_msgsubscribe").queryOriginalArray("id",
                 new QFilter[]{new QFilter("msgpubno", "=", actionInfo.get("msgPubNo"))});

@@ -7,14 +7,8 @@ import java.util.function.Function;
 
 public class HRPluginProxy<T> {
 
-    private final List<T> plugins = new ArrayList<>();
-
-    /** One result per installed plugin. */
+    /** One result per installed plugin: none are installed. */
     public <R> List<R> callReplace(Function<T, R> call) {
-        List<R> results = new ArrayList<>();
-        for (T plugin : plugins) {
-            results.add(call.apply(plugin));
-        }
-        return results;
+        return new ArrayList<>();
     }
 }

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,16 +22,6 @@ import kd.hrmp.hbpm.common.enums.position.SyncStatusEnum;
 class BosPositionServiceImplTest {
 
     private final IBosPositionService service = IBosPositionService.getInstance();
-
-    @BeforeEach
-    void syncOn() {
-        syncSwitch(true);
-    }
-
-    @AfterEach
-    void syncOff() {
-        syncSwitch(false);
-    }
 
     private DynamicObject synced(long parent) {
         DynamicObject position = position(parent, "1", 1010L, 1010L);
@@ -92,7 +80,11 @@ class BosPositionServiceImplTest {
         assertFalse(UserServiceHelper.getPositions(List.of(switchedOff.getLong("boid")), true).get(switchedOff.getLong("boid")).isEnable());
 
         syncSwitch(false);
-        assertTrue(service.addWaitSyncLogs(null, new DynamicObject[]{position(0, "1", 1010L, 1010L)}).isEmpty());
+        try {
+            assertTrue(service.addWaitSyncLogs(null, new DynamicObject[]{position(0, "1", 1010L, 1010L)}).isEmpty());
+        } finally {
+            syncSwitch(true);
+        }
     }
 
     @Test

@@ -18,7 +18,6 @@ class ChangeEventServiceImplTest {
 
     @Test
     void handleChangeEventWritesEventsMessagesChangeDetailsAndSyncLogsAndDelEventRemovesEvents() {
-        syncSwitch(true);
         DynamicObject a = position(0, "1", 1020L, 1020L);
         DynamicObject b = position(0, "1", 1020L, 1020L);
         DynamicObject beforeA = POSITIONS.generateEmptyDynamicObject();
@@ -58,7 +57,6 @@ class ChangeEventServiceImplTest {
             assertEquals(0, service.getOpdetailByEventIds(List.of(eventA)).size());
         } finally {
             new ChangeMsgServiceImpl().clear();
-            syncSwitch(false);
             IBosPositionService.getInstance().commonSyncPositions();
         }
     }

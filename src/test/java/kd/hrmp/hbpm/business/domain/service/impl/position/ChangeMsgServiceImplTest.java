@@ -22,6 +22,9 @@ class ChangeMsgServiceImplTest {
         long subscriptionId = subscription("hbpm_position_change");
         DynamicObject position = position(0, "1", 1020L, 1020L);
         List<Long> boids = List.of(position.getLong("boid"));
+        ChangeMsgService msgService = new ChangeMsgServiceImpl();
+        // message ids other tests left on this thread are not sent here
+        msgService.clear();
 
         new ChangeEventServiceImpl().handleChangeEvent("10", null, new DynamicObject[]{position}, null, false, true);
         DynamicObject stored = rows("hbpm_changemsg", "position", boids)[0];
@@ -31,7 +34,6 @@ class ChangeMsgServiceImplTest {
         assertEquals(position.getLong("boid"), params.get("boid"));
         assertEquals(stored.getString("number"), params.get("eventId"));
 
-        ChangeMsgService msgService = new ChangeMsgServiceImpl();
         msgService.sendMsg();
         await(() -> "1".equals(rows("hbpm_changemsg", "position", boids)[0].getString("sendstate")));
         DynamicObject sent = rows("hbpm_changemsg", "position", boids)[0];

@@ -15,21 +15,7 @@ public class EventTestData {
     public static final HRBaseServiceHelper POSITIONS = new HRBaseServiceHelper("hbpm_positionhr");
 
     static {
-        baseData("hbpm_changeoperation", 1010L, 1020L, 1030L);
-        baseData("hbpm_changescene", 1010L, 1020L, 1040L, 1070L);
-        baseData("hbpm_changetype", 1020L);
-        baseData("haos_adminorghr", 10L);
-    }
-
-    private static void baseData(String entity, Long... ids) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        for (Long id : ids) {
-            DynamicObject row = helper.generateEmptyDynamicObject();
-            row.set("id", id);
-            row.set("number", entity + id);
-            row.set("name", entity + " " + id);
-            helper.save(new DynamicObject[]{row});
-        }
+        syncSwitch(true);
     }
 
     /** A subscriber of a message publish number in the message centre; gives its id. */
@@ -43,7 +29,7 @@ public class EventTestData {
         return id;
     }
 
-    /** Turns the platform position sync on or off (tests leave it off). */
+    /** Turns the platform position sync on or off (tests leave it on, as the position tests expect). */
     public static void syncSwitch(boolean on) {
         HRBaseServiceHelper config = new HRBaseServiceHelper("haos_odcconfigparam");
         config.deleteByFilter(new QFilter[]{new QFilter("number", "=", "isPositionSyncPlatform")});
