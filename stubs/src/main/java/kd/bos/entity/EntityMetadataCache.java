@@ -4,11 +4,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystemAlreadyExistsException;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -80,19 +77,7 @@ public class EntityMetadataCache {
         try {
             Enumeration<URL> urls = EntityMetadataCache.class.getClassLoader().getResources("schema");
             while (urls.hasMoreElements()) {
-                URI uri = urls.nextElement().toURI();
-                Path dir;
-                if ("jar".equals(uri.getScheme())) {
-                    try {
-                        FileSystems.newFileSystem(uri, Map.of());
-                    } catch (FileSystemAlreadyExistsException ignored) {
-                        // already open
-                    }
-                    dir = Path.of(uri);
-                } else {
-                    dir = Path.of(uri);
-                }
-                try (Stream<Path> files = Files.list(dir)) {
+                try (Stream<Path> files = Files.list(Path.of(urls.nextElement().toURI()))) {
                     files.map(p -> p.getFileName().toString()).filter(n -> n.endsWith(".schema"))
                             .forEach(n -> all.add(getDataEntityType(n.substring(0, n.length() - 7))));
                 }

@@ -221,12 +221,10 @@ public final class Store {
         }
     }
 
-    public static synchronized int delete(String entity, Iterable<?> ids) {
-        int n = 0;
+    public static synchronized void delete(String entity, Iterable<?> ids) {
         for (Object id : ids) {
-            n += rows(entity).remove(DynamicObject.toLong(id)) == null ? 0 : 1;
+            rows(entity).remove(DynamicObject.toLong(id));
         }
-        return n;
     }
 
     /** A copy of the whole store, for a transaction to put back. */
