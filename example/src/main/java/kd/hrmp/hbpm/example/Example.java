@@ -11,6 +11,9 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.ScheduleManager;
+import kd.bos.service.ServiceFactory;
+import kd.bos.service.operation.OperationServiceImpl;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hbpm.business.application.impl.position.PositionServiceApplicationImpl;
@@ -63,6 +66,7 @@ public class Example {
 
         // the scheduler runs the module's tasks (publishing above runs on a pool thread: give it a moment)
         Thread.sleep(500L);
+        save("homs_position_future", "iscurrentversion", "0", "datastatus", "0", "bsed", since, "createmode", "1");
         RequestContext context = RequestContext.get();
         new PositionSynBosTask().execute(context, new HashMap<>());
         new PublishTask().execute(context, new HashMap<>());
@@ -73,6 +77,10 @@ public class Example {
         for (DynamicObject msg : new HRBaseServiceHelper("hbpm_changemsg").query("id,sendstate", new QFilter[0])) {
             System.out.println("change message " + msg.getLong("id") + " send state " + msg.getString("sendstate"));
         }
+        OperationServiceImpl.RECORDED.forEach(op -> System.out.println("recorded operation " + op.opKey() + " on "
+            + op.entityNumber() + " (" + op.objects().length + " rows)"));
+        ScheduleManager schedule = ServiceFactory.getService(ScheduleManager.class);
+        System.out.println("disabled jobs " + schedule.disabledJobs + ", schedules " + schedule.disabledSchedules);
         System.exit(0);
     }
 
