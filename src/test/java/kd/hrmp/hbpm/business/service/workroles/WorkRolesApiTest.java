@@ -29,6 +29,10 @@ class WorkRolesApiTest {
     private static long add(String entity, DynamicObject dy) {
         long id = newId();
         dy.set("id", id);
+        if (WORK.equals(entity)) {
+            // a work role belongs to a duty role
+            dy.set("position", newId());
+        }
         ApiResult result = REL.equals(entity) ? ReportRelationApiServiceHelper.addReportRelations(List.of(dy))
             : WORK.equals(entity) ? WorkRolesApiServiceHelper.addWorkRoles(List.of(dy))
             : DutyRolesApiServiceHelper.addDutyRoles(List.of(dy));
