@@ -1,14 +1,12 @@
-// Stand-in for the hosting platform: the plug-in and action id told when a shown form closes.
+// Stand-in for the hosting platform: the action id a plug-in is told when a shown form closes.
 package kd.bos.form;
 
 import kd.bos.form.plugin.IFormPlugin;
 
 public class CloseCallBack {
-    private final IFormPlugin plugin;
     private final String actionId;
 
     public CloseCallBack(IFormPlugin plugin, String actionId) {
-        this.plugin = plugin;
         this.actionId = actionId;
     }
 

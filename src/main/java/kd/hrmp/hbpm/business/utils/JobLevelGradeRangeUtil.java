@@ -404,16 +404,20 @@ public class JobLevelGradeRangeUtil {
 			DynamicObject highObject, String highField, IDataModel model) {
 		// Builds a range's display text from the localized names and stores the bound ids. Low
 		// "P3" and high "P5" give "P3-P5". Equal names give "P5". One bound alone gives its name,
-		// and no names give "". A null bound leaves its id field as it was.
+		// and no names give "". A null bound empties its id field.
 		String lowPositionString = "";
 		String highPositionString = "";
 		if (lowObject != null) {
 			lowPositionString = PositionServiceHelper.getLocalValue(lowObject, "name");
 			model.setValue(lowField, lowObject.getLong("id"));
+		} else {
+			model.setValue(lowField, null);
 		}
 		if (highObject != null) {
 			highPositionString = PositionServiceHelper.getLocalValue(highObject, "name");
 			model.setValue(highField, highObject.getLong("id"));
+		} else {
+			model.setValue(highField, null);
 		}
 		if (HRStringUtils.isEmpty(highPositionString) && HRStringUtils.isEmpty(lowPositionString)) {
 			model.setValue(fieldPositionObject, "");

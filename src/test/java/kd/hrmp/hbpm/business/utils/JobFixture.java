@@ -29,8 +29,8 @@ final class JobFixture {
         for (int i = 1; i <= 3; i++) {
             grades[i] = save("hbjm_jobgradehr", "name", "G" + i, "jobgradescm", gradeScmId, "jobgrade_seq", i);
         }
-        levelScm = scheme("hbjm_joblevelscmhr", levelScmId, "joblevel_seq", levels);
-        gradeScm = scheme("hbjm_jobgradescmhr", gradeScmId, "jobgrade_seq", grades);
+        levelScm = scheme("hbjm_joblevelscmhr", levelScmId, levels);
+        gradeScm = scheme("hbjm_jobgradescmhr", gradeScmId, grades);
         jobScm = save("hbjm_jobscmhr", "name", "JS", "joblevelscm", levelScm.getPkValue(), "jobgradescm",
                 gradeScm.getPkValue());
         job = save("hbjm_jobhr", "name", "J", "jobscm", jobScm.getPkValue(), "lowjoblevel", levels[2].getPkValue(),
@@ -50,15 +50,12 @@ final class JobFixture {
         return helper.loadSingle(id);
     }
 
-    private static DynamicObject scheme(String entity, long id, String seq, DynamicObject[] items) {
+    private static DynamicObject scheme(String entity, long id, DynamicObject[] items) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
         DynamicObject scheme = helper.generateEmptyDynamicObject();
         scheme.set("id", id);
         for (int i = 1; i < items.length; i++) {
-            DynamicObject row = scheme.getDynamicObjectCollection("entryentity").addNew();
-            row.set("id", items[i].getPkValue());
-            row.set("name", items[i].getString("name"));
-            row.set(seq, i);
+            scheme.getDynamicObjectCollection("entryentity").addNew().set("id", items[i].getPkValue());
         }
         helper.save(new DynamicObject[] {scheme});
         return helper.loadSingle(id);

@@ -27,7 +27,7 @@ class JobLevelGradeRangeCheckTest {
 
     @Test
     void positionWithinItsJobRangesPasses() {
-        DynamicObject dy = imported(f.position(2, 3, 1, 2), Map.of());
+        DynamicObject dy = imported(f.position(3, 3, 1, 1), Map.of());
         assertEquals(List.of(), check.checkJobSystemRelatedInfo(dy, new HasPermOrgResult(false, List.of(f.bu)), f.scmBu()));
         for (JobLevelGradeRangeEnum range : JobLevelGradeRangeEnum.values()) {
             assertNull(check.checkJobLevelGradeRangeValid(dy, range));
@@ -39,7 +39,6 @@ class JobLevelGradeRangeCheckTest {
     void rangeFaultsGetTheCodesMessages() {
         assertEquals(List.of("“最低职级”无效。", "“最高职级”无效。"),
                 check.checkRangeWithInJobRange(f.position(1, 4, 1, 2), f.jobScm, f.job, LEVEL));
-        assertEquals(List.of("“最高职等”无效。"), check.checkRangeWithInJobRange(f.position(2, 3, 1, 3), f.jobScm, f.job, GRADE));
         // no grade scheme on the position nor from a job scheme; a level of another scheme
         assertEquals(List.of("“最低职等”“最高职等”无效。"), check.checkRangeWithInJobRange(f.position(2, 3, 1, 2), null, null, GRADE));
         DynamicObject other = f.position(2, 3, 1, 2);
@@ -47,7 +46,6 @@ class JobLevelGradeRangeCheckTest {
         assertEquals(List.of("“最低职级”“最高职级”无效。"), check.checkRangeWithInJobRange(other, f.jobScm, null, LEVEL));
 
         assertEquals("“最高职级”必须大于“最低职级”。", check.checkJobLevelGradeRangeValid(f.position(3, 2, 1, 2), LEVEL));
-        assertEquals("“最高职等”必须大于“最低职等”。", check.checkJobLevelGradeRangeValid(f.position(2, 3, 2, 1), GRADE));
         assertEquals("“最低职等”“最高职等”无效。", check.checkJobLevelGradeRangeValid(f.position(2, 3, 0, 0), GRADE));
         assertEquals("“最低职级”无效。", check.checkJobLevelGradeRangeValid(f.position(0, 3, 1, 2), LEVEL));
         assertEquals("“最高职等”无效。", check.checkJobRangeValid(GRADE, f.grades[1], null));

@@ -83,6 +83,10 @@ class JobLevelGradeRangeUtilTest {
         assertEquals("L2-L3", model.getValue("joblevelrange"));
         assertEquals("G1-G2", model.getValue("jobgraderange"));
         assertEquals(f.grades[2].getPkValue(), model.getDataEntity().getLong("highjobgrade.id"));
+        model.setValue("job", JobFixture.save("hbjm_jobhr", "highjobgrade", f.grades[3].getPkValue()));
+        util.propertyChanged(model, view, "job");
+        assertEquals("G3", model.getValue("jobgraderange"));
+        assertNull(model.getValue("lowjobgrade"));
 
         model.setValue("jobscm", null);
         util.propertyChanged(model, view, "jobscm");
