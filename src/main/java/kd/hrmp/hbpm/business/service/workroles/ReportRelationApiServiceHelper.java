@@ -214,7 +214,7 @@ public class ReportRelationApiServiceHelper {
     public static ApiResult checkRelationCycle(List<DynamicObject> relations, long reportingType) {
         ApiResult result = ApiResult.success(null);
         result.setMessage(ResManager.loadKDString("操作成功！", "ReportRelationApiServiceHelper_0", "hrmp-hbpm-business"));
-        Map<Long, Boolean> verify = Maps.newHashMapWithExpectedSize(relations.size());
+        Map<Long, Boolean> verify = Maps.newHashMap();
         // The map is attached before it is filled, so the entries added in the loop below appear
         // in the returned data.
         result.setData(verify);

@@ -159,5 +159,6 @@ class WorkRolesApiTest {
         Map<Long, Boolean> verify = (Map<Long, Boolean>) ReportRelationApiServiceHelper
             .checkRelationCycle(List.of(aToB, cToB), type).getData();
         assertEquals(Map.of(aToB.getLong("id"), false, cToB.getLong("id"), true), verify);
+        assertEquals("param is empty.", ReportRelationApiServiceHelper.checkRelationCycle(null, type).getMessage());
     }
 }
