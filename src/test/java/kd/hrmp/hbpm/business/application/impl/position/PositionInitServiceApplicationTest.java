@@ -26,6 +26,12 @@ class PositionInitServiceApplicationTest {
 
     @Test
     void changeInitStatusMovesTheBatchAndSyncsItsPositionsToThePlatform() throws InterruptedException {
+        // the platform sync is switched on for this test (its own config row, removed at the end)
+        HRBaseServiceHelper config = new HRBaseServiceHelper("haos_odcconfigparam");
+        DynamicObject syncOn = config.generateEmptyDynamicObject();
+        syncOn.set("number", "isPositionSyncPlatform");
+        syncOn.set("value", "1");
+        config.save(new DynamicObject[]{syncOn});
         long batch = id("batch");
         DynamicObject position = initDarkPosition(batch);
         long record = batchRow("hbpm_chgrecord", batch, "0");
@@ -48,6 +54,7 @@ class PositionInitServiceApplicationTest {
         app.rollback(batch);
         new InitPositionApplicationImpl().rollbackPosition(batch);
         app.rollback(otherBatch);
+        config.deleteByFilter(new QFilter[]{new QFilter("id", "=", syncOn.getLong("id"))});
     }
 
     @Test
