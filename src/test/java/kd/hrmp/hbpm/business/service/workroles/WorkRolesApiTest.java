@@ -29,6 +29,10 @@ class WorkRolesApiTest {
     private static long add(String entity, DynamicObject dy) {
         long id = newId();
         dy.set("id", id);
+        if (WORK.equals(entity)) {
+            // a work role belongs to a duty role
+            dy.set("position", newId());
+        }
         ApiResult result = REL.equals(entity) ? ReportRelationApiServiceHelper.addReportRelations(List.of(dy))
             : WORK.equals(entity) ? WorkRolesApiServiceHelper.addWorkRoles(List.of(dy))
             : DutyRolesApiServiceHelper.addDutyRoles(List.of(dy));
@@ -159,5 +163,6 @@ class WorkRolesApiTest {
         Map<Long, Boolean> verify = (Map<Long, Boolean>) ReportRelationApiServiceHelper
             .checkRelationCycle(List.of(aToB, cToB), type).getData();
         assertEquals(Map.of(aToB.getLong("id"), false, cToB.getLong("id"), true), verify);
+        assertEquals("param is empty.", ReportRelationApiServiceHelper.checkRelationCycle(null, type).getMessage());
     }
 }
