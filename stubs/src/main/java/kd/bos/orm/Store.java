@@ -1,5 +1,10 @@
 package kd.bos.orm;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,7 +45,35 @@ public final class Store {
     }
 
     public static synchronized Map<Long, Map<String, Object>> rows(String entity) {
-        return data.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        Map<Long, Map<String, Object>> rows = data.get(entity);
+        if (rows == null) {
+            rows = new LinkedHashMap<>();
+            data.put(entity, rows);
+            preset(entity, rows);
+        }
+        return rows;
+    }
+
+    /** The preset rows an entity ships with, data/&lt;entity&gt;.data: a tab-separated header of fields, then a row a line. */
+    private static void preset(String entity, Map<Long, Map<String, Object>> rows) {
+        InputStream in = Store.class.getClassLoader().getResourceAsStream("data/" + entity + ".data");
+        if (in == null) {
+            return;
+        }
+        MainEntityType t = EntityMetadataCache.getDataEntityType(entity);
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            String[] header = r.readLine().split("\t");
+            for (String line; (line = r.readLine()) != null; ) {
+                String[] values = line.split("\t");
+                Map<String, Object> row = new HashMap<>();
+                for (int i = 0; i < header.length; i++) {
+                    row.put(header[i], t.normalize(header[i], values[i]));
+                }
+                rows.put((Long) row.get("id"), row);
+            }
+        } catch (IOException e) {
+            throw new KDException(e.getMessage());
+        }
     }
 
     /** Rows that pass all filters, in the given order, as full objects (LOAD), selected fields (QUERY) or flat rows. */

@@ -31,13 +31,7 @@ import kd.hrmp.hbpm.business.task.PublishTask;
  */
 public class Example {
     public static void main(String[] args) throws InterruptedException {
-        // preset data of the module and the platform
-        for (long id = 1010L; id <= 1080L; id += 10) {
-            for (String entity : new String[] {"hbpm_changeoperation", "hbpm_changescene", "hbpm_changetype"}) {
-                save(entity, "id", id, "number", String.valueOf(id));
-            }
-        }
-        save("hbpm_positiontype", "id", 1010L, "number", "job");
+        // the platform's setting that switches the position sync on, and two admin orgs
         save("haos_odcconfigparam", "number", "isPositionSyncPlatform", "value", "1");
         Date since = Date.from(LocalDate.now().minusDays(30).atStartOfDay(ZoneId.systemDefault()).toInstant());
         long root = ORM.create().genLongId("haos_adminorghr");

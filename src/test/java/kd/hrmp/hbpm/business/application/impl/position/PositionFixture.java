@@ -15,18 +15,6 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 /** Shared data for the position service tests: base data once, fresh orgs and positions per test. */
 public final class PositionFixture {
     static {
-        for (long id : new long[] {1010L, 1020L, 1030L, 1040L, 1050L, 1060L, 1070L, 1080L}) {
-            for (String entity : new String[] {"hbpm_changeoperation", "hbpm_changescene", "hbpm_changetype"}) {
-                DynamicObject row = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
-                row.set("id", id);
-                row.set("number", String.valueOf(id));
-                new HRBaseServiceHelper(entity).save(new DynamicObject[] {row});
-            }
-        }
-        DynamicObject type = new HRBaseServiceHelper("hbpm_positiontype").generateEmptyDynamicObject();
-        type.set("id", 1010L);
-        type.set("number", "job");
-        new HRBaseServiceHelper("hbpm_positiontype").save(new DynamicObject[] {type});
         DynamicObject sync = new HRBaseServiceHelper("haos_odcconfigparam").generateEmptyDynamicObject();
         sync.set("number", "isPositionSyncPlatform");
         sync.set("value", "1");
