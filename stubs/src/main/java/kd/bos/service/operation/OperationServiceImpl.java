@@ -4,9 +4,6 @@
 package kd.bos.service.operation;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -23,6 +20,7 @@ import kd.hr.hbp.business.application.impl.newhismodel.HisModelController;
 import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
 import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 public class OperationServiceImpl {
     /** Option variable holding the effect date ("yyyy-MM-dd") of enable_api / disable_api. */
@@ -103,8 +101,7 @@ public class OperationServiceImpl {
         String text = option == null ? null : option.getVariableValue(EFFECT_DATE, null);
         try {
             return text == null || text.isEmpty()
-                ? Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant())
-                : new SimpleDateFormat("yyyy-MM-dd").parse(text);
+                ? HRDateTimeUtils.truncateDate(new Date()) : HRDateTimeUtils.parseDate(text, "yyyy-MM-dd");
         } catch (ParseException e) {
             throw new IllegalArgumentException("bad effect date: " + text, e);
         }

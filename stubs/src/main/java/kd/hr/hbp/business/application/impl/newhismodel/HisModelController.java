@@ -21,6 +21,7 @@ import kd.hr.hbp.business.domain.model.newhismodel.api.HisBatchDiscardApiBo;
 import kd.hr.hbp.business.domain.model.newhismodel.api.HisDiscardApiBo;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.HisEffDateCommonService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 public class HisModelController {
     private static final HisModelController INSTANCE = new HisModelController();
@@ -55,7 +56,7 @@ public class HisModelController {
             boid = ORM.create().genLongId(entityNumber);
         }
         if (dy.getDate("bsed") == null) {
-            dy.set("bsed", toDate(LocalDate.now()));
+            dy.set("bsed", HRDateTimeUtils.truncateDate(new Date()));
         }
         DynamicObject[] versions = current == null ? new DynamicObject[0] : helper.loadDynamicObjectArray(
             new QFilter[] {new QFilter("boid", "=", boid), new QFilter("iscurrentversion", "=", "0")});
