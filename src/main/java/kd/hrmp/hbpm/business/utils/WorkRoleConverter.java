@@ -9,14 +9,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.hrmp.hbpm.business.domain.repository.position.WorkRoleQueryRepository;
 
 /**
- * Finds the current work role of a duty role (a project role's boid).
+ * Finds the current work role of a duty role (a project role's boid); 0 (no superior) finds none.
  */
 public class WorkRoleConverter {
     private final Map<Long, DynamicObject> dutyRoleIdVsWorkRole;
 
     public WorkRoleConverter(List<Long> dutyRoleIds) {
         DynamicObject[] workRoles = WorkRoleQueryRepository.getInstance().queryByDutyRoleIds(dutyRoleIds);
-        dutyRoleIdVsWorkRole = Arrays.stream(workRoles)
+        dutyRoleIdVsWorkRole = Arrays.stream(workRoles).filter(dy -> dy.getLong("position.id") != 0)
                 .collect(Collectors.toMap(dy -> dy.getLong("position.id"), dy -> dy));
     }
 

@@ -21,6 +21,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hbpm.business.service.projectrole.ProjectRoleFixture;
+import kd.hrmp.hbpm.business.service.workroles.WorkRolesApiServiceHelper;
 
 class ProjectRoleApplicationImplTest {
     private static final ProjectRoleApplicationImpl APP = ProjectRoleApplicationImpl.getInstance();
@@ -145,5 +146,20 @@ class ProjectRoleApplicationImplTest {
         assertEquals(day(-3), versions[0].getDate("bsled"));
         assertEquals(newOrg, current(member).getLong("org.id"));
         assertEquals(newOrg, workRole(member).getLong("org.id"));
+    }
+
+    @Test
+    void noSuperiorIsNoWorkRoleEvenWhenWorkRolesWithoutDutyRoleAreStored() {
+        for (int i = 0; i < 2; i++) {
+            DynamicObject loose = WORK_ROLES.generateEmptyDynamicObject();
+            loose.set("number", ProjectRoleFixture.unique("WR"));
+            loose.set("enable", "1");
+            loose.set("bsed", day(-5));
+            assertTrue(WorkRolesApiServiceHelper.addWorkRoles(List.of(loose)).getSuccess());
+        }
+        DynamicObject[] roles = saved(0);
+        assertEquals(0L, relation(roles[0]).getLong("parent.id"));
+        assertEquals("200", APP.changeProjectRolesOnlyADRelation(List.of(changed(roles[1], "superroles", null))).getCode());
+        assertEquals("0", relation(roles[1]).getString("enable"));
     }
 }
