@@ -7,7 +7,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
 
 /**
  * 项目角色查询仓库类
@@ -24,13 +23,11 @@ public class ProjectRoleQueryRepository {
     }
 
     /**
-     * 项目团队下于/之后仍生效的项目角色历史版本
+     * 项目团队下于/之后仍生效的项目角色历史版本, pending ones included
      */
     public DynamicObject[] queryByPrjTeamParentChg(Set<Long> prjTeamBoIds, Date bsed) {
         QFilter teamFilter = new QFilter("projteam", "in", prjTeamBoIds);
-        QFilter hisVersionFilter = new QFilter("iscurrentversion", "=", "0")
-                .and(new QFilter("datastatus", "in",
-                        new String[] {EnumHisDataVersionStatus.EFFECTING.getStatus(), EnumHisDataVersionStatus.INVALIDED.getStatus()}));
+        QFilter hisVersionFilter = new QFilter("iscurrentversion", "=", "0");
         QFilter dateFilter = new QFilter("bsled", ">=", bsed);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbpm_projectroles");
         return serviceHelper.query("id,boid,projteam,org,bsed,bsled", new QFilter[] {teamFilter, hisVersionFilter, dateFilter});

@@ -17,6 +17,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -129,16 +130,22 @@ class ProjectRoleApplicationImplTest {
         assertEquals(day(0), relation(member).getDate("bsed"));
     }
 
-    @Test
-    void teamOrgChangeIsCopiedOntoOverlappingRoleVersions() {
-        DynamicObject member = saved(0)[1];
+    /** The role's team moves to a new org from the given day; answers the new org. */
+    private static long teamMoved(DynamicObject role, int from) {
         long newOrg = ORM.create().genLongId("bos_org");
         DynamicObject teamVersion = new HRBaseServiceHelper("haos_projteambaseinfo").generateEmptyDynamicObject();
         teamVersion.set("id", ORM.create().genLongId("haos_projteambaseinfo"));
-        teamVersion.set("boid", current(member).getLong("projteam.id"));
+        teamVersion.set("boid", current(role).getLong("projteam.id"));
         teamVersion.set("org", newOrg);
-        teamVersion.set("bsed", day(-2));
+        teamVersion.set("bsed", day(from));
         assertEquals("200", APP.changeProjectRoleByProjectTeam(List.of(teamVersion)).getCode());
+        return newOrg;
+    }
+
+    @Test
+    void teamOrgChangeIsCopiedOntoOverlappingRoleVersions() {
+        DynamicObject member = saved(0)[1];
+        long newOrg = teamMoved(member, -2);
 
         DynamicObject[] versions = ROLES.query("org,bsed,bsled", new QFilter[] {new QFilter("boid", "=", member.getLong("boid")),
                 new QFilter("iscurrentversion", "=", "0")}, "bsed asc");
@@ -161,5 +168,18 @@ class ProjectRoleApplicationImplTest {
         assertEquals(0L, relation(roles[0]).getLong("parent.id"));
         assertEquals("200", APP.changeProjectRolesOnlyADRelation(List.of(changed(roles[1], "superroles", null))).getCode());
         assertEquals("0", relation(roles[1]).getString("enable"));
+    }
+
+    @Test
+    void teamOrgChangeKeepsAPendingRenameAndGivesItTheNewOrg() {
+        DynamicObject member = saved(0)[1];
+        DynamicObject renamed = changed(member, "name", new OrmLocaleValue("renamed"));
+        renamed.set("bsed", day(5));
+        assertEquals("200", APP.changeProjectRolesOnlyADRelation(List.of(renamed)).getCode());
+        long newOrg = teamMoved(member, -1);
+        DynamicObject pending = ROLES.loadDynamicObject(new QFilter[] {new QFilter("boid", "=", member.getLong("boid")),
+                new QFilter("iscurrentversion", "=", "0"), new QFilter("bsed", "=", day(5))});
+        assertEquals("renamed", pending.getLocaleString("name").getLocaleValue());
+        assertEquals(newOrg, pending.getLong("org.id"));
     }
 }
