@@ -284,9 +284,9 @@ public class ProjectRoleApplicationImpl implements IProjectRoleApplication, Proj
         //失效汇报关系
         List<DynamicObject> deleteReportList = relListsAfterCompareModel.getDeleteReportList();
         if (!CollectionUtils.isEmpty(deleteReportList)) {
-            // All relations being disabled take the first role's bsed as the effective date.
-            Date effectDate = newHisPRJRoleList.get(0).getDate("bsed");
-            reportingRelationServiceApplication.enableOrDisableReportRelations(deleteReportList, "disable", effectDate);
+            // Each relation is disabled from its own bsed, the bsed of the role that lost its superior.
+            deleteReportList.forEach(relation -> reportingRelationServiceApplication.enableOrDisableReportRelations(
+                    Collections.singletonList(relation), "disable", relation.getDate("bsed")));
         }
     }
 
@@ -337,6 +337,7 @@ public class ProjectRoleApplicationImpl implements IProjectRoleApplication, Proj
                 switch (balance) {
                     case -1: {
                         //1.查DB中汇报关系，是否包含该新行政上级，如果包含放进失效集合
+                        dbAdministrativeRelation.set("bsed", PRJRole.getDate("bsed"));
                         relListsAfterCompareModel.addDeleteReportingRel(dbAdministrativeRelation);
                         break;
                     }

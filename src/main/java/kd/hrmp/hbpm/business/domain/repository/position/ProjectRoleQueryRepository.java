@@ -23,7 +23,7 @@ public class ProjectRoleQueryRepository {
     }
 
     /**
-     * 项目团队下于/之后仍生效的项目角色历史版本, pending ones included
+     * 项目团队下于/之后仍生效或待生效的项目角色历史版本
      */
     public DynamicObject[] queryByPrjTeamParentChg(Set<Long> prjTeamBoIds, Date bsed) {
         QFilter teamFilter = new QFilter("projteam", "in", prjTeamBoIds);

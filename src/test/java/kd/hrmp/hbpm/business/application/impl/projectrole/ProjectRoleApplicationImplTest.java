@@ -182,4 +182,14 @@ class ProjectRoleApplicationImplTest {
         assertEquals("renamed", pending.getLocaleString("name").getLocaleValue());
         assertEquals(newOrg, pending.getLong("org.id"));
     }
+
+    @Test
+    void aRemovedSuperiorsRelationIsDisabledFromTheDateOfItsOwnRole() {
+        DynamicObject[] roles = saved(0);
+        DynamicObject moved = changed(roles[2], "superroles", roles[0].getLong("boid"));
+        moved.set("bsed", day(-2));
+        assertEquals("200", APP.changeProjectRolesOnlyADRelation(List.of(moved, changed(roles[1], "superroles", null))).getCode());
+        assertEquals("0", relation(roles[1]).getString("enable"));
+        assertEquals(day(0), relation(roles[1]).getDate("bsed"));
+    }
 }
