@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
@@ -88,13 +89,23 @@ public class OperationServiceImpl {
                 break;
             default:
                 if (!history) {
-                    helper.save(objects);
+                    helper.save(modified(objects));
                     return null;
                 }
         }
         HisResponse<VersionChangeRespData> response =
-            HisModelController.getInstance().saveVersions(entityNumber, Arrays.asList(objects));
+            HisModelController.getInstance().saveVersions(entityNumber, Arrays.asList(modified(objects)));
         return "200".equals(response.getCode()) ? null : response.getErrorMessage();
+    }
+
+    /** The platform stamps the current user as the modifier of what an operation saves. */
+    private static DynamicObject[] modified(DynamicObject[] objects) {
+        for (DynamicObject dy : objects) {
+            if (dy.containsProperty("modifier")) {
+                dy.set("modifier", RequestContext.get().getCurrUserId());
+            }
+        }
+        return objects;
     }
 
     private static Date effectDate(OperateOption option) {

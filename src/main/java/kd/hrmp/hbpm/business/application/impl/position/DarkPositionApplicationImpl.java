@@ -104,7 +104,8 @@ public class DarkPositionApplicationImpl implements IDarkPositionApplication {
 
     /**
      * Each dark position gets the single enabled leader of its org as parent, or no parent when the
-     * org has none or several; those whose parent changes are saved as a change from today.
+     * org has none or several or that leader is itself; those whose parent changes are saved as a
+     * change from today.
      */
     private void reparent(List<DynamicObject> darkPositions, Collection<Long> adminOrgIds, boolean isSendMsg) {
         if (darkPositions.isEmpty()) {
@@ -121,6 +122,7 @@ public class DarkPositionApplicationImpl implements IDarkPositionApplication {
         List<DynamicObject> changed = new ArrayList<>(darkPositions.size());
         for (DynamicObject dark : darkPositions) {
             DynamicObject leader = leaderByOrg.get(dark.getLong("adminorg.id"));
+            leader = leader != null && leader.getLong("id") == dark.getLong("id") ? null : leader;
             if (dark.getLong("parent.id") != (leader == null ? 0L : leader.getLong("id"))) {
                 dark.set("parent", leader);
                 dark.set("bsed", today);

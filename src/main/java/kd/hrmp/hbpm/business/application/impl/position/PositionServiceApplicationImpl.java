@@ -1,5 +1,6 @@
 package kd.hrmp.hbpm.business.application.impl.position;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -9,7 +10,7 @@ import kd.hrmp.hbpm.common.constants.EffectiveStatusEnum;
 
 /**
  * 岗位应用服务: the position service the platform's forms, operations and tasks create. Its changes
- * take effect now, and the before-data of its change events are the stored current versions.
+ * take effect now, and the before-data of its change events are the stored versions in effect.
  */
 public class PositionServiceApplicationImpl extends AbstractPositionServiceApplication {
 
@@ -19,11 +20,12 @@ public class PositionServiceApplicationImpl extends AbstractPositionServiceAppli
     }
 
     /**
-     * The stored current versions (id == boid) of the given positions.
+     * The stored history versions in effect (datastatus "1") of the given positions.
      */
     @Override
     protected DynamicObject[] getPositionHisVersions(List<DynamicObject> positions) {
         List<Long> boIds = positions.stream().map(pos -> pos.getLong("boid")).collect(Collectors.toList());
-        return PositionQueryRepository.getInstance().queryPositionsById(boIds);
+        return Arrays.stream(PositionQueryRepository.getInstance().queryPositionVersionByBoId(boIds))
+            .filter(version -> "1".equals(version.getString("datastatus"))).toArray(DynamicObject[]::new);
     }
 }

@@ -72,6 +72,17 @@ class PositionServiceApplicationImplTest {
     }
 
     @Test
+    void changeRecordAndEventNameTheVersionThatWasInEffect() {
+        DynamicObject pos = save(position("clerk", org(), null, "2"))[0];
+        DynamicObject[] versions = app.changePosition(list(renamed(pos, "clerk2", 0)), true);
+
+        DynamicObject record = rows("hbpm_chgrecord", new QFilter("aftervid", "=", versions[0].getLong("id")))[0];
+        DynamicObject detail = rows("hbpm_changeoperdetail", new QFilter("afterposition", "=", versions[0].getLong("id")))[0];
+        assertEquals(record.getLong("beforevid"), detail.getLong("beforeposition"));
+        assertEquals("clerk", role("hbpm_positionhr", record.getLong("beforevid")).getString("name"));
+    }
+
+    @Test
     void integrationChangeHandlesEachEnableTransitionAndFixesDarkPositions() {
         long org = org();
         DynamicObject onOn = position("a", org, null, "2");

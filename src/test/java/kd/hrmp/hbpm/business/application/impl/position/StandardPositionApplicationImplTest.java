@@ -197,6 +197,18 @@ class StandardPositionApplicationImplTest {
     }
 
     @Test
+    void enablingALoneDarkLeaderLeavesItWithoutParent() {
+        DynamicObject dark = PositionFixture.position("dark", PositionFixture.org(), null, "1");
+        dark.set("createmode", "3");
+        dark.set("enable", "0");
+        long boid = PositionFixture.save(dark)[0].getLong("boid");
+
+        assertEquals(200, app.enableDarkPosition(List.of(Map.of("position", boid))).get("code"));
+        assertEquals("1", POSITIONS.loadSingle(boid).getString("enable"));
+        assertEquals(0L, POSITIONS.loadSingle(boid).getLong("parent.id"));
+    }
+
+    @Test
     void standardPositionsApplyToAnOrgThroughSuperiorsThatContainSubOrgs() {
         long root = org(0);
         long dept = org(root);

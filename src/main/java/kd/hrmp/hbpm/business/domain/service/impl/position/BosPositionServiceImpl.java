@@ -154,8 +154,15 @@ public class BosPositionServiceImpl implements IBosPositionService {
                     .collect(Collectors.toList()));
         });
         syncPositionLogRepository.save(syncPositionLogs.toArray(new DynamicObject[0]));
-        // The map is kept for commonSyncPositions on this thread as well as returned.
-        syncThreadLocal.set(syncPositionIdsMap);
+        // The map is kept for commonSyncPositions on this thread as well as returned; a later call on
+        // this thread adds its ids to the kept map.
+        Map<String, List<Long>> syncMapFromLocal = syncThreadLocal.get();
+        if (syncMapFromLocal == null) {
+            syncThreadLocal.set(syncPositionIdsMap);
+        } else {
+            syncPositionIdsMap.forEach((serviceName, positionIds) ->
+                    syncMapFromLocal.computeIfAbsent(serviceName, key -> new ArrayList<>(16)).addAll(positionIds));
+        }
         return syncPositionIdsMap;
     }
 

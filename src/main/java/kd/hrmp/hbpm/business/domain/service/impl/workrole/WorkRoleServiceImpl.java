@@ -7,7 +7,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * 岗位领域服务
+ * 工作角色领域服务
  */
 public class WorkRoleServiceImpl {
     private WorkRoleServiceImpl() {}

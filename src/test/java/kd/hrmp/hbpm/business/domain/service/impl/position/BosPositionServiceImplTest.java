@@ -16,6 +16,7 @@ import kd.bos.permission.model.Position;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.hr.hbp.common.ext.BosPositionValidateReq;
 import kd.hr.hbp.common.ext.BosPositionValidateResult;
+import kd.hrmp.hbpm.business.application.impl.position.PositionFixture;
 import kd.hrmp.hbpm.business.domain.service.position.IBosPositionService;
 import kd.hrmp.hbpm.common.enums.position.SyncStatusEnum;
 
@@ -120,5 +121,17 @@ class BosPositionServiceImplTest {
         assertFalse(results.get(1).isResult());
         assertFalse(results.get(2).isResult());
         assertTrue(results.get(3).isResult());
+    }
+
+    @Test
+    void positionsSavedEnabledWithDisabledOnesAreSyncedOnTheSameThread() {
+        long org = PositionFixture.org();
+        DynamicObject disabled = PositionFixture.position("F", org, null, "2");
+        disabled.set("enable", "0");
+        DynamicObject enabled = PositionFixture.save(PositionFixture.position("E", org, null, "2"), disabled)[0];
+        service.commonSyncPositions();
+
+        assertTrue(UserServiceHelper.getPositions(List.of(enabled.getLong("boid")), true).containsKey(enabled.getLong("boid")));
+        assertEquals(SyncStatusEnum.SYNC_SUCCESS.getCode(), log(enabled, "addOrUpdatePosition").getString("syncstatus"));
     }
 }

@@ -3,6 +3,7 @@ package kd.hrmp.hbpm.business.domain.service.impl.position;
 import static kd.hrmp.hbpm.business.domain.service.impl.position.EventTestData.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -10,7 +11,12 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hbpm.business.application.impl.position.PositionFixture;
+import kd.hrmp.hbpm.business.application.impl.position.PositionServiceApplicationImpl;
 import kd.hrmp.hbpm.business.domain.service.position.IBosPositionService;
 import kd.hrmp.hbpm.common.enums.position.SyncStatusEnum;
 
@@ -59,5 +65,24 @@ class ChangeEventServiceImplTest {
             new ChangeMsgServiceImpl().clear();
             IBosPositionService.getInstance().commonSyncPositions();
         }
+    }
+
+    @Test
+    void aChangeCarriesItsReasonExplanationAndUserIntoItsEventAndMessage() {
+        DynamicObject reason = new HRBaseServiceHelper("hbpm_changereason").generateEmptyDynamicObject();
+        new HRBaseServiceHelper("hbpm_changereason").save(new DynamicObject[]{reason});
+        DynamicObject saved = PositionFixture.save(PositionFixture.position("clerk", PositionFixture.org(), null, "2"))[0];
+        DynamicObject change = PositionFixture.renamed(saved, "clerk2", 0);
+        change.set("changedesc", reason.getLong("id"));
+        change.set("changeexplain", "reorganised");
+        DynamicObject version = new PositionServiceApplicationImpl().changePosition(new ArrayList<>(List.of(change)), true)[0];
+
+        DynamicObject event = PositionFixture.rows("hbpm_changetransum", new QFilter("targetposition", "=", saved.getLong("boid")),
+                new QFilter("changescene", "=", "1020"))[0];
+        assertEquals(reason.getString("id"), event.getString("changereason"));
+        DynamicObject msg = rows("hbpm_changemsg", "position", List.of(version.getLong("id")))[0];
+        assertEquals(reason.getLong("id"), msg.getLong("changereason.id"));
+        assertEquals("reorganised", msg.getString("changedesc"));
+        assertEquals(String.valueOf(RequestContext.get().getCurrUserId()), msg.getString("changeuser"));
     }
 }
