@@ -10,7 +10,7 @@ import kd.hrmp.hbpm.common.constants.EffectiveStatusEnum;
 
 /**
  * 岗位应用服务: the position service the platform's forms, operations and tasks create. Its changes
- * take effect now, and the before-data of its change events are the stored versions in effect.
+ * take effect now, and the before-data of its change events are the stored versions its current rows hold.
  */
 public class PositionServiceApplicationImpl extends AbstractPositionServiceApplication {
 
@@ -20,12 +20,13 @@ public class PositionServiceApplicationImpl extends AbstractPositionServiceAppli
     }
 
     /**
-     * The stored history versions in effect (datastatus "1") of the given positions.
+     * The stored history versions that the given positions' current rows hold (their sourcevid).
      */
     @Override
     protected DynamicObject[] getPositionHisVersions(List<DynamicObject> positions) {
         List<Long> boIds = positions.stream().map(pos -> pos.getLong("boid")).collect(Collectors.toList());
-        return Arrays.stream(PositionQueryRepository.getInstance().queryPositionVersionByBoId(boIds))
-            .filter(version -> "1".equals(version.getString("datastatus"))).toArray(DynamicObject[]::new);
+        PositionQueryRepository repository = PositionQueryRepository.getInstance();
+        return repository.queryPositionsById(Arrays.stream(repository.queryPositionsById(boIds))
+            .map(pos -> pos.getLong("sourcevid")).collect(Collectors.toList()));
     }
 }
