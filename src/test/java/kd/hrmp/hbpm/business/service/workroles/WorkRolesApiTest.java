@@ -133,6 +133,7 @@ class WorkRolesApiTest {
         long newParent = newId();
         DynamicObject changed = current(REL, id);
         changed.set("parent", newParent);
+        changed.set("bsed", day(0));
         assertTrue(ReportRelationApiServiceHelper.changeReportRelationsProp("1", List.of(changed)).getSuccess());
         assertEquals(newParent, current(REL, id).getLong("parent.id"));
 

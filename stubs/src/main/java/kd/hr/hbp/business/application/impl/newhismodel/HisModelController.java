@@ -1,7 +1,8 @@
 // Stand-in for the HR base platform's history model: writes versions of BOs and removes BOs.
 // A BO has a current row (id == boid, iscurrentversion "1") and version rows (own ids,
 // iscurrentversion "0", sourcevid = the version they replaced); datastatus "0" pending,
-// "1" effective, "2" expired; the open version ends on 2999-12-31.
+// "1" effective, "2" expired; the open version ends on 2999-12-31. Versions do not overlap: a
+// pending version ends the version in effect the day before it starts.
 package kd.hr.hbp.business.application.impl.newhismodel;
 
 import java.time.LocalDate;
@@ -31,11 +32,15 @@ public class HisModelController {
     }
 
     /**
-     * Writes each object as a new version of its BO (boid, else id). A BO without a current row
-     * is new: its current row and first version are written. Otherwise the version starts on its
-     * bsed (today when empty): if that day has come the previous effective version ends the day
-     * before and expires and the current row takes the new data, else the version waits as
-     * pending. Each object ends as the row it became (the current row, or the pending version).
+     * Writes each object as a version of its BO (boid, else id). A BO without a current row is
+     * new: its current row and first version are written. Otherwise the version runs from its bsed
+     * (today when empty) to its bsled (2999-12-31 when empty or before bsed); versions starting
+     * inside that window are discarded. Dated on the start day of the version in effect at that
+     * date, it corrects that version in place (same id and bsed); else that version ends the day
+     * before. If the day has come the previous effective version ends the day before and expires
+     * and the current row takes the new data, else the version waits as pending and the current
+     * row follows the version it mirrors. Each object ends as the row it became (the current row,
+     * or the pending version).
      */
     public HisResponse<VersionChangeRespData> saveVersions(String entityNumber, List<DynamicObject> dys) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entityNumber);
@@ -58,31 +63,47 @@ public class HisModelController {
         if (dy.getDate("bsed") == null) {
             dy.set("bsed", HRDateTimeUtils.truncateDate(new Date()));
         }
+        LocalDate start = day(dy.getDate("bsed"));
+        if (dy.getDate("bsled") == null || day(dy.getDate("bsled")).isBefore(start)) {
+            dy.set("bsled", new HisEffDateCommonService().getDate2999(entityNumber));
+        }
+        LocalDate end = day(dy.getDate("bsled"));
         DynamicObject[] versions = current == null ? new DynamicObject[0] : helper.loadDynamicObjectArray(
             new QFilter[] {new QFilter("boid", "=", boid), new QFilter("iscurrentversion", "=", "0")});
-        DynamicObject previous = effectiveVersion(helper, boid, 0);
-        long vid = ORM.create().genLongId(entityNumber);
-        if (current != null) {
+        DynamicObject at = Arrays.stream(versions).filter(v -> !day(v.getDate("bsed")).isAfter(start)
+            && !day(v.getDate("bsled")).isBefore(start)).findFirst().orElse(null);
+        boolean inPlace = at != null && day(at.getDate("bsed")).equals(start);
+        List<Long> covered = Arrays.stream(versions).filter(v -> day(v.getDate("bsed")).isAfter(start)
+            && !day(v.getDate("bsed")).isAfter(end)).map(v -> v.getLong("id")).toList();
+        helper.delete(covered.toArray());
+        long mirrored = current == null ? 0L : current.getLong("sourcevid");
+        long vid = inPlace ? at.getLong("id") : ORM.create().genLongId(entityNumber);
+        if (current != null && !inPlace) {
             // the version starts as a copy of the current data; the object's values overlay it
             current.set("id", vid);
             helper.save(new DynamicObject[] {current});
         }
+        if (at != null && !inPlace) {
+            at.set("bsled", toDate(start.minusDays(1)));
+            helper.save(new DynamicObject[] {at});
+        }
         dy.set("id", vid);
         dy.set("boid", boid);
         dy.set("iscurrentversion", "0");
-        dy.set("sourcevid", previous == null ? 0L : previous.getLong("id"));
-        dy.set("bsled", new HisEffDateCommonService().getDate2999(entityNumber));
+        dy.set("sourcevid", at == null ? 0L : inPlace ? at.getLong("sourcevid") : at.getLong("id"));
         dy.set("firstbsed", current == null ? dy.getDate("bsed") : current.getDate("firstbsed"));
         if (dy.containsProperty("hisversion")) {
-            dy.set("hisversion", String.format("V%04d", versions.length + 1));
+            dy.set("hisversion", inPlace ? at.getString("hisversion") : String.format("V%04d", versions.length + 1));
         }
-        if (!day(dy.getDate("bsed")).isAfter(LocalDate.now())) {
+        if (!start.isAfter(LocalDate.now())) {
             takeEffect(helper, dy);
         } else {
             dy.set("datastatus", "0");
             helper.save(new DynamicObject[] {dy});
-            if (current == null) {
+            if (current == null || mirrored == vid || covered.contains(mirrored)) {
                 saveAsCurrent(helper, dy);
+            } else if (at != null && at.getLong("id") == mirrored) {
+                saveAsCurrent(helper, at);
             }
         }
     }
