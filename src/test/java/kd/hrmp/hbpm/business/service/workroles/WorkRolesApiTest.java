@@ -166,4 +166,17 @@ class WorkRolesApiTest {
         assertEquals(Map.of(aToB.getLong("id"), false, cToB.getLong("id"), true), verify);
         assertEquals("param is empty.", ReportRelationApiServiceHelper.checkRelationCycle(null, type).getMessage());
     }
+
+    @Test
+    void aPendingRenameEndsTheVersionInEffectTheDayBefore() {
+        long id = add(WORK, object(WORK, "number", "W3-A", "name", "W3 A", "enable", "1", "bsed", day(-10)));
+        for (int from : new int[] {0, 20}) {
+            DynamicObject changed = current(WORK, id);
+            changed.set("name", "W3 A" + from);
+            changed.set("bsed", day(from));
+            assertTrue(WorkRolesApiServiceHelper.changeWorkRolesProp("1", List.of(changed)).getSuccess());
+        }
+        assertEquals("W3 A20", ((DynamicObject) WorkRolesApiServiceHelper.queryWorkRole(day(30), id).getData())
+            .getString("name"));
+    }
 }

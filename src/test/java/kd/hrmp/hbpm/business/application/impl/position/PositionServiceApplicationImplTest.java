@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.domain.service.impl.newhismodel.HisEffDateCommonService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 class PositionServiceApplicationImplTest {
@@ -238,5 +239,42 @@ class PositionServiceApplicationImplTest {
         assertEquals("Renamed", current(pos.getLong("boid")).getString("name"));
         assertEquals("Renamed", role("hbpm_workroleshr", edit.getLong("workrole.id")).getString("name"));
         assertEquals("Renamed", role("hbpm_dutyworkroles", pos.getLong("boid")).getString("name"));
+    }
+
+    private static DynamicObject[] versions(String entity, long boid) {
+        return rows(entity, new QFilter("boid", "=", boid), new QFilter("iscurrentversion", "=", "0"));
+    }
+
+    @Test
+    void reviseOnTheVersionsStartDayCorrectsItInPlace() {
+        DynamicObject pos = save(position("Old", org(), null, "2"))[0];
+        long vid = versions("hbpm_positionhr", pos.getLong("boid"))[0].getLong("id");
+        DynamicObject edit = current(pos.getLong("boid"));
+        edit.set("name", "Fixed");
+        app.revisePosition(new DynamicObject[] {edit});
+
+        DynamicObject[] kept = versions("hbpm_positionhr", pos.getLong("boid"));
+        assertEquals(1, kept.length);
+        assertEquals(vid, kept[0].getLong("id"));
+        assertEquals("Fixed", kept[0].getString("name"));
+    }
+
+    @Test
+    void futureRevokeKeepsOneEffectiveVersionToTheEndInEachEntity() {
+        DynamicObject pos = position("X", org(), null, "2");
+        pos.set("bsed", day(-30));
+        save(pos);
+        long boid = pos.getLong("boid");
+        app.changePosition(list(renamed(pos, "X2", 5)), true);
+        app.positionFutureRevoke(List.of(boid), false);
+
+        Map.of("hbpm_positionhr", boid, "hbpm_workroleshr", current(boid).getLong("workrole.id"), "hbpm_dutyworkroles", boid)
+            .forEach((entity, bo) -> {
+                DynamicObject[] left = versions(entity, bo);
+                assertEquals(1, left.length, entity);
+                assertEquals("1", left[0].getString("datastatus"));
+                assertEquals("X", left[0].getString("name"));
+                assertEquals(new HisEffDateCommonService().getDate2999(null), left[0].getDate("bsled"));
+            });
     }
 }
