@@ -28,7 +28,8 @@ import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Stand-in for the hosting platform (no platform class): the one in-memory store, rows per entity keyed by id.
+ * Stand-in for the hosting platform (no platform class): the one in-memory store, rows per table keyed by id;
+ * entities whose schemas name one table share its rows.
  * A row keeps references as ids, entries as lists of rows, localized text as OrmLocaleValue.
  */
 public final class Store {
@@ -45,10 +46,11 @@ public final class Store {
     }
 
     public static synchronized Map<Long, Map<String, Object>> rows(String entity) {
-        Map<Long, Map<String, Object>> rows = data.get(entity);
+        String table = EntityMetadataCache.getDataEntityType(entity).getAlias();
+        Map<Long, Map<String, Object>> rows = data.get(table);
         if (rows == null) {
             rows = new LinkedHashMap<>();
-            data.put(entity, rows);
+            data.put(table, rows);
             preset(entity, rows);
         }
         return rows;

@@ -20,19 +20,19 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 class PositionTasksTest {
 
     private static long futureRow(int bsed, String createmode) {
-        DynamicObject row = new HRBaseServiceHelper("homs_position_future").generateEmptyDynamicObject();
+        DynamicObject row = new HRBaseServiceHelper("hbpm_positionhr").generateEmptyDynamicObject();
         row.set("iscurrentversion", "0");
         row.set("datastatus", "0");
         row.set("bsed", day(bsed));
         row.set("createmode", createmode);
-        new HRBaseServiceHelper("homs_position_future").save(new DynamicObject[] {row});
+        new HRBaseServiceHelper("hbpm_positionhr").save(new DynamicObject[] {row});
         return row.getLong("id");
     }
 
     @Test
     void futureEffectTaskRetriesOnlyDueFutureVersions() {
         long due = futureRow(0, "1");
-        long later = futureRow(3, "1");
+        long later = futureRow(1, "1");
         long dark = futureRow(-1, "3");
         new PosistionFutureEffectTask().execute(RequestContext.get(), new HashMap<>());
 

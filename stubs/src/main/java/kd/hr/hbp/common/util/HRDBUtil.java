@@ -66,7 +66,8 @@ public class HRDBUtil {
             try (Connection c = DriverManager.getConnection("jdbc:h2:mem:")) {
                 List<MainEntityType> tables = new ArrayList<>();
                 for (MainEntityType t : EntityMetadataCache.all()) {
-                    if (Pattern.compile("\\b" + Pattern.quote(t.getAlias()) + "\\b", Pattern.CASE_INSENSITIVE).matcher(sql).find()) {
+                    // a table is loaded once, from the entity it is named after (others are views of its rows)
+                    if (t.getAlias().equalsIgnoreCase("t_" + t.getName()) && Pattern.compile("\\b" + Pattern.quote(t.getAlias()) + "\\b", Pattern.CASE_INSENSITIVE).matcher(sql).find()) {
                         tables.add(t);
                         load(c, t);
                     }
