@@ -282,4 +282,22 @@ class StandardPositionApplicationImplTest {
         app.buildAndSaveDarkStandPos(batch);
         assertEquals(2, STDS.query("id", new QFilter[]{new QFilter("boid", "=", job)}).length);
     }
+
+    @Test
+    void darkStandardPositionsTakeOverTheirJobsEvents() {
+        long job = job(day(-60));
+        long batch = id("batch");
+        app.initAddDarkPositionByJob(List.of(entry(org(0), id("user"), "job", job, "initbatch", batch)));
+        List<String> kinds = List.of("hisevent", "bizevent", "event");
+        for (String kind : kinds) {
+            DynamicObject event = new HRBaseServiceHelper("hbjm_job" + kind).generateEmptyDynamicObject();
+            event.set("job", job);
+            new HRBaseServiceHelper("hbjm_job" + kind).save(new DynamicObject[]{event});
+        }
+        app.buildAndSaveDarkStandPos(batch);
+        for (String kind : kinds) {
+            assertEquals(1, new HRBaseServiceHelper("hbpm_stpos" + kind).query("id",
+                    new QFilter[]{new QFilter("stposition", "=", job)}).length, kind);
+        }
+    }
 }
