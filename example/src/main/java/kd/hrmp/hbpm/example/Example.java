@@ -60,7 +60,9 @@ public class Example {
 
         // the scheduler runs the module's tasks (publishing above runs on a pool thread: give it a moment)
         Thread.sleep(500L);
-        save("homs_position_future", "iscurrentversion", "0", "datastatus", "0", "bsed", since, "createmode", "1");
+        // a version of the clerk that was saved ahead and whose day has come, still pending
+        save("hbpm_positionhr", "boid", clerk.getLong("boid"), "name", "Sales clerk", "adminorg", dept,
+            "iscurrentversion", "0", "datastatus", "0", "bsed", since, "createmode", "1");
         RequestContext context = RequestContext.get();
         new PositionSynBosTask().execute(context, new HashMap<>());
         new PublishTask().execute(context, new HashMap<>());
