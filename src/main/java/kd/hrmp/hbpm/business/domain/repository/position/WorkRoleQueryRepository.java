@@ -11,7 +11,6 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 /**
@@ -86,7 +85,7 @@ public class WorkRoleQueryRepository {
   }
 
   /**
-   * 根据职务角色id和生效日期 返回于/之后生效的历史版本工作角色
+   * 根据职务角色id和生效日期 返回于/之后生效或待生效的历史版本工作角色
    *
    * @param dutyRoleIds
    * @return
@@ -94,10 +93,8 @@ public class WorkRoleQueryRepository {
   public DynamicObject[] queryByDutyRoleHisByDutyRoleIds(Set<Long> dutyRoleIds, Date bsed) {
     // 构造查询参数
     QFilter dutyRoleFilter = new QFilter("position", "in", dutyRoleIds);
-    // Only non-current versions whose status is EFFECTING or INVALIDED.
-    QFilter hisVersionFilter = new QFilter("iscurrentversion", "=", '0')
-        .and(new QFilter("datastatus", "in",
-            new String[] {EnumHisDataVersionStatus.EFFECTING.getStatus(), EnumHisDataVersionStatus.INVALIDED.getStatus()}));
+    // Only non-current versions, pending ones too.
+    QFilter hisVersionFilter = new QFilter("iscurrentversion", "=", '0');
     // Keeps versions ending on or after bsed. A version that started earlier but is still in
     // effect on or after that date is also returned.
     QFilter dateFilter = new QFilter("bsled", ">=", bsed);

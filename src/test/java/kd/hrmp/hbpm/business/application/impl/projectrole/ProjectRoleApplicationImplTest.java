@@ -181,6 +181,8 @@ class ProjectRoleApplicationImplTest {
                 new QFilter("iscurrentversion", "=", "0"), new QFilter("bsed", "=", day(5))});
         assertEquals("renamed", pending.getLocaleString("name").getLocaleValue());
         assertEquals(newOrg, pending.getLong("org.id"));
+        assertEquals(newOrg, WORK_ROLES.loadDynamicObject(new QFilter[] {new QFilter("position", "=", member.getLong("boid")),
+                new QFilter("iscurrentversion", "=", "0"), new QFilter("bsed", "=", day(5))}).getLong("org.id"));
     }
 
     @Test

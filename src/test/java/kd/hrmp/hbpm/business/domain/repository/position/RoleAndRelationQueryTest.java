@@ -121,10 +121,10 @@ class RoleAndRelationQueryTest extends StoreTest {
         long duty = newId();
         version("hbpm_workroleshr", newId(), "2", "2020-01-01", "2020-12-31", "position", duty);
         DynamicObject open = version("hbpm_workroleshr", newId(), "1", "2021-01-01", "2999-12-31", "position", duty);
-        version("hbpm_workroleshr", newId(), "0", "2030-01-01", "2999-12-31", "position", duty);
+        DynamicObject pending = version("hbpm_workroleshr", newId(), "0", "2030-01-01", "2999-12-31", "position", duty);
 
         DynamicObject[] found = workRoles.queryByDutyRoleHisByDutyRoleIds(Set.of(duty), day("2021-06-01"));
 
-        assertEquals(List.of(open.getLong("id")), Arrays.stream(found).map(r -> r.getLong("id")).toList());
+        assertEquals(List.of(open.getLong("id"), pending.getLong("id")), Arrays.stream(found).map(r -> r.getLong("id")).toList());
     }
 }
