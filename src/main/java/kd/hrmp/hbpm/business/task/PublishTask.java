@@ -180,10 +180,11 @@ public class PublishTask extends AbstractTask implements Runnable {
             }
             int step = 0;
             long actionId = getMsgActionId(msg);
+            List<Map<String, String>> subInfoList = null;
             try {
                 logger.info("msg_publish_foreach_try");
                 Map<String, Object> actionInfo = getPublishInfoMap(msg, now, groupNumber);
-                List<Map<String, String>> subInfoList = getSubinfo(actionId);
+                subInfoList = getSubinfo(actionId);
                 // step becomes 1 only after the payload and subscribers are built. An earlier
                 // failure means nothing was published, so the message is marked "2" without asking
                 // the message centre.
@@ -194,6 +195,7 @@ public class PublishTask extends AbstractTask implements Runnable {
             } catch (Exception ex) {
                 // step > 0 表示已调用发布，需确认消息中心是否已有该消息
                 if (step > 0 && isSendSuccess(msg.getString("number"), actionId)) {
+                    setConsumerEntry(msg, subInfoList);
                     msg.set("sendstate", "1");
                 } else {
                     String errorMsg = ex.getMessage();
@@ -277,9 +279,8 @@ public class PublishTask extends AbstractTask implements Runnable {
             try {
                 result.addAll((Collection<? extends Map<String, Object>>)HRMServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSMsgService", "getMsgCenterListInfo", new Object[]{paramsSubList}));
             } catch (Exception ex) {
-                // One failing chunk discards the results of earlier chunks as well, so no message
-                // is matched on this run.
-                return Lists.newArrayListWithExpectedSize(8);
+                // A failing chunk is logged and skipped; the other chunks' results are kept.
+                logger.error(ex.getMessage());
             }
         }
         return result;
@@ -296,7 +297,13 @@ public class PublishTask extends AbstractTask implements Runnable {
         List<QFilter> filters = Lists.newArrayListWithExpectedSize(8);
         filters.add(new QFilter("number", "=", msgNumber));
         filters.add(new QFilter("action", "=", actionId));
-        return (Boolean)HRMServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSMsgService", "validateMsgIsDuplicate", new Object[]{filters.toArray(new QFilter[0])});
+        try {
+            return Boolean.TRUE.equals(HRMServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSMsgService", "validateMsgIsDuplicate", new Object[]{filters.toArray(new QFilter[0])}));
+        } catch (Exception ex) {
+            // Unconfirmed: the message counts as not sent and is retried later.
+            logger.error(ex.getMessage());
+            return false;
+        }
     }
 
     /**

@@ -35,8 +35,7 @@ public class JobLevelGradeRangeCheck {
      * "AllNotFound"; a sign without registered keys makes get(...) return null and the following
      * .get() throw.
      */
-    private static Map<String, Supplier<String>> maps = Maps
-            .newHashMapWithExpectedSize(14);
+    private static Map<String, Supplier<String>> maps = Maps.newConcurrentMap();
 
     /**
      * 检查职位体系管理组织及各方案的相关信息
@@ -491,12 +490,12 @@ public class JobLevelGradeRangeCheck {
 
     private void initMessageTips() {
         // The map is filled once, by the first instance constructed; later constructors return
-        // here.
-        if (maps.size() > 0) {
+        // here once its last key is in.
+        if (maps.containsKey("jobgradeScmNotMatch")) {
             return;
         }
-        synchronized (this) {
-            if (maps.size() > 0) {
+        synchronized (JobLevelGradeRangeCheck.class) {
+            if (maps.containsKey("jobgradeScmNotMatch")) {
                 return;
             }
             maps.put("joblevelAllNotFound",

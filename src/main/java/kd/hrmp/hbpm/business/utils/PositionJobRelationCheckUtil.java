@@ -277,7 +277,7 @@ public class PositionJobRelationCheckUtil {
             if (!CollectionUtils.isEmpty(levelGradeRangeByJobId)) {
                 // The list stored in the map is returned as is, not copied. An empty or absent
                 // entry leaves result empty so the lookup falls through to the job system scheme.
-                result = levelGradeRangeByJobId.get(levelGradeSign) == null ? result :
+                result = CollectionUtils.isEmpty(levelGradeRangeByJobId.get(levelGradeSign)) ? result :
                         levelGradeRangeByJobId.get(levelGradeSign);
             }
             if (!CollectionUtils.isEmpty(result)) {

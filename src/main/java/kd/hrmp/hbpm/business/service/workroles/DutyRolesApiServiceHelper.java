@@ -142,9 +142,12 @@ public class DutyRolesApiServiceHelper {
             WorkRoleNewHisUtils.deleteHisData4Api(roleIds, "hbpm_dutyworkroles",result);
             LOG.info("deleteDutyRoles() result:{}", result);
         }catch (Exception e){
-            // An exception sets only the error code. The message changes only when the exception
+            // An exception fails the result with its text, or with "unsupported type." when the
             // text mentions type casts.
+            LOG.error(e.getMessage(), e);
+            result.setSuccess(false);
             result.setErrorCode("fail");
+            result.setMessage(e.getMessage());
             if(e.getMessage() != null && e.getMessage().contains("type casts")) {
                 result.setMessage("unsupported type.");
             }

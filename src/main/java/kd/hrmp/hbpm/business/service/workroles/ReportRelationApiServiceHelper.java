@@ -167,9 +167,12 @@ public class ReportRelationApiServiceHelper {
 
             LOG.info("deleteReportRelations() result:{}", result);
         } catch (Exception e) {
-            // Exceptions do not propagate. The message changes only when the exception text
-            // contains "type casts"; otherwise the earlier message is kept.
+            // Exceptions do not propagate. They fail the result with their text, or with
+            // "unsupported type." when the text contains "type casts".
+            LOG.error(e.getMessage(), e);
+            result.setSuccess(false);
             result.setErrorCode("fail");
+            result.setMessage(e.getMessage());
             if (e.getMessage() != null && e.getMessage().contains("type casts"))
                 result.setMessage("unsupported type.");
         }

@@ -148,8 +148,12 @@ public class WorkRolesApiServiceHelper {
             WorkRoleNewHisUtils.deleteHisData4Api(roleIds, "hbpm_workroleshr", result);
             LOG.info("deleteWorkRoles() result:{}", result.getMessage());
         } catch (Exception e) {
-            // Exceptions do not propagate. The message changes only for "type casts" errors.
+            // Exceptions do not propagate. They fail the result with their text, or with
+            // "unsupported type." for "type casts" errors.
+            LOG.error(e.getMessage(), e);
+            result.setSuccess(false);
             result.setErrorCode("fail");
+            result.setMessage(e.getMessage());
             if (e.getMessage() != null && e.getMessage().contains("type casts"))
                 result.setMessage("unsupported type.");
         }

@@ -935,15 +935,14 @@ public abstract class AbstractPositionServiceApplication implements IPositionSer
      * 同步未来版本实体数据
      * 
      * @param entityNumber 实体标识
-     * @param toEffectBoId 排除在外的boid集合
+     * @param toEffectBoId 需要生效的boid集合
      */
     private HisSyncStatusEntityDataBo futureVersionEffect(String entityNumber, List<Long> toEffectBoId) {
         // 获取需要同步的全部
         List<Long> allFutureBoList = HisSyncDataStatusRepository.getInstance()
             .getNeedSyncVersion(new HRBaseServiceHelper(entityNumber));
-        // processData leaves out the boids it is given, so passing every other pending boid makes
-        // only those in toEffectBoId effective. With [] no pending boid is processed.
-        allFutureBoList.removeAll(toEffectBoId);
+        // Only the pending boids in toEffectBoId are processed. With [] no pending boid is processed.
+        allFutureBoList.retainAll(toEffectBoId);
         return HisSynDataStatusServicerHelper.processData(entityNumber, allFutureBoList, new HashMap<>());
     }
 

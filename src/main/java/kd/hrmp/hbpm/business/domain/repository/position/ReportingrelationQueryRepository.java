@@ -312,7 +312,7 @@ public class ReportingrelationQueryRepository {
         String sql = "select froleid,fparentid,fbsed,fbsled,freportingtypeid from t_hbpm_reportingrelation "
                 + "where fdatastatus in ('0','1','2') and fenable = '1' and fparentid <> 0 "
                 + "and freportingtypeid in (" + typePlaceholders + ") "
-                + "and fsourceid = '1010' and fiscurrentversion = '0' ";
+                + "and fiscurrentversion = '0' ";
         StringBuilder sb = new StringBuilder();
         sb.append(sql);
         // Parameters must be added in placeholder order: every type id first, then effdt, then

@@ -59,7 +59,7 @@ class RoleAndRelationQueryTest extends StoreTest {
     @Test
     void enabledAdministrativeRelationHistoryOverlappingARangeBySql() {
         long role = newId();
-        Object[] his = {"iscurrentversion", "0", "datastatus", "2", "sourceid", "1010"};
+        Object[] his = {"iscurrentversion", "0", "datastatus", "2"};
         relation(role, 7L, 1010L, append(his, "bsed", day("2020-01-01"), "bsled", day("2020-06-30")));
         relation(role, 8L, 1010L, append(his, "bsed", day("2020-07-01"), "bsled", day("2999-12-31")));
         relation(role, 9L, 1020L, append(his, "bsed", day("2020-07-01"), "bsled", day("2999-12-31")));

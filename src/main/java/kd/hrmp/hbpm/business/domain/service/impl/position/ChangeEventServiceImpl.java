@@ -28,8 +28,8 @@ import kd.hrmp.hbpm.common.constants.ChangeEventConstants;
 
 /**
  * One shared instance is handed out by getInstance. handleChangeEvent overwrites now, sourceType
- * and afterVidToBillIdMap on every call. The row builders read these fields instead of taking them
- * as arguments, so the values of the latest call are the ones used.
+ * and afterVidToBillIdMap on every call and the row builders read these fields, so calls on one
+ * instance run one at a time.
  */
 public class ChangeEventServiceImpl implements ChangeEventService {
     private Date now;
@@ -52,7 +52,7 @@ public class ChangeEventServiceImpl implements ChangeEventService {
      * @param isSendMsg
      */
     @Override
-    public void handleChangeEvent(String sourceType, DynamicObject[] beforeData,
+    public synchronized void handleChangeEvent(String sourceType, DynamicObject[] beforeData,
                                   DynamicObject[] afterData, Map<Long, Long> afterVidToBillIdMap, boolean isInitSource, boolean isSendMsg){
         // An unknown source type, or an afterData that is null or empty, returns before anything
         // is saved, queued or logged.

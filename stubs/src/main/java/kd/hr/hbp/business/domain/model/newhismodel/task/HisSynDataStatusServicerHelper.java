@@ -15,14 +15,13 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class HisSynDataStatusServicerHelper {
     /**
-     * Makes the pending versions effective now, for every BO of the entity that has one except
-     * the BOs in {@code excludedBoIds}; returns the BOs it did.
+     * Makes the pending versions of the given BOs effective now; returns the BOs it did.
      */
-    public static HisSyncStatusEntityDataBo processData(String entityNumber, List<Long> excludedBoIds,
+    public static HisSyncStatusEntityDataBo processData(String entityNumber, List<Long> boIdList,
                                                         Map<String, Object> params) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entityNumber);
         List<Long> boIds = HisSyncDataStatusRepository.getInstance().getNeedSyncVersion(helper);
-        boIds.removeAll(excludedBoIds);
+        boIds.retainAll(boIdList);
         List<Long> done = new ArrayList<>();
         for (Long boId : boIds) {
             DynamicObject[] versions = helper.loadDynamicObjectArray(
