@@ -551,10 +551,10 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
 
     /**
      * Walks up the collaboration chain of one type, starting at entryData. At each step it follows
-     * the first parent relation whose dates overlap the interval shared by the whole chain so far.
-     * A cycle is reported only when a relation whose role is roleId is reached while that shared
-     * interval is still non-empty. On a cycle the stack is left holding the chain, and the caller
-     * pops it for the log.
+     * the first parent relation whose dates overlap the interval shared by the whole chain so far;
+     * when none does, the walk ends without a cycle. A cycle is reported only when a relation whose
+     * role is roleId is reached while that shared interval is still non-empty. On a cycle the stack
+     * is left holding the chain, and the caller pops it for the log.
      */
     private static boolean isCycle(Map<Long, List<DynamicObject>> roleIdAndParentsList, Long
             roleId, Stack<DynamicObject> stack,DynamicObject entryData) {
@@ -582,9 +582,11 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
             }
             // Only the first overlapping relation under a parent is followed; the others are not
             // tried.
+            boolean followed = false;
             for (DynamicObject dynamicObject : dynamicObjects) {
                 // 判断树枝相交时间
                 if(hasTimeOverlapping(current, dynamicObject, overlappingDate)) {
+                    followed = true;
                     if(roleId.equals(dynamicObject.getLong(ROLE_ID))){
                         hasCycle = true;
                         // current goes back on the stack so the stack keeps the full trail from
@@ -599,6 +601,10 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
                         break;
                     }
                 }
+            }
+            // No relation under the parent overlaps the chain's dates: the walk ends without a cycle.
+            if(!followed){
+                break;
             }
         }
         return hasCycle;
@@ -732,7 +738,11 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
             return result;
         }
         //根据项目角色获取岗位id
-        long workRoleIdByProjectRoleId = getWorkRoleIdByProjectRoleId(entity).getLong("id");
+        DynamicObject workRole = getWorkRoleIdByProjectRoleId(entity);
+        if(workRole == null){
+            return result;
+        }
+        long workRoleIdByProjectRoleId = workRole.getLong("id");
         //根据岗位id及协作类型获取数据库数据
         Map<Long, List<DynamicObject>> enableReportRelations4UniCheck =
                 ReportRelationApiServiceHelper.getEnableReportRelations4UniCheck(classificationMap.keySet(),workRoleIdByProjectRoleId

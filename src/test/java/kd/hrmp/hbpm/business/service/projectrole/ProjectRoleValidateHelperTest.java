@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,6 +23,7 @@ import kd.bos.entity.operate.interaction.KDInteractionException;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hbpm.business.application.impl.projectrole.ProjectRoleApplicationImpl;
+import kd.hrmp.hbpm.business.service.workroles.RoleFixture;
 
 class ProjectRoleValidateHelperTest {
 
@@ -152,6 +154,39 @@ class ProjectRoleValidateHelperTest {
         disabled.set("enable", "0");
         workRoles.save(new DynamicObject[] {disabled});
         assertEquals(1, ProjectRoleValidateHelper.checkCollaborationEffective(coop(role(team, false, head), disabled.getLong("id"))).size());
+    }
+
+    /** A stored current work role of the given position; answers its id. */
+    private static long workRole(long position) {
+        DynamicObject workRole = RoleFixture.object(RoleFixture.WORK, "id", RoleFixture.newId(), "position", position,
+                "enable", "1", "iscurrentversion", "1");
+        new HRBaseServiceHelper(RoleFixture.WORK).save(new DynamicObject[] {workRole});
+        return workRole.getLong("id");
+    }
+
+    /** A stored enabled collaboration (1020) version from role to parent over the given days. */
+    private static void collaboration(long role, long parent, int from, int to) {
+        long id = RoleFixture.newId();
+        new HRBaseServiceHelper(RoleFixture.REL).save(new DynamicObject[] {RoleFixture.object(RoleFixture.REL, "id", id,
+                "boid", id, "iscurrentversion", "0", "enable", "1", "datastatus", to < 0 ? "2" : "1", "reportingtype", 1020L,
+                "role", role, "parent", parent, "bsed", day(from), "bsled", day(to))});
+    }
+
+    @Test
+    @Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void cycleCheckEndsWhenNoRelationAboveOverlapsTheChainsDates() {
+        DynamicObject role = stored(role(team(0), false, null));
+        workRole(role.getLong("id"));
+        long first = workRole(0), second = workRole(0);
+        collaboration(first, second, -10, -1);
+        collaboration(second, workRole(0), 0, 100);
+        assertEquals(Set.of(), ProjectRoleValidateHelper.checkSameTypeCollaborationCycle(coop(role, first)));
+    }
+
+    @Test
+    void uniqueCheckPassesAStoredRoleWithoutWorkRole() {
+        DynamicObject role = stored(role(team(0), false, null));
+        assertEquals(Set.of(), ProjectRoleValidateHelper.checkSameTypeCollaborationUnique(coop(role, workRole(0))));
     }
 
     private static DynamicObject plan(int bsedOffset, String... numberNameDuty) {

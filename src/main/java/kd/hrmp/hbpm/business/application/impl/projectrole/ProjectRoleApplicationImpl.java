@@ -515,12 +515,22 @@ public class ProjectRoleApplicationImpl implements IProjectRoleApplication, Proj
         List<DynamicObject> toBeChangedPrjRoleList = changedPrjRoleModelList.stream()
                 .map(prjRoleModel -> copyPrjRoleAndSetByModel(idVsPrjRoleDy, prjRoleModel))
                 .collect(Collectors.toList());
-        //1.保存project role
-        HisResponse<VersionChangeRespData> response = NewHisUtils.saveHis(toBeChangedPrjRoleList);
-        //2.保存work role
-        changeWorkRolesMultiVersion(toBeChangedPrjRoleList);
-        LogHelper.infoIfEnable(LOG, () -> String.format("success with response code: %s, message: %s", response.getCode(), response.getErrorMessage()));
-        return response;
+        // Both saves run in one required transaction. A non-success code from either rolls it back
+        // and is returned; work roles are not touched when the role save fails.
+        try(TXHandle required = TX.required()) {
+            //1.保存project role
+            HisResponse<VersionChangeRespData> response = NewHisUtils.saveHis(toBeChangedPrjRoleList);
+            //2.保存work role
+            HisResponse<VersionChangeRespData> outcome = CODE_SUCCESS.equals(response.getCode())
+                    ? changeWorkRolesMultiVersion(toBeChangedPrjRoleList) : response;
+            if (!CODE_SUCCESS.equals(outcome.getCode())) {
+                required.markRollback();
+                LOG.error(String.format("changeProjectRoleByProjectTeam fail. error: %s", outcome.getErrorMessage()));
+                return outcome;
+            }
+            LogHelper.infoIfEnable(LOG, () -> String.format("success with response code: %s, message: %s", response.getCode(), response.getErrorMessage()));
+            return response;
+        }
     }
 
     private OrgChangeModel copyAndSetModel(ProjectRoleApplicationImpl.OrgChangeModel prjTeamModel, ProjectRoleApplicationImpl.OrgChangeModel prjRoleModel) {
@@ -538,8 +548,9 @@ public class ProjectRoleApplicationImpl implements IProjectRoleApplication, Proj
      * 多版本情况下变更任职资格，直接组装任职资格后保存
      * </pre>
      * @param toBeChangedPrjRoleList 项目角色dy
+     * @return 任职资格历史保存的结果
      */
-    private void changeWorkRolesMultiVersion(List<DynamicObject> toBeChangedPrjRoleList) {
+    private HisResponse<VersionChangeRespData> changeWorkRolesMultiVersion(List<DynamicObject> toBeChangedPrjRoleList) {
         //查出此项目角色所对应的所有version, 与此项目角色做交集，并把结果拼装到  workRole上
         Set<Long> boIds = toBeChangedPrjRoleList.stream().map(dy -> dy.getLong("boid")).collect(Collectors.toSet());
         // 只查询最早生效日期起的任职资格
@@ -574,7 +585,7 @@ public class ProjectRoleApplicationImpl implements IProjectRoleApplication, Proj
         }
 
         WorkRoleNewHisUtils.setNewId(toSaveWorkRoleList);
-        NewHisUtils.saveHis(toSaveWorkRoleList);
+        return NewHisUtils.saveHis(toSaveWorkRoleList);
     }
 
 
