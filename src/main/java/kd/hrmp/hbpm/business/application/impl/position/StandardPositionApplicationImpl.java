@@ -99,8 +99,8 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
     private Map<Long, DynamicObject> standardPositionMap;
 
     /**
-     * Filled by dealHasDealPosition and never cleared, so it keeps every id queued by earlier
-     * calls on this instance. saveDarkPos disables everything in it.
+     * Cleared and refilled by dealHasDealPosition on each save, so it holds only that call's ids.
+     * saveDarkPos disables everything in it.
      */
     private List<Long> toDisableDarkPos = Lists.newArrayListWithExpectedSize(8);
 
@@ -249,8 +249,10 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
             } catch (Exception ex) {
                 required.markRollback();
                 logger.info(ex.getMessage());
-                // The rollback also undoes pending positions deleted during filtering. Result may
-                // already hold entries for ids skipped or deleted earlier.
+                // The rollback also undoes pending positions deleted during filtering, so their
+                // success entries become failures. Result may already hold entries for skipped ids.
+                result.replaceAll(map -> Boolean.TRUE.equals(map.get("state"))
+                        ? buildResultMap((Long) map.get("position"), Boolean.FALSE, ex.getMessage()) : map);
                 Arrays.stream(positions).forEach(dy -> {
                     result.add(buildResultMap(dy.getLong("id"), Boolean.FALSE, ex.getMessage()));
                 });
@@ -887,6 +889,7 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
 
 
     private void dealHasDealPosition(List<PersonSourceEntity> info, boolean isInit) {
+        toDisableDarkPos.clear();
         int size = info.size();
         //查询已处理的信息
         List<Long> orgIds = new ArrayList<>(size);
@@ -1316,6 +1319,7 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
             allStandardPosition = new ArrayList<>(allStandardPosition);
         }
         logger.info(String.format("StandardPositionApplication2Impl addDarkPositionByJob get jobids  %s", jobIds));
+        toCreateDarkStdPosJobInfos = null;
         if (!ObjectUtils.isEmpty(jobIds)) {
             toCreateDarkStdPosJobInfos = (Map<String, DynamicObject[]>)
                     HRMServiceHelper.invokeHRMPService(
@@ -1385,7 +1389,8 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
             // Runs only after the transaction above has closed, so the standard positions built in
             // memory during validation are written outside it. A failure there does not roll back
             // the dark positions, and the caller still gets code 200.
-            threadPool.execute(()->buildAndSaveDarkStandPos(toCreateDarkStdPosJobInfos));
+            Map<String, DynamicObject[]> jobInfos = toCreateDarkStdPosJobInfos;
+            threadPool.execute(()->buildAndSaveDarkStandPos(jobInfos));
         }
         return buildSuccessResult(200, "", PersonSourceEntity.toMap(sourceDatas));
     }

@@ -89,6 +89,19 @@ class StandardPositionApplicationImplTest {
     }
 
     @Test
+    void aLaterAddDisablesOnlyItsOwnOldDarkPositions() {
+        long team = org(0);
+        long std = std(day(-30), Map.of(team, false));
+        long user = id("user");
+        Object old = addOne(team, user, std).get("position");
+        addOne(team, user, std);
+        assertEquals(200, app.enableDarkPosition(List.of(Map.of("position", old))).get("code"));
+
+        addOne(team, id("user"), std);
+        assertEquals("1", POSITIONS.loadSingle(old).getString("enable"));
+    }
+
+    @Test
     void addDarkPositionByJobCreatesTheJobsDarkStandardPositionAfterwards() throws InterruptedException {
         long team = org(0);
         long job = job(day(-60));
@@ -111,6 +124,25 @@ class StandardPositionApplicationImplTest {
         Map<String, Object> second = data(new StandardPositionApplicationImpl().addDarkPositionByJob(
                 List.of(entry(team, id("user"), "job", job)))).get(0);
         assertEquals(job, POSITIONS.loadSingle(second.get("position")).getLong("stposition.id"));
+    }
+
+    @Test
+    void aLaterAddByJobOnTheSameInstanceSavesTheJobsDarkStandardPositionOnlyOnce() throws InterruptedException {
+        long team = org(0);
+        long job = job(day(-60));
+        DynamicObject event = new HRBaseServiceHelper("hbjm_jobhisevent").generateEmptyDynamicObject();
+        event.set("job", job);
+        new HRBaseServiceHelper("hbjm_jobhisevent").save(new DynamicObject[]{event});
+        HRBaseServiceHelper stdEvents = new HRBaseServiceHelper("hbpm_stposhisevent");
+        QFilter[] ofJob = {new QFilter("stposition", "=", job)};
+        app.addDarkPositionByJob(List.of(entry(team, id("user"), "job", job)));
+        for (int i = 0; i < 100 && stdEvents.query("id", ofJob).length == 0; i++) {
+            Thread.sleep(50);
+        }
+
+        app.addDarkPositionByJob(List.of(entry(team, id("user"), "job", job)));
+        Thread.sleep(500);
+        assertEquals(1, stdEvents.query("id", ofJob).length);
     }
 
     @Test
