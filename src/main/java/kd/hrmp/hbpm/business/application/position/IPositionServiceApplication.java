@@ -7,25 +7,24 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
- * Application service for saving, changing, enabling, deleting and revising positions. On the
- * change methods, isCheck chooses whether validation runs.
+ * Application service for saving, changing, enabling, deleting and revising positions.
  */
 public interface IPositionServiceApplication {
     /**
      * 保存岗位
      * @param positions
-     * @param childDataList
+     * @param reportRelationEntryEntity
      * @return
      */
-    Map<String, Object> savePosition(List<DynamicObject> positions, Map<String, DynamicObjectCollection> childDataList);
+    Map<String, Object> savePosition(List<DynamicObject> positions, Map<String, DynamicObjectCollection> reportRelationEntryEntity);
 
     /**
      * 保存岗位变更信息 包含 岗位 岗位职责 主数据平台同步
      * @param positions
-     * @param isCheck
+     * @param isSendMsg
      * @return 成功的岗位
      */
-    DynamicObject[] changePosition(List<DynamicObject> positions, boolean isCheck);
+    DynamicObject[] changePosition(List<DynamicObject> positions, boolean isSendMsg);
 
     /**
      * 岗位集成使用
@@ -37,27 +36,27 @@ public interface IPositionServiceApplication {
     /**
      * 保存岗位主信息
      * @param positions
-     * @param isCheck 是否做校验
-     * @param isSaveOperationDataAuth 保存时是否保存操作数据权限 true 会校验权限 false 不校验权限
+     * @param isSendMsg
+     * @param isChangeEvent
      * @return 成功的岗位
      */
-    DynamicObject[] changeMainPosition(List<DynamicObject> positions, boolean isCheck, boolean isSaveOperationDataAuth);
+    DynamicObject[] changeMainPosition(List<DynamicObject> positions, boolean isSendMsg, boolean isChangeEvent);
 
     /**
      * 组织归属变更
      * @param positions
-     * @param isCheck
-     * @param isSaveOperationDataAuth
+     * @param isSendMsg
+     * @param isChangeEvent
      * @return
      */
-    DynamicObject[] changePositionOrg(List<DynamicObject> positions, boolean isCheck, boolean isSaveOperationDataAuth);
+    DynamicObject[] changePositionOrg(List<DynamicObject> positions, boolean isSendMsg, boolean isChangeEvent);
 
     /**
      * 保存岗位关联信息
      * @param positions
-     * @param changeDetailSet
+     * @param reportRelationEntryEntity
      */
-    void changePositionRelation(List<DynamicObject> positions, Map<String, DynamicObjectCollection> changeDetailSet, boolean isGlobalProc);
+    void changePositionRelation(List<DynamicObject> positions, Map<String, DynamicObjectCollection> reportRelationEntryEntity, boolean saveEvent);
 
     /**
      * The enable state is passed as a String, not a boolean.
@@ -81,10 +80,10 @@ public interface IPositionServiceApplication {
 
     /**
      * 未来有效的岗位撤销生效
-     * @param positions
-     * @param isImport
+     * @param boids
+     * @param forModify
      */
-    public void positionFutureRevoke(List<Long> positions, boolean isImport);
+    public void positionFutureRevoke(List<Long> boids, boolean forModify);
 
     /**
      * 设置未来有效生效时变更的字段名
@@ -99,10 +98,9 @@ public interface IPositionServiceApplication {
     void setMustInputFieldDefaultValue(DynamicObject[] positions);
 
     /**
-     * Syncs the positions to the master-data platform. isUpdateNotice is passed through by the
-     * caller.
+     * Syncs the positions to the master-data platform.
      */
-    void syncPlatFormPosition(DynamicObject[] positions,boolean isUpdateNotice);
+    void syncPlatFormPosition(DynamicObject[] positions,boolean isReQueryAllField);
 
     /**
      * Takes positions whose data is still in the initialisation state.

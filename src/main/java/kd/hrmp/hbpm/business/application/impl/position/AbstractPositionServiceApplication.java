@@ -116,8 +116,7 @@ public abstract class AbstractPositionServiceApplication implements IPositionSer
         preHandlePosition(positions);
         // 获取当前数据库中的岗位
         DynamicObject[] positionHisVersions = getPositionHisVersions(positions);
-        DynamicObject[] hisVersions = unifyChangePosition(positions,positionHisVersions,isSendMsg);
-        return hisVersions;
+        return unifyChangePosition(positions,positionHisVersions,isSendMsg);
     }
 
     /**
@@ -447,10 +446,10 @@ public abstract class AbstractPositionServiceApplication implements IPositionSer
             savePositionBill(positionBills.toArray(new DynamicObject[0]));
 
             // 更新角色 status
-            List<DynamicObject> workRoleIdList =
+            List<DynamicObject> workRoles =
                 Arrays.stream(positions).map(dyn -> dyn.getDynamicObject("workrole")).collect(Collectors.toList());
             // Each work role is the object referenced by the reloaded position's "workrole".
-            workRoleServiceApplication.enableOrDisableRoles("disable", workRoleIdList);
+            workRoleServiceApplication.enableOrDisableRoles("disable", workRoles);
 
             // 更新实际角色 status
             DynamicObject[] dutyWorkRoleDyns = DutyWorkRoleQueryRepository.getInstance().queryDutyWorkRoleByIds(idList);
@@ -545,11 +544,11 @@ public abstract class AbstractPositionServiceApplication implements IPositionSer
             savePositionBill(positionBills.toArray(new DynamicObject[0]));
 
             // 更新角色 status
-            List<DynamicObject> workRoleIdList =
+            List<DynamicObject> workRoles =
                 Arrays.stream(positions).map(dyn -> dyn.getDynamicObject("workrole")).collect(Collectors.toList());
             // Each work role's bsed is stamped with the current time before it is enabled.
-            workRoleIdList.forEach(workRole -> workRole.set("bsed", new Date()));
-            workRoleServiceApplication.enableOrDisableRoles("enable", workRoleIdList);
+            workRoles.forEach(workRole -> workRole.set("bsed", new Date()));
+            workRoleServiceApplication.enableOrDisableRoles("enable", workRoles);
 
             // 更新实际角色 status
             DynamicObject[] dutyWorkRoleDyns = DutyWorkRoleQueryRepository.getInstance().queryDutyWorkRoleByIds(idList);
@@ -608,9 +607,8 @@ public abstract class AbstractPositionServiceApplication implements IPositionSer
             .map(pos -> pos.getLong("workrole.id")).collect(Collectors.toList());
         // Only work roles of positions that have a parent are queried, so a top-level position
         // re-enables no upward relation.
-        List<DynamicObject> reportRelation = ReportingrelationQueryRepository.getInstance()
+        return ReportingrelationQueryRepository.getInstance()
             .queryAllDisableAdministrativeUpRelationByIds(haveParentWorkRoleIds);
-        return reportRelation;
     }
 
     /**
@@ -998,10 +996,10 @@ public abstract class AbstractPositionServiceApplication implements IPositionSer
     /**
      * 未来版本生效时，设置变更属性
      * 
-     * @param position
+     * @param positions
      */
     @Override
-    public void setFutureEffectChangeProp(DynamicObject[] position) {
+    public void setFutureEffectChangeProp(DynamicObject[] positions) {
         // All six lookups are done once.
         PositionChangeEventQueryRepository instance = PositionChangeEventQueryRepository.getInstance();
         // 查询新增的变更操作
@@ -1014,7 +1012,7 @@ public abstract class AbstractPositionServiceApplication implements IPositionSer
         DynamicObject typeUpdate = instance.queryChangeType(1020L);
         // Change type 1010 gets the add triple (1010 for operation, scene and type). Every other
         // or missing type gets the update triple (1020).
-        for (DynamicObject pos : position) {
+        for (DynamicObject pos : positions) {
             DynamicObject changetype = pos.getDynamicObject("changetype");
             if (changetype != null && changetype.getLong("id") == 1010L) {
                 pos.set("changeoperate", operationAdd);

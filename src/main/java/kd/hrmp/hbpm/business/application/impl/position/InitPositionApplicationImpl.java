@@ -123,10 +123,10 @@ public class InitPositionApplicationImpl implements IInitPositionApplication {
             // All four deletes run even after a failure. Each flag is true when that delete
             // failed.
             boolean positionDelFail = deleteDataByInitBatchInNewTX("hbpm_positionhr", initBatch);
-            boolean workroleDelExFail = deleteDataByInitBatchInNewTX("hbpm_dutyworkroles", initBatch);
-            boolean dutyworkroleDelFail = deleteDataByInitBatchInNewTX("hbpm_workroleshr", initBatch);
+            boolean dutyworkroleDelFail = deleteDataByInitBatchInNewTX("hbpm_dutyworkroles", initBatch);
+            boolean workroleDelFail = deleteDataByInitBatchInNewTX("hbpm_workroleshr", initBatch);
             boolean relationDelFail = deleteDataByInitBatchInNewTX("hbpm_reportingrelation", initBatch);
-            if (positionDelFail || workroleDelExFail || dutyworkroleDelFail || relationDelFail) {
+            if (positionDelFail || dutyworkroleDelFail || workroleDelFail || relationDelFail) {
                 // Failures return an empty message; the cause is only in the log.
                 return buildSuccessResult(201, "", null);
             }
@@ -142,18 +142,14 @@ public class InitPositionApplicationImpl implements IInitPositionApplication {
      * @return
      */
     private String checkRequestParam(Map<String, Object> info) {
-        String errorMsg = "";
         if (info == null) {
-            errorMsg = ResManager.loadKDString("参数不能为空；", "InitPositionApplicationImpl_3", "hrmp-hbpm-business");
-            return errorMsg;
+            return ResManager.loadKDString("参数不能为空；", "InitPositionApplicationImpl_3", "hrmp-hbpm-business");
         }
         if (!info.containsKey("initbatch")) {
-            errorMsg = ResManager.loadKDString("请按要求填写“初始化批次号”；", "InitPositionApplicationImpl_1", "hrmp-hbpm-business");
-            return errorMsg;
+            return ResManager.loadKDString("请按要求填写“初始化批次号”；", "InitPositionApplicationImpl_1", "hrmp-hbpm-business");
         }
         if (!info.containsKey("initstatus")) {
-            errorMsg = ResManager.loadKDString("“初始化状态”不能为空；", "InitPositionApplicationImpl_4", "hrmp-hbpm-business");
-            return errorMsg;
+            return ResManager.loadKDString("“初始化状态”不能为空；", "InitPositionApplicationImpl_4", "hrmp-hbpm-business");
         }
         return null;
     }
@@ -162,16 +158,16 @@ public class InitPositionApplicationImpl implements IInitPositionApplication {
      * 构造返回信息
      *
      * @param code
-     * @param ErrMsg
+     * @param errMsg
      * @param data
      * @return
      */
-    private Map<String, Object> buildSuccessResult(int code, String ErrMsg, Object data) {
+    private Map<String, Object> buildSuccessResult(int code, String errMsg, Object data) {
         // This is used for success and failure alike. Callers read "code" (200 or 201), "ErrMsg"
         // and "data".
         Map<String, Object> result = new HashMap<>();
         result.put("code", code);
-        result.put("ErrMsg", ErrMsg);
+        result.put("ErrMsg", errMsg);
         result.put("data", data);
         return result;
     }
@@ -241,8 +237,8 @@ public class InitPositionApplicationImpl implements IInitPositionApplication {
         // This filters on the entity property initbatch through the ORM, unlike the raw SQL
         // update.
         QFilter[] qFilters = new QFilter[]{new QFilter("initbatch", "=", initBatch)};
-        HRBaseServiceHelper eventsumHelper = new HRBaseServiceHelper(entityNumber);
-        eventsumHelper.deleteByFilter(qFilters);
+        HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityNumber);
+        serviceHelper.deleteByFilter(qFilters);
         logger.info("{} delete_end, initbatch: {}, cost time {} ms", entityNumber, initBatch, System.currentTimeMillis() - startTime);
     }
 
