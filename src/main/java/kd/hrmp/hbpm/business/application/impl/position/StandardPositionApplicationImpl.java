@@ -23,7 +23,6 @@ import java.util.stream.Stream;
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.db.DBRoute;
@@ -210,11 +209,11 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
     /**
      * 批量启用和禁用临时岗位
      *
-     * @param enable 是否启用
+     * @param operation 是否启用
      * @param info   参数信息
      * @return 处理结果
      */
-    private Map<String, Object> batchEnAbleOrDisAblePosition(String enable, List<Map<String, Object>> info) {
+    private Map<String, Object> batchEnAbleOrDisAblePosition(String operation, List<Map<String, Object>> info) {
         // 校验参数数据
         Map<String, Object> checkResult = checkAbleInfoParam(info);
         if (Objects.nonNull(checkResult)) {
@@ -228,7 +227,7 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
             try {
                 //处理临时岗位相关数据
                 Stack<Boolean> stack = new Stack<>();
-                positions = dealDarkPositionData(enable, info, result, stack);
+                positions = dealDarkPositionData(operation, info, result, stack);
                 if (PositionUtils.isArrayEmpty(positions)) {
                     int code = 200;
                     // With no position left to process and no pending one deleted, nothing
@@ -239,10 +238,10 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
                     return buildSuccessResult(code, "", result);
                 }
                 IDarkPositionApplication darkPositionApplication = new DarkPositionApplicationImpl();
-                if ("enable".equals(enable)) {
+                if ("enable".equals(operation)) {
                     //启用
                     darkPositionApplication.enableDarkPosition(positions);
-                } else if ("disable".equals(enable)) {
+                } else if ("disable".equals(operation)) {
                     //禁用
                     darkPositionApplication.disableDarkPosition(positions);
                 }
@@ -270,11 +269,11 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
     /**
      * 处理临时岗位相关数据
      *
-     * @param enable 是否启用
+     * @param operation 是否启用
      * @param info   参数信息
      * @return 临时岗位数据(一定符合要求)
      */
-    private DynamicObject[] dealDarkPositionData(String enable, List<Map<String, Object>> info,
+    private DynamicObject[] dealDarkPositionData(String operation, List<Map<String, Object>> info,
                                                  List<Map<String, Object>> result, Stack<Boolean> stack) {
         DynamicObject[] positions;
         // The ids were checked by checkAbleInfoParam before this cast.
@@ -289,13 +288,13 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
             return positions;
         } else {
             // Duplicate ids in the query result keep the first record.
-            Map<Long, DynamicObject> collect = Arrays.stream(positions).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy, (v1, v2) -> v1));
-            if (HRStringUtils.equals(enable, "enable")) {
+            Map<Long, DynamicObject> positionMap = Arrays.stream(positions).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy, (v1, v2) -> v1));
+            if (HRStringUtils.equals(operation, "enable")) {
                 //启用功能{忽略启用状态为"已启用"的岗位}
-                positions = sortPositionForEnAbleStatus(info, result, collect, stack);
-            } else if (HRStringUtils.equals(enable, "disable")) {
+                positions = sortPositionForEnAbleStatus(info, result, positionMap, stack);
+            } else if (HRStringUtils.equals(operation, "disable")) {
                 //禁用功能{忽略禁用状态为"已禁用"的岗位,"待启用"岗位，后台直接删除}
-                positions = sortPositionForDisAbleStatus(info, result, collect, stack);
+                positions = sortPositionForDisAbleStatus(info, result, positionMap, stack);
             }
         }
         return positions;
@@ -307,22 +306,22 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
      *
      * @param info    前段数据
      * @param result  结果集
-     * @param collect 岗位数据
+     * @param positionMap 岗位数据
      * @param stack   状态栈
      * @return 处理后的数据
      */
     private DynamicObject[] sortPositionForDisAbleStatus(List<Map<String, Object>> info,
                                                          List<Map<String, Object>> result,
-                                                         Map<Long, DynamicObject> collect,
+                                                         Map<Long, DynamicObject> positionMap,
                                                          Stack<Boolean> stack) {
-        List<DynamicObject> lists = new ArrayList<>(collect.size());
+        List<DynamicObject> lists = new ArrayList<>(positionMap.size());
         // 待删除的岗位ID
-        List<Long> removeIds = new ArrayList<>(collect.size());
+        List<Long> removeIds = new ArrayList<>(positionMap.size());
         // 待删除的工作角色ID
-        List<Long> removeWorkRoleIds = new ArrayList<>(collect.size());
+        List<Long> removeWorkRoleIds = new ArrayList<>(positionMap.size());
         info.forEach(map -> {
             Long id = (Long) map.get("position");
-            DynamicObject dy = collect.get(id);
+            DynamicObject dy = positionMap.get(id);
             if (HRObjectUtils.isEmpty(dy)) {
                 result.add(buildResultMap(id, Boolean.FALSE, ResManager.loadKDString("该岗位ID不存在。",
                         "StandardPositionApplicationImpl_0",
@@ -368,18 +367,18 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
      *
      * @param info    前段数据
      * @param result  结果集
-     * @param collect 岗位数据
+     * @param positionMap 岗位数据
      * @param stack   状态栈
      * @return 处理后的数据
      */
     private DynamicObject[] sortPositionForEnAbleStatus(List<Map<String, Object>> info,
                                                         List<Map<String, Object>> result,
-                                                        Map<Long, DynamicObject> collect,
+                                                        Map<Long, DynamicObject> positionMap,
                                                         Stack<Boolean> stack) {
-        List<DynamicObject> lists = new ArrayList<>(collect.size());
+        List<DynamicObject> lists = new ArrayList<>(positionMap.size());
         info.forEach(map -> {
             Long id = (Long) map.get("position");
-            DynamicObject dy = collect.get(id);
+            DynamicObject dy = positionMap.get(id);
             if (HRObjectUtils.isEmpty(dy)) {
                 result.add(buildResultMap(id, Boolean.FALSE, ResManager.loadKDString("该岗位ID不存在。",
                         "StandardPositionApplicationImpl_0",
@@ -859,20 +858,20 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
             //一个人员在同一个部门同一个职位下只能有一条生效的数据；
             List<PersonSourceEntity> datas = entry.getValue();
             if (!ObjectUtils.isEmpty(sourceDatas) && datas.size() > 1) {
-                int index = 0;
+                int activeCount = 0;
                 // 找出失效日期未过期的数据超过一条的情况
                 for (PersonSourceEntity data : datas) {
                     Date blsed_source = data.getBsled();
                     if (!blsed_source.before(currentDate)) {
-                        index++;
+                        activeCount++;
                     }
                     // Stops counting once a second active entry is found, since that already
                     // decides the group.
-                    if (index > 1) {
+                    if (activeCount > 1) {
                         break;
                     }
                 }
-                if (index > 1) {
+                if (activeCount > 1) {
                     for (PersonSourceEntity data : datas) {
                         Date blsed_source = data.getBsled();
                         if (!blsed_source.before(currentDate)) {
@@ -915,9 +914,9 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
         ));
 
         for (PersonSourceEntity personInfo : info) {
-            String happyKey = String.valueOf(personInfo.getOrg()) + String.valueOf(personInfo.getStandardposition())
+            String positionKey = String.valueOf(personInfo.getOrg()) + String.valueOf(personInfo.getStandardposition())
                     + String.valueOf(personInfo.getUser());
-            List<DynamicObject> posList = hasDealDarkPositionMap.get(happyKey);
+            List<DynamicObject> posList = hasDealDarkPositionMap.get(positionKey);
             if (CollectionUtils.isEmpty(posList)) {
                 continue;
             }
@@ -980,7 +979,7 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
         List<Map<String, Object>> orgs = HaosMServiceHelper.haosBatchGetSupOrgTeamInfo(orgIds, date, StandardPositionOrgBo.ORGCOOPTYPE);
         if (orgs != null && orgs.size() > 0) {
             Map<Long, Long> orgAndParentOrgMap = orgs.stream()
-                    .collect(Collectors.toMap(data -> (Long) data.get("orgTeamId"), da -> (Long) da.get("coopOrgTeamId"), (v1, v2) -> v2));
+                    .collect(Collectors.toMap(data -> (Long) data.get(StandardPositionOrgBo.ORG_TEAM_ID), da -> (Long) da.get(StandardPositionOrgBo.COOP_ORG_TEAM_ID), (v1, v2) -> v2));
             //为每个组织设置父组织
             for (StandardPositionOrgBo bo : bos) {
                 Set<Long> set = new HashSet<>();
@@ -1062,7 +1061,7 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
                             } else {
                                 // A fresh object of the same type is filled by copying, and the id
                                 // is set separately after the copy.
-                                DynamicObject newObject = new DynamicObject((DynamicObjectType) dy.getDataEntityType());
+                                DynamicObject newObject = new DynamicObject(dy.getDataEntityType());
                                 HRDynamicObjectUtils.copy(dy, newObject, ignoreKeys);
                                 newObject.set("id", dy.get("id"));
                                 standardPositions.add(newObject);
@@ -1119,10 +1118,10 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
      * Code 200 means the call ran; 201 means nothing was processed or a failure occurred. ErrMsg
      * and data may be empty or null.
      */
-    private Map<String, Object> buildSuccessResult(int code, String ErrMsg, Object data) {
+    private Map<String, Object> buildSuccessResult(int code, String errMsg, Object data) {
         Map<String, Object> result = new HashMap<>();
         result.put("code", code);
-        result.put("ErrMsg", ErrMsg);
+        result.put("ErrMsg", errMsg);
         result.put("data", data);
         return result;
     }
@@ -1152,7 +1151,7 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
                 " WHERE finitbatch = ? and fiscurrentversion = '1' and   fjobid != 0 and fstandardposid != 0 and fjobid = fstandardposid  group by fstandardposid ";
         DataSet rs = HRDBUtil.queryDataSet("HbpmPositionQuery_getDarkStdposId",
                 new DBRoute(dbRouteKey),
-                sql, paramList.toArray(new Object[]{paramList.size()}));
+                sql, paramList.toArray(new Object[paramList.size()]));
         try {
             rs.forEach(data -> jobIds.add(data.getLong("fstandardposid")));
         } finally {
@@ -1169,9 +1168,9 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
             // to be created.
             jobIds.removeAll(hasStandardJobIds);
         }
-        long time2 = System.currentTimeMillis();
+        long queryEndTime = System.currentTimeMillis();
         logger.info("dark_stpos_create query, dark_stpos size {} ,initbatch:{}, cost time {} ms",
-                jobIds.size(), initBatch, (time2 - startTime));
+                jobIds.size(), initBatch, (queryEndTime - startTime));
         // 按1000一个组分批查询数据
         List<List<Long>> jobIdListGroup = Lists.partition(jobIds, 1000);
         for (List<Long> jobIdList : jobIdListGroup) {
@@ -1185,7 +1184,7 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
             buildAndSaveDarkStandardPositionInfo(initBatch, jobInfos, false);
         }
         logger.info("dark_stpos_create invoke_jobmservice, initbatch:{},cost time {} ms",
-                initBatch, (System.currentTimeMillis() - time2));
+                initBatch, (System.currentTimeMillis() - queryEndTime));
         logger.info("dark_stpos_create end, initbatch:{}, total_cost time {} ms",
                 initBatch, (System.currentTimeMillis() - startTime));
     }
@@ -1475,7 +1474,7 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
         Map<Long, List<DynamicObject>> orgIdVsStdPosList = queryHisByOrgResult.getOrgIdVsStdPosList();
 
         // A repeated StdPosAndOrg, as decided by its equals, throws here.
-        Map<StdPosAndOrg, Boolean> StdPosVsMatchResult = stdPosAndOrgList.stream().collect(Collectors.toMap(stdPosAndOrg -> stdPosAndOrg, stdPosAndOrg -> {
+        Map<StdPosAndOrg, Boolean> stdPosVsMatchResult = stdPosAndOrgList.stream().collect(Collectors.toMap(stdPosAndOrg -> stdPosAndOrg, stdPosAndOrg -> {
             long org = stdPosAndOrg.getOrg();
             long stdPos = stdPosAndOrg.getStdPos();
             List<DynamicObject> stdPosDyList = orgIdVsStdPosList.getOrDefault(org, Collections.emptyList());
@@ -1486,7 +1485,7 @@ public class StandardPositionApplicationImpl implements IStandardPositionApplica
 
         ValidStdPosAndOrgAndDateResult validStdPosAndOrgAndDateResult = new ValidStdPosAndOrgAndDateResult();
         validStdPosAndOrgAndDateResult.setDate(date);
-        validStdPosAndOrgAndDateResult.setStdAndPosVsCheckResult(StdPosVsMatchResult);
+        validStdPosAndOrgAndDateResult.setStdAndPosVsCheckResult(stdPosVsMatchResult);
         return validStdPosAndOrgAndDateResult;
     }
 

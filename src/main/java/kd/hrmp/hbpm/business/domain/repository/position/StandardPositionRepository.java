@@ -34,10 +34,10 @@ public class StandardPositionRepository {
 
     public DynamicObject[] queryAllStandardPosition(List<Long> ids) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbpm_stposition");
-        QFilter orgFilter = new QFilter("id", "in", ids);
+        QFilter idFilter = new QFilter("id", "in", ids);
         QFilter isCurrentFilter = new QFilter("iscurrentversion", "=", "1");
         return serviceHelper.query("id,number,name,positiontype,positionclassify,jobscm,job,"
-                + "lowjoblevel,highjoblevel,lowjobgrade,highjobgrade", new QFilter[]{orgFilter, isCurrentFilter});
+                + "lowjoblevel,highjoblevel,lowjobgrade,highjobgrade", new QFilter[]{idFilter, isCurrentFilter});
     }
 
     /**
@@ -46,12 +46,12 @@ public class StandardPositionRepository {
      */
     public DynamicObject[] queryAllHasInitStandardPosition(List<Long> ids) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbpm_stposition");
-        QFilter orgFilter = new QFilter("id", "in", ids);
+        QFilter idFilter = new QFilter("id", "in", ids);
         QFilter isCurrentFilter = new QFilter("iscurrentversion", "=", "1");
         isCurrentFilter.and(new QFilter("initstatus", "=", "2"));
         QFilter enableFilter = new QFilter("enable", "!=", "10");
         return serviceHelper.query("id,number,boid,bsed,bsled,firstbsed,name,positiontype,positionclassify,jobscm,job,"
-                + "lowjoblevel,highjoblevel,lowjobgrade,highjobgrade", new QFilter[]{orgFilter, isCurrentFilter, enableFilter});
+                + "lowjoblevel,highjoblevel,lowjobgrade,highjobgrade", new QFilter[]{idFilter, isCurrentFilter, enableFilter});
     }
 
     /**
@@ -112,12 +112,12 @@ public class StandardPositionRepository {
     }
 
     /**
-     * Despite the parameter name, the list is matched against boid. The date range is inclusive at
+     * The list is matched against boid. The date range is inclusive at
      * both ends, and the date is not truncated, so the time of day takes part in the comparison.
      */
-    public DynamicObject[] querySPHis(List<Long> ids, Date date) {
+    public DynamicObject[] querySPHis(List<Long> boIds, Date date) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbpm_stposition");
-        QFilter idFilter = new QFilter("boid", "in", ids);
+        QFilter idFilter = new QFilter("boid", "in", boIds);
         // A null date means "now".
         if (Objects.isNull(date)) {
             date = new Date();
@@ -145,13 +145,13 @@ public class StandardPositionRepository {
      */
     public DynamicObject[] queryStdPositionByNumber(List<String> numbers, Date date) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbpm_stposition");
-        QFilter idFilter = new QFilter("number", "in", numbers);
-        idFilter.and(new QFilter("bsed", "<=", date));
-        idFilter.and(new QFilter("bsled", ">=", date));
-        idFilter.and(new QFilter("iscurrentversion", "=", "0"));
-        idFilter.and(new QFilter("initstatus", "=", "2"));
-        idFilter.and(new QFilter("datastatus", "in", Arrays.asList("0", "1", "2")));
-        return serviceHelper.query("id,boid,number,name,enable,datastatus,firstbsed", new QFilter[]{idFilter});
+        QFilter numberFilter = new QFilter("number", "in", numbers);
+        numberFilter.and(new QFilter("bsed", "<=", date));
+        numberFilter.and(new QFilter("bsled", ">=", date));
+        numberFilter.and(new QFilter("iscurrentversion", "=", "0"));
+        numberFilter.and(new QFilter("initstatus", "=", "2"));
+        numberFilter.and(new QFilter("datastatus", "in", Arrays.asList("0", "1", "2")));
+        return serviceHelper.query("id,boid,number,name,enable,datastatus,firstbsed", new QFilter[]{numberFilter});
     }
 
     /**
@@ -162,11 +162,11 @@ public class StandardPositionRepository {
      */
     public DynamicObject[] queryStdPositionFirstBsedByNumbers(List<String> numbers) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbpm_stposition");
-        QFilter idFilter = new QFilter("number", "in", numbers);
-        idFilter.and(new QFilter("iscurrentversion", "=", "1"));
-        idFilter.and(new QFilter("initstatus", "=", "2"));
-        idFilter.and(new QFilter("datastatus", "in", Arrays.asList("0", "1", "2")));
-        return serviceHelper.queryOriginalArray("id,boid,firstbsed", new QFilter[]{idFilter});
+        QFilter numberFilter = new QFilter("number", "in", numbers);
+        numberFilter.and(new QFilter("iscurrentversion", "=", "1"));
+        numberFilter.and(new QFilter("initstatus", "=", "2"));
+        numberFilter.and(new QFilter("datastatus", "in", Arrays.asList("0", "1", "2")));
+        return serviceHelper.queryOriginalArray("id,boid,firstbsed", new QFilter[]{numberFilter});
     }
 
     /**
@@ -281,9 +281,9 @@ public class StandardPositionRepository {
         // No iscurrentversion filter, so both current and history versions are returned.
         QFilter datastatusFilter = new QFilter("datastatus", "in", new String[]{"1", "2", "0"});
         QFilter initStatusFilter = new QFilter("initstatus", "not in", new String[]{"0", "1"});
-        QFilter entryFilter = new QFilter("boid", "in", boidList);
+        QFilter boidFilter = new QFilter("boid", "in", boidList);
         String field = "id, boid";
-        return serviceHelper.query(field, new QFilter[]{datastatusFilter, initStatusFilter, entryFilter});
+        return serviceHelper.query(field, new QFilter[]{datastatusFilter, initStatusFilter, boidFilter});
     }
 
     /**
