@@ -42,24 +42,24 @@ public interface IProjectRoleApplication {
 
     /**
      * 维护用户所在项目组的编制与项目角色的关联关系
-     * @param projectRoles
+     * @param projectTeams
      * @return
      */
-    HisResponse<VersionChangeRespData> changeProjectRoleByProjectTeam(List<DynamicObject> projectRoles);
+    HisResponse<VersionChangeRespData> changeProjectRoleByProjectTeam(List<DynamicObject> projectTeams);
 
     /**
      * 判断要停用的数据里是否有项目角色被用户引用
      * @param projectRoleIds
-     * @param operationName
+     * @param entityNumber
      * @return
      */
-    boolean isHadDisableData(List<Long> projectRoleIds, String operationName);
+    boolean isHadDisableData(List<Long> projectRoleIds, String entityNumber);
 
     /**
      * 组织角色定义的项目角色关联权限设置引用和历史版本影响项目角色组信息
-     * @param orgRoleId
-     * @param projectRoleId
+     * @param curProRoleId
+     * @param oldMainDutyVid
      * @return
      */
-    Map<Long, Map<String, Map<String, Object>>> getProRoleVersionInfoByVid(Long orgRoleId, Long projectRoleId);
+    Map<Long, Map<String, Map<String, Object>>> getProRoleVersionInfoByVid(Long curProRoleId, Long oldMainDutyVid);
 }

@@ -43,9 +43,9 @@ public class ProjectRoleBusiness implements ProjectRoleConstants {
         }
         HRBaseServiceHelper workRoleHelper = new HRBaseServiceHelper("hbpm_workroleshr");
         QFilter dutyFilter = new QFilter("mainpeoincharge", "=", "1");
-        DynamicObject[] projectRole = workRoleHelper.queryOriginalArray("id", new QFilter[]{prjFilter, dutyFilter,FILTER_IS_CURRENT_VERSION,Q_FILTER_ENABLE});
-        if (projectRole.length == 1) {
-            return projectRole[0].getLong("id");
+        DynamicObject[] workRoles = workRoleHelper.queryOriginalArray("id", new QFilter[]{prjFilter, dutyFilter,FILTER_IS_CURRENT_VERSION,Q_FILTER_ENABLE});
+        if (workRoles.length == 1) {
+            return workRoles[0].getLong("id");
         }
         return null;
     }
@@ -102,11 +102,11 @@ public class ProjectRoleBusiness implements ProjectRoleConstants {
             if (!(Boolean) map.get(IS_HAVE_MEMBERS)) {
                 return;
             }
-            StringBuilder member = new StringBuilder();
-            member.append(loadString);
+            StringBuilder tip = new StringBuilder();
+            tip.append(loadString);
             // Each flagged role gets its own builder holding the same disable-failure text, so
             // callers can append more per role.
-            idTipMap.put((Long) map.get("projectRoleId"), member);
+            idTipMap.put((Long) map.get("projectRoleId"), tip);
         });
         return idTipMap;
     }

@@ -122,9 +122,8 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
         DynamicObject[] wrRelationArr = mainHelper.queryOriginalArray("id,bsed,role.id,firstbsed", new QFilter[] {qFilterEnable, qFilterDelete, qFilterCoopCur, qFilterCoopAdd});
 
         // Rows whose role id is 0 are dropped, and Collectors.toMap throws if an id repeats.
-        Map<Long, DynamicObject> roleCoopRelMap = Arrays.stream(wrRelationArr).filter((dyn)->dyn.getLong("role.id") != 0).
+        return Arrays.stream(wrRelationArr).filter((dyn)->dyn.getLong("role.id") != 0).
                 collect(Collectors.toMap((dyn)->dyn.getLong("id"), (dyn) -> dyn));
-        return roleCoopRelMap;
     }
 
     public static DynamicObject getWorkRoleDyn(Long proRoleId) {
@@ -153,10 +152,10 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
                 new QFilter("number", "=", dy.getString("number")),
                 new QFilter("iscurrentversion", "=", "1") });
         for (DynamicObject dynamicObject : query) {
-            Long aLong = dynamicObject.getLong("id");
+            Long dataId = dynamicObject.getLong("id");
             // A new role carries id 0, so any current row with this number clashes; an existing
             // role clashes only with rows of other ids.
-            if (!aLong.equals(dy.getLong("id"))) {
+            if (!dataId.equals(dy.getLong("id"))) {
                 result.add("NumberExist");
                 break;
             }
@@ -202,8 +201,8 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
             return result;
         }
         Set<Map.Entry<String, String>> entries = name.entrySet();
-        for (Map.Entry<String, String> nameSet : entries) {
-            String value = nameSet.getValue();
+        for (Map.Entry<String, String> nameEntry : entries) {
+            String value = nameEntry.getValue();
             // 名称不允许带特殊符号（!_/\）
             if (value.contains("!") || value.contains("_") || value.contains("\\") || value.contains("/")) {
                 result.add("specialsymbols");
@@ -227,8 +226,8 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
             return result;
         }
         Set<Map.Entry<String, String>> entries = name.entrySet();
-        for (Map.Entry<String, String> nameSet : entries) {
-            String value = nameSet.getValue();
+        for (Map.Entry<String, String> nameEntry : entries) {
+            String value = nameEntry.getValue();
             // 名称不允许带特殊符号（!_/\）
             if (value.contains("!") || value.contains("_") || value.contains("\\") || value.contains("/")) {
                 result.add("specialsymbols");
@@ -255,9 +254,9 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
                     entriesLoop:
                     for (Map.Entry<String, String> entry : entries) {
                         Set<Map.Entry<String, String>> lang = roleName.entrySet();
-                        for (Map.Entry<String, String> dateEntry : lang) {
+                        for (Map.Entry<String, String> roleNameEntry : lang) {
                             String nameValue = entry.getValue();
-                            if (HRStringUtils.isNotEmpty(nameValue) && nameValue.equals(dateEntry.getValue())) {
+                            if (HRStringUtils.isNotEmpty(nameValue) && nameValue.equals(roleNameEntry.getValue())) {
                                 result.add("NameExist");
                                 break entriesLoop;
                             }
@@ -309,7 +308,7 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
         }
         // The entity's own id is the target: reaching it while climbing means the chosen superior
         // sits below this role.
-        if(getSupper(entity, entity.getLong("id"), map)){
+        if(superChainContains(entity, entity.getLong("id"), map)){
             result.add("subordinateRelations");
         }
 
@@ -320,18 +319,18 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
      * first hop each superior is looked up in map, so the walk stops with false at any superior
      * that is not an enabled current version.
      */
-    private static boolean getSupper(DynamicObject dyn, Long id, Map<Long, DynamicObject> map) {
+    private static boolean superChainContains(DynamicObject dyn, Long id, Map<Long, DynamicObject> map) {
         if(Objects.isNull(dyn)){
             return false;
         }
         DynamicObject superroles = dyn.getDynamicObject("superroles");
         if(!HRObjectUtils.isEmpty(superroles)){
-            Long aLong = superroles.getLong("id");
-            superroles = map.get(aLong);
-            if(aLong.equals(id)){
+            Long superId = superroles.getLong("id");
+            superroles = map.get(superId);
+            if(superId.equals(id)){
                return true;
             }
-            return getSupper(superroles, id,map);
+            return superChainContains(superroles, id,map);
         }
         return false;
     }
@@ -442,10 +441,10 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
                 }
 
                 for (DynamicObject role : roles) {
-                   Long aLong =  role.getLong("id");
+                   Long roleId =  role.getLong("id");
                    // The flag is being removed from a row that is currently a main role. This is
                    // reported even when other main roles remain.
-                   if(aLong.equals(proRoleDyn.getLong("id"))&&!isdutypers){
+                   if(roleId.equals(proRoleDyn.getLong("id"))&&!isdutypers){
                        result.add("atLeastOneLeader");
                        return result;
                    }
@@ -507,7 +506,7 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
         if(!Objects.isNull(entryentity)&&entryentity.size() != 0){
             Date today = formatDate(new Date());
             // 先判断这个项目角色是否有映射到岗位上
-            DynamicObject role = getWorkRoleIdByProjectRoleId(entity);
+            DynamicObject role = getWorkRoleByProjectRoleId(entity);
             if(role == null){
                 return result;
             }
@@ -526,9 +525,9 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
                 DynamicObject entryData = value.get(0);
                 Stack<DynamicObject> stack = new Stack<>();
                 stack.add(entryData);
-                boolean result1;
-                    result1 = isCycle(roleIdAndParentsList, roleId, stack,entryData);
-                    if (result1) {
+                boolean hasCycle;
+                    hasCycle = isCycle(roleIdAndParentsList, roleId, stack,entryData);
+                    if (hasCycle) {
                         result.add(entryData.getString("reportingtype.name"));
                         // Popping prints the chain from the closing link back to the start.
                         while(!stack.isEmpty()){
@@ -652,7 +651,7 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
     private static  Map<Long,List<DynamicObject>> getEffctiveDatas(DynamicObjectCollection entryentity,
                                                     DynamicObject role,Date today,Date date){
 
-        List<Long> reportcoreltypeIds = entryentity.stream().map(entryentit -> entryentit.getLong("reportcoreltype.id")).collect(Collectors.toList());
+        List<Long> reportcoreltypeIds = entryentity.stream().map(entry -> entry.getLong("reportcoreltype.id")).collect(Collectors.toList());
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbpm_reportingrelation");
         DynamicObject[] effctiveData = queryEffctiveDataBck(serviceHelper,reportcoreltypeIds,today,date);
         Map<Long,List<DynamicObject>> infoMap = Maps.newHashMapWithExpectedSize(reportcoreltypeIds.size());
@@ -680,13 +679,12 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
         }
         return infoMap;
     }
-    private static DynamicObject getWorkRoleIdByProjectRoleId(DynamicObject entity) {
+    private static DynamicObject getWorkRoleByProjectRoleId(DynamicObject entity) {
         Long projectRoleId = entity.getLong("id");
         HRBaseServiceHelper workroleshr = new HRBaseServiceHelper("hbpm_workroleshr");
-        DynamicObject workRole = workroleshr.loadDynamicObject(new QFilter[] {
+        return workroleshr.loadDynamicObject(new QFilter[] {
                 new QFilter("position", "=", projectRoleId),
                 new QFilter("iscurrentversion", "=", "1") });
-        return workRole;
     }
 
     /**
@@ -702,8 +700,7 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
             // Window overlap: the relation starts on or before today and ends on or after
             // effectdate.
             QFilter dateFilter = (new QFilter(BSED, "<=", today)).and(new QFilter(BSLED, ">=", effectdate));
-            DynamicObject[] enableRelations = serviceHelper.query("id,bsed,bsled,parent.id,parent.name,role.id,role.name,reportingtype.id,reportingtype.name", new QFilter[] {enableFilter, typeFilter, statusFilter, dateFilter});
-            return enableRelations;
+            return serviceHelper.query("id,bsed,bsled,parent.id,parent.name,role.id,role.name,reportingtype.id,reportingtype.name", new QFilter[] {enableFilter, typeFilter, statusFilter, dateFilter});
     }
 
     /**
@@ -738,7 +735,7 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
             return result;
         }
         //根据项目角色获取岗位id
-        DynamicObject workRole = getWorkRoleIdByProjectRoleId(entity);
+        DynamicObject workRole = getWorkRoleByProjectRoleId(entity);
         if(workRole == null){
             return result;
         }
@@ -750,11 +747,11 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
 
         Set<Map.Entry<Long, List<DynamicObject>>> entries = classificationMap.entrySet();
 
-        for (Map.Entry<Long, List<DynamicObject>> longListEntry : entries) {
+        for (Map.Entry<Long, List<DynamicObject>> typeEntry : entries) {
             // Only the first row of each type is compared; past the check above, each type has
             // exactly one row.
-            DynamicObject current = longListEntry.getValue().get(0);
-            List<DynamicObject> enableReportRelations = enableReportRelations4UniCheck.get(longListEntry.getKey());
+            DynamicObject current = typeEntry.getValue().get(0);
+            List<DynamicObject> enableReportRelations = enableReportRelations4UniCheck.get(typeEntry.getKey());
             // 判断是否存在是否相交
             getTimeIntersection(enableReportRelations, current, startTime, endTime,result);
 
@@ -780,22 +777,20 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
             }
         }
 
-        return;
-
     }
     private static void getClassificationMap(List<DynamicObject> entryentity, Map<Long,List<DynamicObject>> classificationMap) {
-        Set<Long> classific = Sets.newLinkedHashSetWithExpectedSize(entryentity.size());
+        Set<Long> typeIds = Sets.newLinkedHashSetWithExpectedSize(entryentity.size());
         for (DynamicObject dynamicObject : entryentity) {
-            classific.add(dynamicObject.getLong("reportcoreltype.id"));
+            typeIds.add(dynamicObject.getLong("reportcoreltype.id"));
         }
-        for (Long aLong : classific) {
-            List<DynamicObject> dateList = new ArrayList<>();
+        for (Long typeId : typeIds) {
+            List<DynamicObject> typeRows = new ArrayList<>();
             for (DynamicObject dynamicObject : entryentity) {
-                if(aLong.equals(dynamicObject.getLong("reportcoreltype.id"))){
-                    dateList.add(dynamicObject);
+                if(typeId.equals(dynamicObject.getLong("reportcoreltype.id"))){
+                    typeRows.add(dynamicObject);
                 }
             }
-            classificationMap.put(aLong, dateList);
+            classificationMap.put(typeId, typeRows);
         }
     }
 
@@ -1034,21 +1029,21 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
     /**
      * 后台校验编号或名称重复(批量)
      */
-    public static String checkNumberOrName(Set<String> nameOrNumberList, String propertyName, Long projectTeamId,
+    public static String checkNumberOrName(Set<String> nameOrNumberSet, String propertyName, Long projectTeamId,
                                            boolean isCheckName) {
         HRBaseServiceHelper proRoleHelper = new HRBaseServiceHelper("hbpm_projectroles");
 
         // An empty set returns null without a query.
-        if(nameOrNumberList.size() < 1){
+        if(nameOrNumberSet.size() < 1){
             return null;
         }
         QFilter[] qFilters;
         if (isCheckName) {
             QFilter projectTeamIdFilter = new QFilter("projteam.id", "=", projectTeamId);
             projectTeamIdFilter.and(FILTER_IS_CURRENT_VERSION).and(new QFilter("enable", "=", "1"));
-            qFilters = new QFilter[] {projectTeamIdFilter, new QFilter(propertyName, "in", nameOrNumberList)};
+            qFilters = new QFilter[] {projectTeamIdFilter, new QFilter(propertyName, "in", nameOrNumberSet)};
         } else {
-            qFilters = new QFilter[] {new QFilter(propertyName, "in", nameOrNumberList)};
+            qFilters = new QFilter[] {new QFilter(propertyName, "in", nameOrNumberSet)};
         }
         DynamicObject[] dynArr = proRoleHelper.query(propertyName, qFilters);
 
@@ -1056,18 +1051,18 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
             return null;
         }
 
-        Set<String> errMsgList = new HashSet<>(16);
+        Set<String> repeatValues = new HashSet<>(16);
         // 找出重复的编号或名称
         for (DynamicObject dyn : dynArr) {
             String dbFiled = dyn.getString(propertyName);
-            if (nameOrNumberList.contains(dbFiled)) {
-                errMsgList.add(dbFiled);
+            if (nameOrNumberSet.contains(dbFiled)) {
+                repeatValues.add(dbFiled);
             }
         }
 
-        if(errMsgList.size() > 0){
+        if(repeatValues.size() > 0){
             // Clashing values are joined with ";" in no fixed order, and each value appears once.
-            return String.join(";", errMsgList);
+            return String.join(";", repeatValues);
         }else{
             return null;
         }
@@ -1346,10 +1341,10 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
     public static Map<Long, DynamicObject> getProRoleCoopLastEffDynMap(Set<Long> enableRoleIdSet) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbpm_reportingrelation");
         QFilter enableFilter = new QFilter("enable", "=", "1");
-        QFilter typeFilter = new QFilter("role", "in", enableRoleIdSet);
+        QFilter roleFilter = new QFilter("role", "in", enableRoleIdSet);
         QFilter reportingTypeFilter = new QFilter("reportingtype", "!=", 1010L);
         QFilter statusFilter = new QFilter("iscurrentversion", "in", "1");
-        DynamicObject[] wrRelationArr = serviceHelper.query("id,bsed,role.id,firstbsed", new QFilter[] {enableFilter, typeFilter,statusFilter,reportingTypeFilter});
+        DynamicObject[] wrRelationArr = serviceHelper.query("id,bsed,role.id,firstbsed", new QFilter[] {enableFilter, roleFilter,statusFilter,reportingTypeFilter});
         Map<Long, DynamicObject> proRoleCoopRelMap = new HashMap<>(16);
 
         for (DynamicObject proDyn : wrRelationArr) {
@@ -1360,8 +1355,8 @@ public class ProjectRoleValidateHelper implements ProjectRoleConstants {
             if(!proRoleCoopRelMap.containsKey(proRoleId)){
                 proRoleCoopRelMap.put(proRoleId, proDyn);
             }
-            DynamicObject proRoleDyn = proRoleCoopRelMap.get(proRoleId);
-            Date proRoleRelOtherEffDate = proRoleDyn.getDate(BSED);
+            DynamicObject keptRelation = proRoleCoopRelMap.get(proRoleId);
+            Date proRoleRelOtherEffDate = keptRelation.getDate(BSED);
             if(proRoleRelOtherEffDate.before(proRoleRelEffDate)){
                 proRoleCoopRelMap.put(proRoleId, proDyn);
             }

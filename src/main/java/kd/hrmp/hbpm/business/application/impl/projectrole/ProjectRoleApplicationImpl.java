@@ -243,13 +243,13 @@ public class ProjectRoleApplicationImpl implements IProjectRoleApplication, Proj
                 .map(dy -> dy.getLong("boid"))
                 .collect(Collectors.toList());
 
-        DynamicObject[] WorkRoles = WorkRoleQueryRepository
+        DynamicObject[] workRoles = WorkRoleQueryRepository
                 .getInstance()
                 .queryByDutyRoleIds(boIds);
 
         // Keyed by the work role's position id, which is matched against the project role boid.
         // Collectors.toMap throws IllegalStateException if two work roles share one position.
-        Map<Long, DynamicObject> boIdVsWorkRole = Arrays.stream(WorkRoles)
+        Map<Long, DynamicObject> boIdVsWorkRole = Arrays.stream(workRoles)
                         .collect(Collectors.toMap(dy -> WorkRoleNewHisUtils.smartGetId(dy, "position"), dy -> dy));
 
         List<DynamicObject> toSaveWorkRoleList = new ArrayList<>(newHisPRJRoleList.size());
@@ -320,11 +320,11 @@ public class ProjectRoleApplicationImpl implements IProjectRoleApplication, Proj
                         }
                 ));
 
-        for(DynamicObject PRJRole : newHisPRJRoleList){
+        for(DynamicObject prjRole : newHisPRJRoleList){
                 // Each role in the list is expected to have a stored administrative relation under
                 // its boid, because its parent is read without a null check.
-                DynamicObject dbAdministrativeRelation = dutyRoleIdVsADRelation.get(PRJRole.getLong("boid"));
-                DynamicObject newAdministrativeRelation = PRJRoleUtils.createAdministrativeRelation4New(PRJRole);
+                DynamicObject dbAdministrativeRelation = dutyRoleIdVsADRelation.get(prjRole.getLong("boid"));
+                DynamicObject newAdministrativeRelation = PRJRoleUtils.createAdministrativeRelation4New(prjRole);
 
                 Object dbParent = dbAdministrativeRelation.get("parent");
                 Object newParent = newAdministrativeRelation.get("parent");
@@ -337,7 +337,7 @@ public class ProjectRoleApplicationImpl implements IProjectRoleApplication, Proj
                 switch (balance) {
                     case -1: {
                         //1.查DB中汇报关系，是否包含该新行政上级，如果包含放进失效集合
-                        dbAdministrativeRelation.set("bsed", PRJRole.getDate("bsed"));
+                        dbAdministrativeRelation.set("bsed", prjRole.getDate("bsed"));
                         relListsAfterCompareModel.addDeleteReportingRel(dbAdministrativeRelation);
                         break;
                     }
@@ -345,7 +345,7 @@ public class ProjectRoleApplicationImpl implements IProjectRoleApplication, Proj
                     case 1:
                     case 2: {
                         // 2.如果都包含，或newParent包含db中parent，则变更，并放进变更集合
-                        PRJRoleUtils.changeAdministrativeRelation(dbAdministrativeRelation, PRJRole);
+                        PRJRoleUtils.changeAdministrativeRelation(dbAdministrativeRelation, prjRole);
                         relListsAfterCompareModel.addChangeReportingRel(dbAdministrativeRelation);
                         break;
                     }
@@ -507,8 +507,8 @@ public class ProjectRoleApplicationImpl implements IProjectRoleApplication, Proj
         // The set holds version ids, not boids. One role version can overlap several team versions
         // and so yield several models. The set loads it once, while each model still gets its own
         // copy below.
-        Set<Long> prjRoleBoSet = changedPrjRoleModelList.stream().map(model -> model.id).collect(Collectors.toSet());
-        DynamicObject[] hisPrjRoles = ProjectRoleQueryRepository.getInstance().loadById(prjRoleBoSet);
+        Set<Long> prjRoleIdSet = changedPrjRoleModelList.stream().map(model -> model.id).collect(Collectors.toSet());
+        DynamicObject[] hisPrjRoles = ProjectRoleQueryRepository.getInstance().loadById(prjRoleIdSet);
         // Keyed by version id. A duplicate id in the loaded rows would make toMap throw.
         Map<Long, DynamicObject> idVsPrjRoleDy = Arrays.stream(hisPrjRoles).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy));
 
@@ -558,9 +558,9 @@ public class ProjectRoleApplicationImpl implements IProjectRoleApplication, Proj
         // Work role history is only loaded from the earliest role start onward. This is enough
         // because only versions that overlap a changed role range are kept.
         Date minDate = LocalDateRangeUtils.getMinDate(dateList);
-        DynamicObject[] WorkRoles = WorkRoleQueryRepository.getInstance().queryByDutyRoleHisByDutyRoleIds(boIds, minDate);
+        DynamicObject[] workRoles = WorkRoleQueryRepository.getInstance().queryByDutyRoleHisByDutyRoleIds(boIds, minDate);
 
-        Map<Long, List<DynamicObject>> boIdVsWorkRoleList = Arrays.stream(WorkRoles)
+        Map<Long, List<DynamicObject>> boIdVsWorkRoleList = Arrays.stream(workRoles)
                 .collect(Collectors.groupingBy(dy -> WorkRoleNewHisUtils.smartGetId(dy, "position")));
 
         List<DynamicObject> toSaveWorkRoleList = new ArrayList<>(toBeChangedPrjRoleList.size());
@@ -708,11 +708,11 @@ public class ProjectRoleApplicationImpl implements IProjectRoleApplication, Proj
         for (DynamicObject workRoleDyn : workRoleDynByArr) {
             if(!workRoleDyn.getBoolean("iscurrentversion")) {
                 Long boId = workRoleDyn.getLong("position.id");
-                Map<String, Map<String, Object>> dataInfoMap = dataMap.get(workRoleDyn.getLong("position.id"));
+                Map<String, Map<String, Object>> versionDataMap = dataMap.get(workRoleDyn.getLong("position.id"));
 
                 Date workRoleEffDate = HRDateTimeUtils.truncateDate(workRoleDyn.getDate("bsed"));
                 Date bsLedDate = HRDateTimeUtils.truncateDate(workRoleDyn.getDate("bsled"));
-                Map<String, Object> dataVersionMap = dataInfoMap.get(versionKey);
+                Map<String, Object> dataVersionMap = versionDataMap.get(versionKey);
                 Date versionEffDate = (Date)dataVersionMap.get("bsed");
                 // A non-current work role version is picked when the role version's bsed falls in
                 // its day range, start inclusive and end exclusive. tempBoIdSet keeps only the
