@@ -22,9 +22,8 @@ public class HaosMServiceHelper {
     public static  Map<String, Map<String, Object>>  haosAdminOrgStructQuery(List<Long> orgIdList,Date effectDate,boolean needLongInfo){
         // The cast is unchecked. The map shape depends on what the haos service returns, so
         // mismatched inner types only fail when the entries are read.
-        Map<String, Map<String, Object>> res = (Map<String, Map<String, Object>>) HRMServiceHelper.invokeHRMPService("haos",
+        return (Map<String, Map<String, Object>>) HRMServiceHelper.invokeHRMPService("haos",
                  "IHAOSBatchAdminOrgStructQueryService", "adminOrgStructQuery", new Object[]{orgIdList, effectDate, needLongInfo});
-         return res;
     }
 
     /**
@@ -32,18 +31,16 @@ public class HaosMServiceHelper {
      * goes through unchanged.
      */
     public static List<Map<String,Object>> haosBatchGetSupOrgTeamInfo(List<Long> orgIdList,Date effectDate,Long supportDateRange){
-        List<Map<String,Object>> res = (List<Map<String,Object>>) HRMServiceHelper.invokeHRMPService("haos",
+        return (List<Map<String,Object>>) HRMServiceHelper.invokeHRMPService("haos",
                 "IHAOSOrgTeamService", "batchGetSupOrgTeamInfo", new Object[]{orgIdList, effectDate, supportDateRange});
-        return res;
     }
 
     /**
      * This overload differs only by the String list type. It calls
      * batchGetAdminOrgInfoByNumberList, so the entries are sent as the number list.
      */
-    public static Map<String,Map<String,Object>> haosBatchGetSupOrgTeamInfo(List<String> orgIdList,Date effectDate){
-        Map<String,Map<String,Object>> res = (Map<String,Map<String,Object>>) HRMServiceHelper.invokeHRMPService("haos",
-                "IHAOSBatchAdminOrgInfoQueryService", "batchGetAdminOrgInfoByNumberList", new Object[]{orgIdList, effectDate});
-        return res;
+    public static Map<String,Map<String,Object>> haosBatchGetSupOrgTeamInfo(List<String> orgNumberList,Date effectDate){
+        return (Map<String,Map<String,Object>>) HRMServiceHelper.invokeHRMPService("haos",
+                "IHAOSBatchAdminOrgInfoQueryService", "batchGetAdminOrgInfoByNumberList", new Object[]{orgNumberList, effectDate});
     }
 }

@@ -32,9 +32,8 @@ public class DutyWorkRoleQueryRepository {
         DynamicObject[] dutyWorkRoles = this.queryDutyWorkRoleByIds(positionIds);
         // Collectors.toMap throws IllegalStateException if two rows share an id. An empty result
         // gives an empty map.
-        Map<Long, DynamicObject> dutyWorkRolesMap = Arrays.stream(dutyWorkRoles)
+        return Arrays.stream(dutyWorkRoles)
                 .collect(Collectors.toMap(dutyWorkRole -> dutyWorkRole.getLong("id"),dutyWorkRole -> dutyWorkRole));
-        return dutyWorkRolesMap;
     }
 
     public DynamicObject[] queryDutyWorkRoleByIds(List<Long> positionIds){
@@ -56,8 +55,7 @@ public class DutyWorkRoleQueryRepository {
         // enable is compared as the string "10". Any listed row with another enable value makes
         // this true.
         idFilter.and(new QFilter("enable", "!=", "10"));
-        boolean flag = serviceHelper.isExists(idFilter);
-        return flag;
+        return serviceHelper.isExists(idFilter);
     }
 
     public DynamicObject[] queryPositionHisVersion(Set<Long> boIds) {
@@ -99,9 +97,9 @@ public class DutyWorkRoleQueryRepository {
         return serviceHelper.generateEmptyDynamicObject();
     }
 
-    public DynamicObject[] queryInitDutyWorkRole(List<Long> boid){
+    public DynamicObject[] queryInitDutyWorkRole(List<Long> boIds){
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbpm_dutyworkroles");
-        QFilter boidFilter = new QFilter("boid", "in", boid);
+        QFilter boidFilter = new QFilter("boid", "in", boIds);
         // Rows must have initstatus 0 or 1 and datastatus 1.
         QFilter initStatusFilter = new QFilter("initstatus", "in", new String[]{"0","1"});
         QFilter dataStatusFilter = new QFilter("datastatus", "=", "1");

@@ -48,8 +48,8 @@ public class PositionBaseRepository {
         return SERVICE_HELPER.query(fields, qFilters);
     }
 
-    public List<Long> queryBoidsByIds(List<Long> PositionIds){
-        QFilter qFilter = new QFilter("id","in",PositionIds);
+    public List<Long> queryBoidsByIds(List<Long> positionIds){
+        QFilter qFilter = new QFilter("id","in",positionIds);
         DynamicObject[] positionBoIdsDy = SERVICE_HELPER.query("boid", new QFilter[]{qFilter});
         // The order follows the query result. If several ids share a boid, that boid appears more
         // than once.

@@ -254,12 +254,12 @@ public class PositionQueryRepository {
         // Each object is built on the hbpm_positionhr entity type. Nothing is saved here; saveData
         // persists objects.
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("hbpm_positionhr");
-        List<DynamicObject> lists = new ArrayList<DynamicObject>(size);
+        List<DynamicObject> positions = new ArrayList<DynamicObject>(size);
         for (int i = 0; i < size; i++) {
             DynamicObject dy = new DynamicObject(dataEntityType);
-            lists.add(dy);
+            positions.add(dy);
         }
-        return lists;
+        return positions;
     }
 
     /**
@@ -296,10 +296,10 @@ public class PositionQueryRepository {
         QFilter orgFilter = new QFilter("adminorg", QCP.equals, orgId);
         // Keeps history versions whose bsled is on or after the given date. The date is compared
         // as passed, without truncateDate, so any time-of-day part takes part in the comparison.
-        QFilter bsedFilter = new QFilter("bsled", QCP.large_equals, bsed);
+        QFilter bsledFilter = new QFilter("bsled", QCP.large_equals, bsed);
         QFilter isCurrentFilter = new QFilter("iscurrentversion", QCP.equals, "0");
         QFilter datastatus = new QFilter("datastatus", QCP.in, new String[]{"1", "2", "0"});
-        return serviceHelper.loadDynamicObjectArray(new QFilter[]{orgFilter, bsedFilter, isCurrentFilter, datastatus});
+        return serviceHelper.loadDynamicObjectArray(new QFilter[]{orgFilter, bsledFilter, isCurrentFilter, datastatus});
     }
 
     /**
@@ -338,8 +338,8 @@ public class PositionQueryRepository {
         QFilter idFilter = new QFilter("id", QCP.in, ids);
         QFilter isCurrentFilter = new QFilter("iscurrentversion", QCP.equals, "1");
         // Only rows with createmode 3 pass, so a matching id with any other createmode is skipped.
-        QFilter DartFilter = new QFilter("createmode", QCP.equals, "3");
-        return serviceHelper.loadDynamicObjectArray(new QFilter[]{idFilter, isCurrentFilter, DartFilter});
+        QFilter darkFilter = new QFilter("createmode", QCP.equals, "3");
+        return serviceHelper.loadDynamicObjectArray(new QFilter[]{idFilter, isCurrentFilter, darkFilter});
     }
 
     public DynamicObject[] queryEnablePositionById(Collection<Long> ids) {
@@ -491,8 +491,8 @@ public class PositionQueryRepository {
         if (CollectionUtils.isEmpty(boIdAndBSedMap)) {
             return null;
         }
-        Set<Long> BoIdList = boIdAndBSedMap.keySet();
-        Map<Long, DynamicObject> queryPositionHisVersionBSled = Maps.newHashMapWithExpectedSize(BoIdList.size());
+        Set<Long> boIds = boIdAndBSedMap.keySet();
+        Map<Long, DynamicObject> boIdAndHisVersionMap = Maps.newHashMapWithExpectedSize(boIds.size());
         // This local helper shadows the field; both are built for hbpm_positionhr.
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbpm_positionhr");
         // Only history rows are read, and the descending bsed sort is what the loop below relies
@@ -500,7 +500,7 @@ public class PositionQueryRepository {
         DynamicObject[] dynamicObjects = serviceHelper.query("boid, bsed,id,bsled," +
                         "parent,enable,datastatus,isleader", new QFilter[]{
                         new QFilter("datastatus", QCP.in, new String[]{"0", "1", "2"}),
-                        new QFilter("boid", QCP.in, BoIdList),
+                        new QFilter("boid", QCP.in, boIds),
                         new QFilter("iscurrentversion", QCP.equals, "0")},
                 "bsed desc");
         for (DynamicObject positionHisVersion : dynamicObjects) {
@@ -511,11 +511,11 @@ public class PositionQueryRepository {
             // skips any later rows for that boid. Example: versions starting on day 30, day 10 and
             // day 1, with a requested date of day 15, give the day-10 version. A boid with no
             // version starting on or before its date gets no entry.
-            if (queryPositionHisVersionBSled.get(boid) == null && (!boIdAndBSedMap.get(boid).before(bsed))) {
-                queryPositionHisVersionBSled.put(boid, positionHisVersion);
+            if (boIdAndHisVersionMap.get(boid) == null && (!boIdAndBSedMap.get(boid).before(bsed))) {
+                boIdAndHisVersionMap.put(boid, positionHisVersion);
             }
         }
-        return queryPositionHisVersionBSled;
+        return boIdAndHisVersionMap;
 
     }
 
@@ -710,7 +710,7 @@ public class PositionQueryRepository {
             // Children are grouped by parent.id. The parent filter limits them to the requested
             // ids, so each group key is one of those ids. When the query returns nothing, the
             // empty map leaves every count at 0.
-            lowPositionMap = Arrays.stream(result).collect(Collectors.groupingBy(map -> (Long) map.get("parent.id")));
+            lowPositionMap = Arrays.stream(result).collect(Collectors.groupingBy(dy -> (Long) dy.get("parent.id")));
         }
         // Every requested boid gets an entry, so a position without children reads as 0 rather
         // than a missing key. Example: ids A and B, with two child rows under A, give {A=2, B=0}.
@@ -769,10 +769,10 @@ public class PositionQueryRepository {
         QFilter idFilter = new QFilter("adminorg", "in", adminOrgBoIds);
         // Only rows whose parent reference is 0 pass.
         QFilter parentIdFilter = new QFilter("parent", "=", 0L);
-        QFilter ModeFilter = new QFilter("createmode", "=", "3");
+        QFilter modeFilter = new QFilter("createmode", "=", "3");
         QFilter enabled = new QFilter("enable", "=", "1");
         QFilter initStatusFilter = new QFilter("initstatus", QCP.not_in, new String[]{"0", "1"});
-        return Arrays.stream(serviceHelper.loadDynamicObjectArray(new QFilter[]{idFilter, isCurrentFilter, ModeFilter, parentIdFilter, enabled, initStatusFilter}))
+        return Arrays.stream(serviceHelper.loadDynamicObjectArray(new QFilter[]{idFilter, isCurrentFilter, modeFilter, parentIdFilter, enabled, initStatusFilter}))
                 .collect(Collectors.groupingBy(dyn -> dyn.getLong("adminorg.id")));
     }
 
@@ -789,10 +789,10 @@ public class PositionQueryRepository {
         if (discrete) {
             isLeader.and(new QFilter("parent", QCP.equals, 0L));
         }
-        QFilter ModeFilter = new QFilter("createmode", QCP.equals, "3");
+        QFilter modeFilter = new QFilter("createmode", QCP.equals, "3");
         QFilter enabled = new QFilter("enable", QCP.equals, "1");
         QFilter initStatusFilter = new QFilter("initstatus", QCP.not_in, new String[]{"0", "1"});
-        return Arrays.stream(serviceHelper.loadDynamicObjectArray(new QFilter[]{idFilter, isLeader, isCurrentFilter, ModeFilter, enabled, initStatusFilter}))
+        return Arrays.stream(serviceHelper.loadDynamicObjectArray(new QFilter[]{idFilter, isLeader, isCurrentFilter, modeFilter, enabled, initStatusFilter}))
                 .collect(Collectors.groupingBy(dyn -> dyn.getLong("adminorg.id")));
     }
 
@@ -805,10 +805,10 @@ public class PositionQueryRepository {
     public List<DynamicObject> queryDarkPositionByPositionBoIds(Collection<Long> positionBoIds) {
         QFilter isCurrentFilter = new QFilter("iscurrentversion", "=", "1");
         QFilter parentFilter = new QFilter("parent", "in", positionBoIds);
-        QFilter ModeFilter = new QFilter("createmode", "=", "3");
+        QFilter modeFilter = new QFilter("createmode", "=", "3");
         QFilter enabled = new QFilter("enable", "=", "1");
         QFilter initStatusFilter = new QFilter("initstatus", QCP.not_in, new String[]{"0", "1"});
-        DynamicObject[] dynamicObjects = serviceHelper.loadDynamicObjectArray(new QFilter[]{parentFilter, isCurrentFilter, ModeFilter, enabled, initStatusFilter});
+        DynamicObject[] dynamicObjects = serviceHelper.loadDynamicObjectArray(new QFilter[]{parentFilter, isCurrentFilter, modeFilter, enabled, initStatusFilter});
         return Arrays.stream(dynamicObjects).collect(Collectors.toList());
     }
 
@@ -987,10 +987,10 @@ public class PositionQueryRepository {
      */
     public DynamicObject[] queryCurrentVersionPositionByOrgId(List<Long> orgIds) {
         // Filters on org, not adminorg.
-        QFilter tplFilter = new QFilter("org", QCP.in, orgIds);
+        QFilter orgFilter = new QFilter("org", QCP.in, orgIds);
         QFilter isCurrentFilter = new QFilter("iscurrentversion", QCP.equals, "1");
         QFilter enabled = new QFilter("enable", QCP.equals, "1");
-        QFilter[] qFilter = {tplFilter, isCurrentFilter, enabled};
+        QFilter[] qFilter = {orgFilter, isCurrentFilter, enabled};
         String field = "id,org,boid";
         return serviceHelper.queryOriginalArray(field, qFilter);
     }
@@ -1078,8 +1078,8 @@ public class PositionQueryRepository {
      * Reads history rows with datastatus 1 or 0 and initstatus outside 0 and 1.
      * queryInitPositionByTplId takes the opposite initstatus set.
      */
-    public DynamicObject[] queryPositionByTplId(Set<Long> tplIdList) {
-        QFilter tplFilter = new QFilter("positiontpl", QCP.in, tplIdList);
+    public DynamicObject[] queryPositionByTplId(Set<Long> tplIds) {
+        QFilter tplFilter = new QFilter("positiontpl", QCP.in, tplIds);
         QFilter isCurrentFilter = new QFilter("iscurrentversion", QCP.equals, "0");
         QFilter createmodeFilter = new QFilter("createmode", QCP.not_equals, "3");
         QFilter dataStatusFilter = new QFilter("datastatus", QCP.in, new String[]{"1", "0"});
@@ -1092,8 +1092,8 @@ public class PositionQueryRepository {
      * No iscurrentversion condition. Datastatus must be exactly 1, and initstatus must be 0 or 1,
      * the set excluded by queryPositionByTplId.
      */
-    public DynamicObject[] queryInitPositionByTplId(Set<Long> tplIdList) {
-        QFilter tplFilter = new QFilter("positiontpl", QCP.in, tplIdList);
+    public DynamicObject[] queryInitPositionByTplId(Set<Long> tplIds) {
+        QFilter tplFilter = new QFilter("positiontpl", QCP.in, tplIds);
         QFilter createmodeFilter = new QFilter("createmode", QCP.not_equals, "3");
         QFilter dataStatusFilter = new QFilter("datastatus", QCP.equals, "1");
         QFilter initStatusFilter = new QFilter("initstatus", QCP.in, new String[]{"0", "1"});

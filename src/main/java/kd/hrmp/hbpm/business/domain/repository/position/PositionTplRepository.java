@@ -36,20 +36,20 @@ public class PositionTplRepository {
     public DynamicObject[] queryPositionTplPosFieldById(List<Long> ids, Set<String> fields) {
         // The HashSet drops caller fields that repeat the base five. The joined order then follows
         // the hash, not insertion.
-        Set<String> queryFieldList = new HashSet<>(Arrays.asList("id", "name", "number", "enable", "status"));
-        queryFieldList.addAll(fields);
-        String queryFields = Joiner.on(",").join(queryFieldList);
+        Set<String> queryFieldSet = new HashSet<>(Arrays.asList("id", "name", "number", "enable", "status"));
+        queryFieldSet.addAll(fields);
+        String queryFields = Joiner.on(",").join(queryFieldSet);
         QFilter idFilter = new QFilter("id", "in", ids);
         return serviceHelper.query(queryFields,new QFilter[]{idFilter});
     }
 
     public DynamicObject[] queryEnablePostplTypeByNameList(List<String> nameList,List<String> idList) {
-        QFilter enalbe =  new QFilter("enable", "=", "1");
+        QFilter enableFilter =  new QFilter("enable", "=", "1");
         QFilter nameFilter = new QFilter("name", "in", nameList);
         // Templates whose ids are in idList are left out, so a record can be checked without
         // matching itself.
         QFilter idListFilter = new QFilter("id", "not in", idList);
-        return serviceHelper.query("name,enable" ,new QFilter[]{enalbe.and(nameFilter).and(idListFilter)});
+        return serviceHelper.query("name,enable" ,new QFilter[]{enableFilter.and(nameFilter).and(idListFilter)});
     }
 
     public DynamicObject[] queryPostplNameEnableById(List<Long> ids) {
@@ -62,16 +62,15 @@ public class PositionTplRepository {
      */
     public boolean isExistEnableName(DynamicObject data) {
         String id = data.getString("id");
-        QFilter enalbeFilter = new QFilter("enable", "=", "1");
+        QFilter enableFilter = new QFilter("enable", "=", "1");
         QFilter nameFilter = new QFilter("name", "=", data.getString("name"));
-        QFilter filter = enalbeFilter.and(nameFilter);
+        QFilter filter = enableFilter.and(nameFilter);
         // 排除自己的数据
         if (!HRStringUtils.isEmpty(id) && !HRStringUtils.equals("0", id)) {
             // The exclusion uses the primary key value, not the id string read above.
             filter = new QFilter("id", "!=", data.getPkValue()).and(filter);
         }
-        boolean flag = serviceHelper.isExists(filter);
-        return flag;
+        return serviceHelper.isExists(filter);
     }
 
     public DynamicObject[] queryPositionTplByBuIds(List<Long> orgIds) {

@@ -184,7 +184,7 @@ public class ReportingrelationQueryRepository {
 
     public DynamicObject[] queryRelationhis(List<Long> roles, Date date) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hbpm_reportingrelation");
-        QFilter boidFilter = new QFilter("role", "in", roles);
+        QFilter roleFilter = new QFilter("role", "in", roles);
         QFilter datastatusFilter = new QFilter("datastatus", "in", new String[]{"1","2","0"});
         // iscurrentversion = "0" selects non-current version rows, in contrast to the "1" used by
         // the methods above.
@@ -197,13 +197,13 @@ public class ReportingrelationQueryRepository {
         QFilter initStatusFilter = new QFilter("initstatus", "not in" , new String[] {"0","1"});
 
         String field = "id, role, parent, reportingtype";
-        return helper.queryOriginalArray(field, new QFilter[]{boidFilter, datastatusFilter,iscurrentVersionFilter,
+        return helper.queryOriginalArray(field, new QFilter[]{roleFilter, datastatusFilter,iscurrentVersionFilter,
         bsedFilter,bsledFilter,enableFilter,initStatusFilter});
     }
 
-    public DynamicObject[] queryChildWorkRole(List<Long> parent, Date date, Long reportRelationTypeId){
+    public DynamicObject[] queryChildWorkRole(List<Long> parentIds, Date date, Long reportRelationTypeId){
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hbpm_reportingrelation");
-        QFilter boidFilter = new QFilter("parent", "in", parent);
+        QFilter parentFilter = new QFilter("parent", "in", parentIds);
         QFilter datastatusFilter = new QFilter("datastatus", "in", new String[]{"1","2","0"});
         QFilter iscurrentVersionFilter = new QFilter("iscurrentversion", "=" ,"0");
         QFilter bsedFilter = new QFilter("bsed", "<=" , HRDateTimeUtils.truncateDate(date));
@@ -215,13 +215,13 @@ public class ReportingrelationQueryRepository {
         QFilter reportRelationTypeFilter = new QFilter("reportingtype.id", "=" ,reportRelationTypeId);
 
         String field = "id, role, parent, reportingtype";
-        return helper.queryOriginalArray(field, new QFilter[]{boidFilter, datastatusFilter,iscurrentVersionFilter,
+        return helper.queryOriginalArray(field, new QFilter[]{parentFilter, datastatusFilter,iscurrentVersionFilter,
                 bsedFilter,bsledFilter,enableFilter,initStatusFilter,reportRelationTypeFilter});
     }
 
     public List<DynamicObject> queryChangeRelationhis(List<Long> roles, Date date) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hbpm_reportingrelation");
-        QFilter boidFilter = new QFilter("role", "in", roles);
+        QFilter roleFilter = new QFilter("role", "in", roles);
         QFilter datastatusFilter = new QFilter("datastatus", "in", new String[]{"1","2","0"});
         QFilter iscurrentVersionFilter = new QFilter("iscurrentversion", "=" ,"0");
         QFilter bsedFilter = new QFilter("bsed", "<=" , HRDateTimeUtils.truncateDate(date));
@@ -230,7 +230,7 @@ public class ReportingrelationQueryRepository {
         QFilter enableFilter = new QFilter("enable", "!=" ,"0");
         QFilter qFilter = new QFilter("reportingtype.id", "!=", 1010);
         DynamicObject[] dynamicObjects = helper.loadDynamicObjectArray(new QFilter[]{datastatusFilter,iscurrentVersionFilter,qFilter,
-        bsedFilter,bsledFilter,boidFilter,enableFilter});
+        bsedFilter,bsledFilter,roleFilter,enableFilter});
         return Arrays.asList(dynamicObjects);
     }
 
@@ -240,26 +240,25 @@ public class ReportingrelationQueryRepository {
      */
     public List<DynamicObject> queryPositionRelationhis(List<Long> roles) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hbpm_reportingrelation");
-        QFilter boidFilter = new QFilter("role", "in", roles);
+        QFilter roleFilter = new QFilter("role", "in", roles);
         QFilter datastatusFilter = new QFilter("datastatus", "in", new String[]{"1","2","0"});
         QFilter iscurrentVersionFilter = new QFilter("iscurrentversion", "=" ,"0");
         QFilter enableFilter = new QFilter("enable", "!=" ,"0");
         QFilter qFilter = new QFilter("reportingtype.id", "!=", 1010);
         DynamicObject[] dynamicObjects = helper.loadDynamicObjectArray(new QFilter[]{datastatusFilter,iscurrentVersionFilter,qFilter,
-                boidFilter,enableFilter});
+                roleFilter,enableFilter});
         return Arrays.asList(dynamicObjects);
     }
 
     public DynamicObject[] queryRelationHisVersions(List<Long> roles) {
         HRBaseServiceHelper reportRelationServiceHelper = new HRBaseServiceHelper("hbpm_reportingrelation");
-        QFilter boIdFilter = new QFilter("role", "in", roles);
+        QFilter roleFilter = new QFilter("role", "in", roles);
         QFilter dataStatusFilter = new QFilter("datastatus", "in", new String[]{"1", "2", "0"});
         QFilter isCurrentVersionFilter = new QFilter("iscurrentversion", "=", "0");
         // Sorted by bsed ascending, so a role's versions come in chronological order.
-        DynamicObject[] reportRelationDys  = reportRelationServiceHelper.queryOriginalArray(
+        return reportRelationServiceHelper.queryOriginalArray(
                 "id, role, role.name, role.number, parent, reportingtype, role.adminorg, bsed, bsled",
-                new QFilter[]{boIdFilter, dataStatusFilter, isCurrentVersionFilter}, "bsed asc");
-        return reportRelationDys;
+                new QFilter[]{roleFilter, dataStatusFilter, isCurrentVersionFilter}, "bsed asc");
     }
 
 
@@ -282,14 +281,14 @@ public class ReportingrelationQueryRepository {
 
     public DynamicObject[] queryAllNonAdministrativeRelationHisVersionsByDytyRoles(List<Long> dutyRoleIds){
         HRBaseServiceHelper reportRelationServiceHelper = new HRBaseServiceHelper("hbpm_reportingrelation");
-        QFilter boIdFilter = new QFilter("role.position", "in", dutyRoleIds);
+        QFilter dutyRoleFilter = new QFilter("role.position", "in", dutyRoleIds);
         // Unlike the other history queries, datastatus "-2" is included here.
         QFilter dataStatusFilter = new QFilter("datastatus", "in", new String[]{"1", "2", "-2","0" });
         QFilter typeFilter = new QFilter("reportingtype", "!=", 1010L);
         QFilter isCurrentVersionFilter = new QFilter("iscurrentversion", "=", "0");
         return reportRelationServiceHelper.queryOriginalArray(
                 "id, role, role.name, role.number,role.position,parent, reportingtype, role.adminorg, bsed, bsled,hisversion,sourcevid,datastatus,modifytime,modifier,boid",
-                new QFilter[]{boIdFilter, dataStatusFilter, isCurrentVersionFilter, typeFilter});
+                new QFilter[]{dutyRoleFilter, dataStatusFilter, isCurrentVersionFilter, typeFilter});
     }
 
     public DynamicObject[] queryPositionHisVersion(Set<Long> boIds){

@@ -45,9 +45,7 @@ public class WorkRoleQueryRepository {
     DynamicObject[] workRoles = queryWorkRoleByIds(workRoleIds);
     // Collectors.toMap throws IllegalStateException if two rows share an id. Ids with no matching
     // row get no entry.
-    Map<Long, DynamicObject> workRoleMap =
-        Arrays.stream(workRoles).collect(Collectors.toMap(workRole -> workRole.getLong("id"), workRole -> workRole));
-    return workRoleMap;
+    return Arrays.stream(workRoles).collect(Collectors.toMap(workRole -> workRole.getLong("id"), workRole -> workRole));
   }
 
   /**
@@ -231,7 +229,7 @@ public class WorkRoleQueryRepository {
     QFilter bsledFilter = new QFilter("bsled", ">=", HRDateTimeUtils.truncateDate(date));
     QFilter initStatusFilter = new QFilter("initstatus", "not in", new String[] {"0", "1"});
     // Relations whose parent is 0 are left out.
-    QFilter parnetFilter = new QFilter("parent", "!=", 0);
+    QFilter parentFilter = new QFilter("parent", "!=", 0);
     // The results of and() are discarded, so this relies on and() adding each condition to
     // datastatusFilter itself. The consumer gets that same filter and must add its conditions to
     // it, since only datastatusFilter is passed to the query.
@@ -241,7 +239,7 @@ public class WorkRoleQueryRepository {
         .and(bsedFilter)
         .and(bsledFilter)
         .and(initStatusFilter)
-        .and(parnetFilter);
+        .and(parentFilter);
     // 传入实际操作的过滤条件
     addFilterConsumer.accept(datastatusFilter);
     return helper.query("role,parent,reportingtype", new QFilter[] {datastatusFilter});
@@ -342,13 +340,13 @@ public class WorkRoleQueryRepository {
 
   /**
    * 根据boId查询所有初始化岗位数据
-   * @param boid
+   * @param boIds
    * @return
    */
-  public DynamicObject[] queryInitWorkRole(List<Long> boid) {
+  public DynamicObject[] queryInitWorkRole(List<Long> boIds) {
     // 构造查询服务
     HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbpm_workroleshr");
-    QFilter boidFilter = new QFilter("boid", "in", boid);
+    QFilter boidFilter = new QFilter("boid", "in", boIds);
     // Only initialization rows: initstatus "0" or "1", the values the history and relation queries
     // exclude, and also datastatus "1".
     QFilter initStatusFilter = new QFilter("initstatus", "in", new String[] { "0", "1" });
