@@ -58,7 +58,6 @@ public class PublishTask extends AbstractTask implements Runnable {
     @Override
     public void run() {
         publish(this.msgList, false);
-        return;
     }
 
     @Override
@@ -229,7 +228,6 @@ public class PublishTask extends AbstractTask implements Runnable {
                 subInfoList = Lists.newArrayListWithExpectedSize(8);
             }
             actionConsumerMap.put(actionId, subInfoList);
-            return subInfoList;
         }
         return subInfoList;
     }

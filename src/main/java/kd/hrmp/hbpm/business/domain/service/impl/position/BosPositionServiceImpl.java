@@ -188,8 +188,8 @@ public class BosPositionServiceImpl implements IBosPositionService {
             List<String> positionNumbers = new ArrayList<>(size);
             // Results are pre-filled as passing, in request order, so that results.get(i) matches
             // reqs.get(i) below. With the switch off, every request passes unchecked.
-            for (BosPositionValidateReq positionDy : reqs) {
-                positionNumbers.add(positionDy.getPositionNumber());
+            for (BosPositionValidateReq req : reqs) {
+                positionNumbers.add(req.getPositionNumber());
                 BosPositionValidateResult result = new BosPositionValidateResult();
                 result.setResult(true);
                 results.add(result);

@@ -198,8 +198,6 @@ public class ChangeMsgServiceImpl implements ChangeMsgService {
         if (!msgList.contains(msg)){
             msgList.add(msg);
         }
-        return;
-
     }
 
 
