@@ -376,12 +376,12 @@ public class ReportRelationApiServiceHelper {
         }
         String opKey = "change_api";
         List<DynamicObject> dy4ChgProp = WorkRoleNewHisUtils.getDy4ChgProp(relationList);
-        OperationResult enableResult = WorkRoleNewHisUtils.callOp(opKey, dy4ChgProp.toArray(new DynamicObject[0]));
-        if (!enableResult.isSuccess()) {
-            LOG.info("changeReportRelationsProp() enableResult:{}", enableResult.getAllErrorOrValidateInfo().toString());
+        OperationResult opResult = WorkRoleNewHisUtils.callOp(opKey, dy4ChgProp.toArray(new DynamicObject[0]));
+        if (!opResult.isSuccess()) {
+            LOG.info("changeReportRelationsProp() enableResult:{}", opResult.getAllErrorOrValidateInfo().toString());
             result.setSuccess(false);
-            result.setMessage(enableResult.getMessage());
-            result.setData(enableResult);
+            result.setMessage(opResult.getMessage());
+            result.setData(opResult);
         }
         LOG.info("changeReportRelationsProp() result:{}", result.getMessage());
         return result;

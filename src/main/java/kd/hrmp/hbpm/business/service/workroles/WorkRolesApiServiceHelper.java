@@ -243,11 +243,11 @@ public class WorkRolesApiServiceHelper {
             IWorkRoleServiceApplication workRoleServiceApplication = new WorkRoleServiceApplicationImpl();
             // true walks up to parent relations, and false walks down to child relations.
             if (isSelectParent) {
-                List<DynamicObject> alParentRelations = workRoleServiceApplication.queryAllParentRelations((Date)date, (List) workroleIds,(Long) roletypeId);
-                result.setData(alParentRelations);
+                List<DynamicObject> allParentRelations = workRoleServiceApplication.queryAllParentRelations((Date)date, (List) workroleIds,(Long) roletypeId);
+                result.setData(allParentRelations);
             } else {
-                List<DynamicObject> alParentRelations = workRoleServiceApplication.queryAllChildRelations((Date)date, (List) workroleIds,(Long) roletypeId);
-                result.setData(alParentRelations);
+                List<DynamicObject> allChildRelations = workRoleServiceApplication.queryAllChildRelations((Date)date, (List) workroleIds,(Long) roletypeId);
+                result.setData(allChildRelations);
             }
         } catch(Exception ex) {
             LOG.error(ex.getMessage(),ex);

@@ -35,11 +35,11 @@ public class DutyWorkRoleServiceApplicationImpl implements IDutyWorkRoleServiceA
 
     @Override
     public List<DynamicObject> updateDutyRole(List<DynamicObject> positions) {
-        List<DynamicObject> dutyRole = updateDutyRoleFromPosition(positions);
+        List<DynamicObject> dutyRoles = updateDutyRoleFromPosition(positions);
         // The operation type "1" is passed unchanged to changeDutyRolesProp for every position
         // update.
-        changeDutyRoles("1", dutyRole);
-        return dutyRole;
+        changeDutyRoles("1", dutyRoles);
+        return dutyRoles;
     }
 
     @Override
