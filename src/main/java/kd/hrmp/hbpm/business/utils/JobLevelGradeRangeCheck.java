@@ -313,7 +313,6 @@ public class JobLevelGradeRangeCheck {
                 .getDynamicObject(rangeEnum.getLowSign());
         final DynamicObject high = dy
                 .getDynamicObject(rangeEnum.getHighSign());
-        String message = null;
         if (Objects.isNull(low) && Objects.isNull(high)) {
             LOGGER.info(MessageFormat.format(
                     "JobLevelGradeRangeCheck:{2},checkJobLevelGradeRangeValid errInfo {0},{1} is null",
@@ -338,7 +337,7 @@ public class JobLevelGradeRangeCheck {
         if (getSeq(rangeEnum.getSeqSign(), low) > getSeq(rangeEnum.getSeqSign(), high)) {
             return maps.get(rangeEnum.getSign() + "HighLessThanLow").get();
         }
-        return message;
+        return null;
     }
 
     /**
@@ -350,7 +349,6 @@ public class JobLevelGradeRangeCheck {
      */
     public String checkJobRangeValid(JobLevelGradeRangeEnum rangeEnum, DynamicObject low, DynamicObject high) {
         // Same null checks as checkJobLevelGradeRangeValid, without the order check.
-        String message = null;
         if (Objects.isNull(low) && Objects.isNull(high)) {
             LOGGER.info(MessageFormat.format(
                     "checkJobRangeValid errInfo {0},{1} is null",
@@ -369,7 +367,7 @@ public class JobLevelGradeRangeCheck {
             return maps.get(rangeEnum.getSign() + "HighNotFound").get();
         }
 
-        return message;
+        return null;
     }
 
     /**
@@ -478,13 +476,13 @@ public class JobLevelGradeRangeCheck {
         return Objects.nonNull(dy.getParent()) ? (DynamicObject) dy.getParent() : dy.getDynamicObject(rangeEnum.getScmSign());
     }
 
-    private int getSeq(String seqSign, DynamicObject low) {
+    private int getSeq(String seqSign, DynamicObject dy) {
         try {
-            return low.getInt(seqSign);
+            return dy.getInt(seqSign);
         } catch (Exception e) {
             // Retries with every underscore removed when reading the sequence under seqSign
             // throws, so "a_b" is read as "ab"; an exception from the retry propagates.
-            return low.getInt(seqSign.replace("_", ""));
+            return dy.getInt(seqSign.replace("_", ""));
         }
     }
 

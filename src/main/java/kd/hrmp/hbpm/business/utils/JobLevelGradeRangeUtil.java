@@ -26,14 +26,14 @@ import kd.hrmp.hbpm.common.constants.JobLevelGradeTextEnum;
 
 public class JobLevelGradeRangeUtil {
 	public static JobLevelGradeRangeUtil getInstance() {
-		return JobLevelGradeRangeUtil.CommonQueryInstance.INSTANCE;
+		return JobLevelGradeRangeUtil.InstanceHolder.INSTANCE;
 	}
 
 	/**
 	 * The instance is created when getInstance first loads this holder class, so creation is lazy
 	 * and needs no locking.
 	 */
-	private static class CommonQueryInstance {
+	private static class InstanceHolder {
 		private static JobLevelGradeRangeUtil INSTANCE = new JobLevelGradeRangeUtil();
 	}
 
@@ -183,12 +183,12 @@ public class JobLevelGradeRangeUtil {
 		} else if (HRStringUtils.equals(operationKey, "jobgraderange")) {
 			// Emptying the range text also drops both bounds, so the text and the bounds never
 			// disagree.
-			String value = (String)model.getDataEntity().getString("jobgraderange");
+			String value = model.getDataEntity().getString("jobgraderange");
             if (HRStringUtils.isEmpty(value)) {
                 clearJobGradeValue(model, view);
             }
 		} else if (HRStringUtils.equals(operationKey, "joblevelrange")) {
-			String value = (String)model.getDataEntity().getString("joblevelrange");
+			String value = model.getDataEntity().getString("joblevelrange");
             if (HRStringUtils.isEmpty(value)) {
                 clearJobLevelValue(model, view);
             }
@@ -228,13 +228,13 @@ public class JobLevelGradeRangeUtil {
 	 */
 	private void dealWithGradeLevelScmView(IDataModel model, IFormView view) {
 		// 不存在职位体系方案，设置可见
-		Boolean isEnabled = Boolean.TRUE;
+		Boolean isVisible = Boolean.TRUE;
 		// A scheme id of 0 means no job scheme is set, and only then can the grade and level
 		// schemes be seen and picked directly.
 		if (model.getDataEntity().getLong("jobscm.id") != 0) {
-			isEnabled = Boolean.FALSE;
+			isVisible = Boolean.FALSE;
 		}
-		view.setVisible(isEnabled, new String[] { "jobgradescm", "joblevelscm" });
+		view.setVisible(isVisible, new String[] { "jobgradescm", "joblevelscm" });
 		view.updateView("jobgradescm");
 		view.updateView("joblevelscm");
 	}
@@ -314,8 +314,8 @@ public class JobLevelGradeRangeUtil {
 			DynamicObject jobLevelScm = model.getDataEntity().getDynamicObject("joblevelscm");
 
 			boolean isGradeScmEmpty = StringUtils.equals("jobgraderange", operationKey) && Objects.isNull(jobGradeScm);
-			boolean isLevelEmpty = StringUtils.equals("joblevelrange", operationKey) && Objects.isNull(jobLevelScm);
-			if (HRObjectUtils.isEmpty(jobScm) && (isGradeScmEmpty || isLevelEmpty)) {
+			boolean isLevelScmEmpty = StringUtils.equals("joblevelrange", operationKey) && Objects.isNull(jobLevelScm);
+			if (HRObjectUtils.isEmpty(jobScm) && (isGradeScmEmpty || isLevelScmEmpty)) {
 				String msg = ResManager.loadKDString("请先选择“职位体系方案”或“职等方案”。", "JobLevelGradeRangeUtil_0", "hrmp-hbpm-business");
 				if (isGradeScmEmpty) {
 					msg = ResManager.loadKDString("请先选择“职位体系方案”或“职等方案”。", "JobLevelGradeRangeUtil_1", "hrmp-hbpm-business");
@@ -393,44 +393,44 @@ public class JobLevelGradeRangeUtil {
 	/**
 	 * 设置范围
 	 * 
-	 * @param fieldPositionObject
+	 * @param rangeField
 	 * @param lowObject
 	 * @param lowField
 	 * @param highObject
 	 * @param highField
 	 * @param model
 	 */
-	public void setFieldRange(String fieldPositionObject, DynamicObject lowObject, String lowField,
+	public void setFieldRange(String rangeField, DynamicObject lowObject, String lowField,
 			DynamicObject highObject, String highField, IDataModel model) {
 		// Builds a range's display text from the localized names and stores the bound ids. Low
 		// "P3" and high "P5" give "P3-P5". Equal names give "P5". One bound alone gives its name,
 		// and no names give "". A null bound empties its id field.
-		String lowPositionString = "";
-		String highPositionString = "";
+		String lowName = "";
+		String highName = "";
 		if (lowObject != null) {
-			lowPositionString = PositionServiceHelper.getLocalValue(lowObject, "name");
+			lowName = PositionServiceHelper.getLocalValue(lowObject, "name");
 			model.setValue(lowField, lowObject.getLong("id"));
 		} else {
 			model.setValue(lowField, null);
 		}
 		if (highObject != null) {
-			highPositionString = PositionServiceHelper.getLocalValue(highObject, "name");
+			highName = PositionServiceHelper.getLocalValue(highObject, "name");
 			model.setValue(highField, highObject.getLong("id"));
 		} else {
 			model.setValue(highField, null);
 		}
-		if (HRStringUtils.isEmpty(highPositionString) && HRStringUtils.isEmpty(lowPositionString)) {
-			model.setValue(fieldPositionObject, "");
+		if (HRStringUtils.isEmpty(highName) && HRStringUtils.isEmpty(lowName)) {
+			model.setValue(rangeField, "");
 			return;
 		}
-		if (HRStringUtils.isEmpty(highPositionString)) {
-			model.setValue(fieldPositionObject, lowPositionString);
-		} else if (HRStringUtils.isEmpty(lowPositionString)) {
-			model.setValue(fieldPositionObject, highPositionString);
-		} else if (HRStringUtils.equals(lowPositionString, highPositionString)) {
-			model.setValue(fieldPositionObject, highPositionString);
+		if (HRStringUtils.isEmpty(highName)) {
+			model.setValue(rangeField, lowName);
+		} else if (HRStringUtils.isEmpty(lowName)) {
+			model.setValue(rangeField, highName);
+		} else if (HRStringUtils.equals(lowName, highName)) {
+			model.setValue(rangeField, highName);
 		} else {
-			model.setValue(fieldPositionObject, lowPositionString + "-" + highPositionString);
+			model.setValue(rangeField, lowName + "-" + highName);
 		}
 	}
 }

@@ -29,10 +29,10 @@ public class PositionJobRelationCheckUtil {
     public static PositionJobRelationCheckUtil getInstance() {
         // The holder class defers creating the instance until first use, and JVM class
         // initialization makes that creation happen once.
-        return PositionJobRelationCheckUtil.CommonQueryInstance.INSTANCE;
+        return PositionJobRelationCheckUtil.InstanceHolder.INSTANCE;
     }
 
-    private static class CommonQueryInstance {
+    private static class InstanceHolder {
         private static PositionJobRelationCheckUtil INSTANCE = new PositionJobRelationCheckUtil();
     }
 
@@ -262,13 +262,13 @@ public class PositionJobRelationCheckUtil {
         //行数据已指定职等/职级方案时，直接取方案分录
         if (!HRObjectUtils.isEmpty(dy.getDynamicObject(levelGradeScm))) {
             LOGGER.info("PositionJobRelationCheckUtil getLevelOrGradeScm from levelGradeScm");
-            DynamicObject levelScm = dy.getDynamicObject(levelGradeScm);
-            DynamicObjectCollection dynamicObjectCollection = levelScm
+            DynamicObject scm = dy.getDynamicObject(levelGradeScm);
+            DynamicObjectCollection entries = scm
                     .getDynamicObjectCollection("entryentity");
-            if (Objects.isNull(dynamicObjectCollection)) {
+            if (Objects.isNull(entries)) {
                 return result;
             }
-            result.addAll(dynamicObjectCollection);
+            result.addAll(entries);
             return result;
         }
         //否则从职位的职等职级范围中取，取到则直接返回
@@ -287,14 +287,14 @@ public class PositionJobRelationCheckUtil {
         //否则从职位体系方案中取
         if (!HRObjectUtils.isEmpty(dy.getDynamicObject("jobscm"))) {
             LOGGER.info("PositionJobRelationCheckUtil getLevelOrGradeScm from jobScm");
-            DynamicObject dynamicObject = jobScm.getDynamicObject(levelGradeScm);
-            if (!Objects.isNull(dynamicObject)) {
-                DynamicObjectCollection dynamicObjectCollection = dynamicObject
+            DynamicObject scm = jobScm.getDynamicObject(levelGradeScm);
+            if (!Objects.isNull(scm)) {
+                DynamicObjectCollection entries = scm
                         .getDynamicObjectCollection("entryentity");
-                if (Objects.isNull(dynamicObjectCollection)) {
+                if (Objects.isNull(entries)) {
                     return result;
                 }
-                result.addAll(dynamicObjectCollection);
+                result.addAll(entries);
             }
             return result;
         }
@@ -380,11 +380,11 @@ public class PositionJobRelationCheckUtil {
     }
 
     //字段取不到时，去掉下划线后再取
-    private int getSeq(String seqSign, DynamicObject low) {
+    private int getSeq(String seqSign, DynamicObject dy) {
         try {
-            return low.getInt(seqSign);
+            return dy.getInt(seqSign);
         } catch (Exception e) {
-            return low.getInt(seqSign.replace("_", ""));
+            return dy.getInt(seqSign.replace("_", ""));
         }
     }
 
