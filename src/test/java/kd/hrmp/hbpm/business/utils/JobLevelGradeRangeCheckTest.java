@@ -81,7 +81,7 @@ class JobLevelGradeRangeCheckTest {
         dy.set("joblevelscm", null);
         dy.set("jobscm", new JobFixture().jobScm);
         assertEquals(List.of("职位的“编码”与职位体系方案的“编码”不匹配。"),
-                check.checkJobSystemRelatedInfo(dy, allOrgs, Map.of(f.bu, Map.of("hbjm_jobscmhr", List.of((Long) dy.getLong("jobscm.id"))))));
+                check.checkJobSystemRelatedInfo(dy, allOrgs, Map.of(f.bu, Map.of("hbjm_jobscmhr", List.of(dy.getLong("jobscm.id"))))));
         dy.set("jobscm", null);
         assertEquals(List.of("请先选择“职位体系方案”。"), check.checkJobSystemRelatedInfo(dy, allOrgs, f.scmBu()));
         dy.set("job", null);

@@ -107,7 +107,7 @@ class JobLevelGradeRangeUtilTest {
         DynamicObject dy = f.position(1, 2, 3, 3);
         dy.set("jobscm", null);
         IDataModel model = new IDataModel(dy);
-        model.setValue("number", "J3-BIND");
+        model.setValue("number", "J-BIND");
         util.afterBindData(model, view);
         assertEquals(f.levelScm.getPkValue(), dy.getLong("joblevelscm.id"));
         assertEquals(f.gradeScm.getPkValue(), dy.getLong("jobgradescm.id"));

@@ -30,8 +30,8 @@ class PositionHisQueryPageUtilTest {
     void listRowsAndFormShowOrgAndParentAsOfTheDate() {
         long org = ORM.create().genLongId("haos_adminorghr");
         long parent = ORM.create().genLongId("hbpm_positionhr");
-        long orgVersion = version("haos_adminorghr", org, "Q6-ORG");
-        long parentVersion = version("hbpm_positionhr", parent, "Q6-PARENT", "initstatus", "2");
+        long orgVersion = version("haos_adminorghr", org, "Sales");
+        long parentVersion = version("hbpm_positionhr", parent, "Manager", "initstatus", "2");
         DynamicObjectCollection page = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType("hbpm_positionhr"), null);
         DynamicObject row = page.addNew();
         row.set("adminorg", org);
@@ -41,8 +41,8 @@ class PositionHisQueryPageUtilTest {
 
         PositionHisQueryPageUtil.batchPositionHisList(null, page, new Date());
         assertEquals(orgVersion, row.getLong("adminorg.id"));
-        assertEquals("Q6-ORG then", noParent.getDynamicObject("adminorg").getString("name"));
-        assertEquals("Q6-PARENT then", row.getDynamicObject("parent").getString("name"));
+        assertEquals("Sales then", noParent.getDynamicObject("adminorg").getString("name"));
+        assertEquals("Manager then", row.getDynamicObject("parent").getString("name"));
         assertEquals(parent, row.getLong("parent.id"));
 
         DynamicObject form = page.addNew();
@@ -50,7 +50,7 @@ class PositionHisQueryPageUtilTest {
         form.set("parent", parent);
         PositionHisQueryPageUtil.positionHisFieldFill("parent", new IDataModel(form), null);
         assertEquals(parentVersion, form.getLong("parent.id"));
-        assertEquals("Q6-PARENT", form.getDynamicObject("parent").getString("number"));
+        assertEquals("Manager", form.getDynamicObject("parent").getString("number"));
         assertEquals(org, form.getLong("adminorg.id"));
     }
 }

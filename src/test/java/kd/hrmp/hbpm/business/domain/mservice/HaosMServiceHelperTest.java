@@ -34,17 +34,17 @@ class HaosMServiceHelperTest {
 
     @Test
     void adminOrgLookupsAnswerFromTheStoredOrgs() {
-        long root = org("Q8-ROOT", 0, 0, 30);
-        long dept = org("Q8-DEPT", root, 0, 20);
-        long team = org("Q8-TEAM", dept, 77L, 10);
-        long future = org("Q8-FUTURE", root, 0, -5);
+        long root = org("ROOT", 0, 0, 30);
+        long dept = org("DEPT", root, 0, 20);
+        long team = org("TEAM", dept, 77L, 10);
+        long future = org("FUTURE", root, 0, -5);
         Date now = new Date();
 
         Map<String, Map<String, Object>> struct =
             HaosMServiceHelper.haosAdminOrgStructQuery(List.of(team, future), now, false);
         assertEquals(1, struct.size());
-        assertEquals("Q8-TEAM", struct.get(String.valueOf(team)).get("number"));
-        assertEquals("Q8-TEAM name", struct.get(String.valueOf(team)).get("name"));
+        assertEquals("TEAM", struct.get(String.valueOf(team)).get("number"));
+        assertEquals("TEAM name", struct.get(String.valueOf(team)).get("name"));
         assertEquals(77L, struct.get(String.valueOf(team)).get("org"));
 
         assertEquals(List.of(Map.of("orgTeamId", team, "coopOrgTeamId", dept),
@@ -52,8 +52,8 @@ class HaosMServiceHelperTest {
             HaosMServiceHelper.haosBatchGetSupOrgTeamInfo(List.of(team), now, 1010L));
 
         Map<String, Map<String, Object>> byNumber =
-            HaosMServiceHelper.haosBatchGetSupOrgTeamInfo(List.of("Q8-DEPT", "Q8-NONE"), now);
-        assertEquals(List.of("Q8-DEPT"), List.copyOf(byNumber.keySet()));
-        assertEquals(dept, byNumber.get("Q8-DEPT").get("id"));
+            HaosMServiceHelper.haosBatchGetSupOrgTeamInfo(List.of("DEPT", "NONE"), now);
+        assertEquals(List.of("DEPT"), List.copyOf(byNumber.keySet()));
+        assertEquals(dept, byNumber.get("DEPT").get("id"));
     }
 }

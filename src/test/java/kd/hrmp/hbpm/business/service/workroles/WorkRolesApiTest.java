@@ -47,15 +47,15 @@ class WorkRolesApiTest {
 
     @Test
     void dutyRolesAreAddedChangedEnabledAndDeletedWhilePending() {
-        long id = add(DUTY, object(DUTY, "number", "W1-A", "name", "W1 A", "enable", "10", "bsed", day(-5)));
-        assertEquals("W1-A", current(DUTY, id).getString("number"));
+        long id = add(DUTY, object(DUTY, "number", "ACCOUNTANT", "name", "Accountant", "enable", "10", "bsed", day(-5)));
+        assertEquals("ACCOUNTANT", current(DUTY, id).getString("number"));
         assertEquals(1, versions(DUTY, id).length);
 
         DynamicObject changed = current(DUTY, id);
-        changed.set("name", "W1 A2");
+        changed.set("name", "Senior accountant");
         changed.set("bsed", day(-1));
         assertTrue(DutyRolesApiServiceHelper.changeDutyRolesProp("1", List.of(changed)).getSuccess());
-        assertEquals("W1 A2", current(DUTY, id).getString("name"));
+        assertEquals("Senior accountant", current(DUTY, id).getString("name"));
         assertEquals(2, versions(DUTY, id).length);
 
         assertTrue(DutyRolesApiServiceHelper.changeDutyWorkStatus("enable", List.of(current(DUTY, id)), day(0))
@@ -63,7 +63,7 @@ class WorkRolesApiTest {
         assertEquals("1", current(DUTY, id).getString("enable"));
         assertEquals(day(0), current(DUTY, id).getDate("bsed"));
 
-        long pending = add(DUTY, object(DUTY, "number", "W1-B", "name", "W1 B", "enable", "10"));
+        long pending = add(DUTY, object(DUTY, "number", "CASHIER", "name", "Cashier", "enable", "10"));
         assertTrue(DutyRolesApiServiceHelper.deleteDutyRoles(List.of(pending)).getSuccess());
         assertNull(current(DUTY, pending));
         assertEquals(0, versions(DUTY, pending).length);
@@ -71,7 +71,7 @@ class WorkRolesApiTest {
 
     @Test
     void enableSwitchAcceptsOnlyEnableAndDisable() {
-        long id = add(WORK, object(WORK, "number", "W2-S", "name", "W2 S", "enable", "1"));
+        long id = add(WORK, object(WORK, "number", "AUDITOR", "name", "Auditor", "enable", "1"));
         List<DynamicObject> roles = List.of(current(WORK, id));
         assertEquals("Enableno defined", WorkRolesApiServiceHelper.changeWorkRolesStatus("Enable", roles).getMessage());
         assertEquals("param is empty.",
@@ -94,20 +94,20 @@ class WorkRolesApiTest {
 
     @Test
     void workRolesAreChangedQueriedAndWalkedAlongTheirRelations() {
-        long top = add(WORK, object(WORK, "number", "W2-T", "name", "W2 T", "enable", "1", "bsed", day(-10)));
-        long mid = add(WORK, object(WORK, "number", "W2-M", "name", "W2 M", "enable", "1", "bsed", day(-10)));
-        long low = add(WORK, object(WORK, "number", "W2-L", "name", "W2 L", "enable", "10"));
+        long top = add(WORK, object(WORK, "number", "CHIEF", "name", "Chief", "enable", "1", "bsed", day(-10)));
+        long mid = add(WORK, object(WORK, "number", "SUPERVISOR", "name", "Supervisor", "enable", "1", "bsed", day(-10)));
+        long low = add(WORK, object(WORK, "number", "TRAINEE", "name", "Trainee", "enable", "10"));
         long type = newId();
         long midToTop = relation(mid, top, type);
         long lowToMid = relation(low, mid, type);
 
         DynamicObject changed = current(WORK, mid);
-        changed.set("name", "W2 M2");
+        changed.set("name", "Senior supervisor");
         changed.set("bsed", day(-1));
         assertTrue(WorkRolesApiServiceHelper.changeWorkRolesProp("2", List.of(changed)).getSuccess());
-        assertEquals("W2 M", ((DynamicObject) WorkRolesApiServiceHelper.queryWorkRole(day(-3), mid).getData())
+        assertEquals("Supervisor", ((DynamicObject) WorkRolesApiServiceHelper.queryWorkRole(day(-3), mid).getData())
             .getString("name"));
-        assertEquals("W2 M2", ((DynamicObject) WorkRolesApiServiceHelper.queryWorkRole(day(0), mid).getData())
+        assertEquals("Senior supervisor", ((DynamicObject) WorkRolesApiServiceHelper.queryWorkRole(day(0), mid).getData())
             .getString("name"));
 
         List<?> up = (List<?>) WorkRolesApiServiceHelper.queryAllRelations(day(0), List.of(low), type, true).getData();
@@ -169,14 +169,14 @@ class WorkRolesApiTest {
 
     @Test
     void aPendingRenameEndsTheVersionInEffectTheDayBefore() {
-        long id = add(WORK, object(WORK, "number", "W3-A", "name", "W3 A", "enable", "1", "bsed", day(-10)));
+        long id = add(WORK, object(WORK, "number", "EDITOR", "name", "Editor", "enable", "1", "bsed", day(-10)));
         for (int from : new int[] {0, 20}) {
             DynamicObject changed = current(WORK, id);
-            changed.set("name", "W3 A" + from);
+            changed.set("name", "Editor " + from);
             changed.set("bsed", day(from));
             assertTrue(WorkRolesApiServiceHelper.changeWorkRolesProp("1", List.of(changed)).getSuccess());
         }
-        assertEquals("W3 A20", ((DynamicObject) WorkRolesApiServiceHelper.queryWorkRole(day(30), id).getData())
+        assertEquals("Editor 20", ((DynamicObject) WorkRolesApiServiceHelper.queryWorkRole(day(30), id).getData())
             .getString("name"));
     }
 }

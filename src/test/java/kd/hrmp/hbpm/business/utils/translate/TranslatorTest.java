@@ -42,7 +42,7 @@ class TranslatorTest {
     void importCellsBecomeValuesAndStoredObjects() {
         context.getNumberToEnumValue().put("isleader", Set.of("1", "2"));
         assertEquals("1", new DefaultTranslator().translate(context, 0, "isleader", "1", String.class));
-        List<DynamicObject> jobs = job("J4-" + System.nanoTime());
+        List<DynamicObject> jobs = job("J-" + System.nanoTime());
         context.getPreBaseData().put("job", Map.of("J-A", jobs.subList(0, 1), "J-B", jobs));
         assertSame(jobs.get(0), dynamic.translate(context, 0, "job", "J-A", String.class));
         assertSame(jobs.get(1), dynamic.translate(context, 0, "job", "J-B", String.class));

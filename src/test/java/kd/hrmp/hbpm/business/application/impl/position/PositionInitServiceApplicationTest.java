@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hbpm.common.enums.position.SyncStatusEnum;
 
 class PositionInitServiceApplicationTest {
     private final PositionInitServiceApplication app = new PositionInitServiceApplication();
@@ -45,8 +46,8 @@ class PositionInitServiceApplicationTest {
         assertEquals("2", status("hbpm_chgrecord", record));
         assertEquals("0", status("hbpm_positionhr", other));
         assertEquals(List.of(), app.changeInitStatus(batch, "0", "2"));
-        // the background sync ends with its log marked synced ("2")
-        QFilter[] synced = {new QFilter("position", "=", position.getLong("boid")), new QFilter("syncstatus", "=", "2")};
+        // the background sync ends with its log marked synced
+        QFilter[] synced = {new QFilter("position", "=", position.getLong("boid")), new QFilter("syncstatus", "=", SyncStatusEnum.SYNC_SUCCESS.getCode())};
         for (int i = 0; i < 100 && !new HRBaseServiceHelper("hbpm_syncpositionlog").isExists(synced); i++) {
             Thread.sleep(50);
         }

@@ -215,7 +215,7 @@ class PositionServiceApplicationImplTest {
         assertNull(role("hbpm_workroleshr", workRole));
         DynamicObject kept = current(saved[1].getLong("boid"));
         assertEquals("1", kept.getString("datastatus"));
-        assertEquals(new kd.hr.hbp.business.domain.service.impl.newhismodel.HisEffDateCommonService().getDate2999(null),
+        assertEquals(new HisEffDateCommonService().getDate2999(null),
             kept.getDate("bsled"));
     }
 

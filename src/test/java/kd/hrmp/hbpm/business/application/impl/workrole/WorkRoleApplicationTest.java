@@ -50,8 +50,8 @@ class WorkRoleApplicationTest {
 
     @Test
     void dutyRolesAreCreatedUpdatedAndSwitchedFromPositions() {
-        DynamicObject p1 = position("W4-P1", 0, 0);
-        DynamicObject p2 = position("W4-P2", 0, 0);
+        DynamicObject p1 = position("Clerk", 0, 0);
+        DynamicObject p2 = position("Manager", 0, 0);
         duty.createNewDutyRole(List.of(p1, p2));
         for (DynamicObject p : List.of(p1, p2)) {
             DynamicObject role = current(DUTY, p.getLong("id"));
@@ -62,9 +62,9 @@ class WorkRoleApplicationTest {
         assertEquals("param is empty.",
             assertThrows(KDBizException.class, () -> duty.createNewDutyRole(Collections.emptyList())).getMessage());
 
-        p1.set("name", "W4-P1 renamed");
+        p1.set("name", "Clerk renamed");
         duty.updateDutyRole(List.of(p1));
-        assertEquals("W4-P1 renamed", current(DUTY, p1.getLong("id")).getString("name"));
+        assertEquals("Clerk renamed", current(DUTY, p1.getLong("id")).getString("name"));
         duty.enableOrDisableDutyRoles(List.of(current(DUTY, p1.getLong("id"))), "disable", day(0));
         assertEquals("0", current(DUTY, p1.getLong("id")).getString("enable"));
         assertEquals("只有待启用的数据才能删除。", assertThrows(KDBizException.class,
@@ -73,24 +73,24 @@ class WorkRoleApplicationTest {
 
     @Test
     void workRolesPointAtTheDutyRolesOfTheirPositions() {
-        DynamicObject p = position("W5-P", 0, 0);
+        DynamicObject p = position("Assistant", 0, 0);
         long workRole = withRoles(p).get(0).getLong("id");
         assertEquals(p.getLong("id"), current(WORK, workRole).getLong("position.id"));
-        assertEquals("W5-P name", current(WORK, workRole).getString("name"));
+        assertEquals("Assistant name", current(WORK, workRole).getString("name"));
 
-        p.set("name", "W5-P renamed");
+        p.set("name", "Assistant renamed");
         work.updateWorkRole(List.of(p));
-        assertEquals("W5-P renamed", current(WORK, workRole).getString("name"));
+        assertEquals("Assistant renamed", current(WORK, workRole).getString("name"));
         work.enableOrDisableRoles("disable", List.of(current(WORK, workRole)));
         assertEquals("0", current(WORK, workRole).getString("enable"));
     }
 
     @Test
     void systemRelationRunsFromAPositionsWorkRoleToItsParentsWorkRole() {
-        DynamicObject top = position("W6-T", 0, 0);
-        DynamicObject other = position("W6-O", 0, 0);
+        DynamicObject top = position("Director", 0, 0);
+        DynamicObject other = position("Officer", 0, 0);
         List<DynamicObject> topRoles = withRoles(top, other);
-        DynamicObject child = position("W6-C", top.getLong("id"), 0);
+        DynamicObject child = position("Analyst", top.getLong("id"), 0);
         List<DynamicObject> childRoles = work.createNewWorkRole(List.of(child), duty.createNewDutyRole(List.of(child)));
         long childRole = childRoles.get(0).getLong("id");
         child.set("workrole", childRole);

@@ -18,7 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hrmp.hbpm.business.utils.model.ReportHisLoopCheckEntity;
 
-/** Work roles, duty roles and reporting relations (job Q4). */
+/** Work roles, duty roles and reporting relations. */
 class RoleAndRelationQueryTest extends StoreTest {
     private final ReportingrelationQueryRepository relations = ReportingrelationQueryRepository.getInstance();
     private final WorkRoleQueryRepository workRoles = WorkRoleQueryRepository.getInstance();

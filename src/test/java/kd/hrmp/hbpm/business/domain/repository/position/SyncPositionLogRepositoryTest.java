@@ -21,7 +21,7 @@ class SyncPositionLogRepositoryTest extends StoreTest {
         DynamicObject log = repository.generateEmptyDynamicObject();
         log.set("position", position);
         log.set("servicename", service);
-        log.set("syncstatus", status == null ? "2" : status.getCode());
+        log.set("syncstatus", status.getCode());
         log.set("createtime", day(createtime));
         repository.save(new DynamicObject[]{log});
         return log;
@@ -32,7 +32,7 @@ class SyncPositionLogRepositoryTest extends StoreTest {
         long position = newId();
         log(position, "addOrUpdate", SyncStatusEnum.SYNC_FAILED, "2024-01-01");
         DynamicObject latest = log(position, "addOrUpdate", SyncStatusEnum.WAIT_SYNC, "2024-02-01");
-        log(position, "addOrUpdate", null, "2024-03-01");
+        log(position, "addOrUpdate", SyncStatusEnum.SYNC_SUCCESS, "2024-03-01");
         log(position, "addOrUpdate", SyncStatusEnum.DISCARD, "2024-04-01");
         DynamicObject otherService = log(position, "enable", SyncStatusEnum.WAIT_SYNC, "2024-05-01");
 
@@ -47,7 +47,7 @@ class SyncPositionLogRepositoryTest extends StoreTest {
         Map<String, Long> byStatus = Arrays.stream(repository.queryOriginalArray("syncstatus", new QFilter[]{
                 new QFilter("position", "=", position), new QFilter("servicename", "=", "addOrUpdate")}))
                 .collect(Collectors.groupingBy(log -> log.getString("syncstatus"), Collectors.counting()));
-        assertEquals(Map.of(SyncStatusEnum.DISCARD.getCode(), 3L, "2", 1L), byStatus);
+        assertEquals(Map.of(SyncStatusEnum.DISCARD.getCode(), 3L, SyncStatusEnum.SYNC_SUCCESS.getCode(), 1L), byStatus);
         assertEquals(position, repository.queryLatestNotSyncSuccessLog(List.of(position), "enable").get(position).getLong("position.id"));
         assertEquals(otherService.getLong("id"), repository.queryLatestNotSyncSuccessLog(List.of(position), "enable").get(position).getLong("id"));
         assertTrue(repository.queryLatestNotSyncSuccessLog(List.of(), "enable").isEmpty());
